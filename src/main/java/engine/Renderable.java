@@ -1,0 +1,15 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable
+{
+  public int measure(int width, int height);
+  
+  public void paint(Graphics g);
+  
+  /**
+   * Called from Layer.dispose for TYPE_CUSTOM layers, before the layer's data is dropped.
+   */
+  public void release();
+}
