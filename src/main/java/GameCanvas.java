@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public static int[] questFlags;
     private Image itemImage;
-    private Dialog dialog;
+    private MenuPanel dialog;
     private int[] splashPos;
     /**
      * 0 main menu, 1 new game, 2 load save, 3 map loaded. From 3 on, fades leave the bottom hotbar
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Picks a step toward the hero along the axis with the larger gap. If measure returns 7
+     * Picks a step toward the hero along the axis with the larger gap. If canMoveTo returns 7
      * (treated as blocked), it tries the other axis, then random directions. Returns 57 when every
      * try is blocked. Direction codes: -1 up, -2 down, -3 left, -4 right.
      */
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable
                 n3 = -3;
             }
             n2 = n3;
-            if (this.actors[n].measure(n3, n) == 7) {
+            if (this.actors[n].canMoveTo(n3, n) == 7) {
                 int n4;
                 if (this.hero.posY >= this.actors[n].posY) {
                     n4 = -2;
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable
                 n5 = -1;
             }
             n2 = n5;
-            if (this.actors[n].measure(n5, n) == 7) {
+            if (this.actors[n].canMoveTo(n5, n) == 7) {
                 int n6;
                 if (this.hero.posX >= this.actors[n].posX) {
                     n6 = -4;
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // n7 counts random picks; the ninth blocked pick ends the search.
         int n7 = 0;
-        while (this.actors[n].measure(n2, n) == 7) {
+        while (this.actors[n].canMoveTo(n2, n) == 7) {
             n2 = this.actors[n].chooseDirection();
             if (++n7 > 8) {
                 return 57;
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable
             GameCanvas.questFlags[7] = 1;
         }
         if (this.dialog == null) {
-            this.dialog = new Dialog(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+            this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
             if (s.equals("\u4ea4\u8c08")) {
                 this.dialog.setContent(0x80000 | this.phase + n, this.itemImage, 0, false);
             }
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable
         final int state = this.getState();
         try {
             if (this.needsRepaint) {
-                Dialog.drawHotbar(g, 13, this.screenH - 27, this.hero, this.iconImage, this.shopIcon, this.talkIcon, true);
+                MenuPanel.drawHotbar(g, 13, this.screenH - 27, this.hero, this.iconImage, this.shopIcon, this.talkIcon, true);
                 this.needsRepaint = false;
             }
             if (this.popupMenu != null || state == 4) {
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.drawHud(g, -1);
                 this.drawHud(g, this.map.gridOffset);
                 this.hero.drawSkillEffect(g);
-                if ((this.hero.statusFlags & 0x4) == 0x4 || this.hero.actionState == 303) {
+                if ((this.hero.statusFlags & 0x4) == 0x4 || this.hero.state == 303) {
                     // animFrame % 3 picks the 40 px effect frame. Its height is cut so it never
                     // extends below y 171, the top of the hotbar.
                     g.setClip(this.hero.posX - this.map.scrollX - 8, this.hero.posY - this.map.scrollY - 30, 40, Math.min(30, 171 - (this.hero.posY - this.map.scrollY - 30)));
@@ -649,8 +649,8 @@ public class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 3: {
                 if (this.popupMenu == null) {
-                    if (this.hero.actionState == 0) {
-                        if (this.hero.moveCount == 0) {
+                    if (this.hero.state == 0) {
+                        if (this.hero.stepCount == 0) {
                             // The tile ahead of the hero holds an index into actors when it is 0
                             // to 49. Walking into a live actor keeps the hero pressing against it.
                             final byte tile = this.map.getTile(this.hero.getTargetX(this.hero.chooseDirection(), 4, true), this.hero.getTargetY(this.hero.chooseDirection(), 4, true), true);
@@ -664,22 +664,22 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.moveHero(this.hero.chooseDirection());
                             }
                         }
-                        else if (this.hero.moveCount > 0 && this.hero.getMoveStatus() == 0) {
+                        else if (this.hero.stepCount > 0 && this.hero.getFrames() == 0) {
                             this.moveHero(this.hero.chooseDirection());
                         }
                     }
-                    else if (this.hero.actionState < 0) {
+                    else if (this.hero.state < 0) {
                         // A negative actionState is the death countdown run by
                         // updateActorLifecycle.
                         this.updateActorLifecycle(this.hero, -1);
                     }
-                    else if (this.hero.getMoveStatus() == 0) {
-                        final int result = this.hero.tryMove(this.hero.chooseDirection(), -1);
+                    else if (this.hero.getFrames() == 0) {
+                        final int result = this.hero.measure(this.hero.chooseDirection(), -1);
                         this.handleActorTurn(this.hero, this.hero.chooseDirection(), result);
                     }
                     this.updateActors();
                     this.map.show(true, 1);
-                    if (this.hero.actionState > -1) {
+                    if (this.hero.state > -1) {
                         this.hero.show(true, 1);
                     }
                     this.hero.update(this.hero, this.animFrame, this.actors);
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.animFrame = 0;
                     }
                     // Draw order is re-sorted by y once per step, on the step's first move frame.
-                    if (this.hero.moveCount == 1) {
+                    if (this.hero.stepCount == 1) {
                         this.sortAndAddSprites();
                     }
                 }
@@ -727,8 +727,8 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 4: {
-                if (this.dialog.type.equals("\u5730\u56fe") && this.getLastKey() != 255) {
-                    this.dialog.handleKey(this.getLastKey(), 0);
+                if (this.dialog.state.equals("\u5730\u56fe") && this.getLastKey() != 255) {
+                    this.dialog.measure(this.getLastKey(), 0);
                 }
                 this.dialog.update();
                 break;
@@ -821,7 +821,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 14: {
                 if (this.introStep < GameCanvas.introSteps.length) {
-                    if (this.hero.moveCount == 0) {
+                    if (this.hero.stepCount == 0) {
                         // A new direction is taken only after the previous step has finished. The
                         // last entry only sets the facing, because the state changes before
                         // moveHero runs.
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.map.loadLevel(this.targetPath);
                     // posY is the bottom pixel row of the tile: tile (4, 7) puts the hero at (96,
                     // 191).
-                    this.hero.setPosition(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
+                    this.hero.moveTo(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
                     this.setState(state + 1);
                     this.loadMode = 3;
                     break;
@@ -909,10 +909,10 @@ public class GameCanvas extends Canvas implements Runnable
                 this.transitionFrame = 0;
                 this.clearActors();
                 this.map.loadLevel(this.targetPath);
-                this.hero.setPosition(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
+                this.hero.moveTo(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
                 this.hero.hp = this.hero.getMaxHp();
                 this.hero.energy = 0;
-                this.hero.actionState = 0;
+                this.hero.state = 0;
                 this.hero.statusFlags = 0;
                 this.hero.exp = this.hero.exp / 5 * 4;
                 this.hero.gold = this.hero.gold / 5 * 4;
@@ -1125,18 +1125,18 @@ public class GameCanvas extends Canvas implements Runnable
      * dialog. The hero instead enters the death fade, state 26.
      */
     private void updateActorLifecycle(final Monster monster, final int n) {
-        --monster.actionState;
-        if (monster.actionState % 3 != 0) {
+        --monster.state;
+        if (monster.state % 3 != 0) {
             monster.show(true, 1);
         }
         else {
             monster.show(false, 1);
         }
-        if (monster.actionState == -12) {
+        if (monster.state == -12) {
             if (n > -1) {
                 this.hero.fightWith(monster);
                 if (this.actors[n].type2 == 7 || this.actors[n].type2 == 8) {
-                    this.dialog = new Dialog(this.hero, "\u4ea4\u8c08", null, this.iconImage, this.shopIcon, this.talkIcon);
+                    this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", null, this.iconImage, this.shopIcon, this.talkIcon);
                     if (this.actors[n].type2 == 7) {
                         this.dialog.setContent(458754, (Image)this.actors[n].data, 0, false);
                     }
@@ -1234,7 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // (3, 5) gives (72, 143).
                 final int n3 = this.map.gateData[i * 6 + 1] * 24;
                 final int n4 = (this.map.gateData[i * 6 + 2] + 1) * 24 - 1;
-                this.actors[i].setPosition(n3, n4, i);
+                this.actors[i].moveTo(n3, n4, i);
                 try {
                     this.scene.addLayer(this.actors[i]);
                 }
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // screen, actors grows by spawnSlots.length entries at its end. Each equipment
                     // entry holds the index of the actor spawned in that slot, or -1.
                     if (this.actors[i].energy++ == Monster.moveRanges[2][1]) {
-                        this.actors[i].moveCount = 1;
+                        this.actors[i].stepCount = 1;
                         if (rectsOverlap(this.actors[i].posX, this.actors[i].getDrawY(), this.actors[i].getSpriteWidth(), this.actors[i].getSpriteHeight(), this.map.scrollX, this.map.scrollY, this.screenW, this.screenH - 33)) {
                             if (this.actors[i].equipment == null) {
                                 this.actors[i].equipment = new int[GameCanvas.spawnSlots.length];
@@ -1302,12 +1302,12 @@ public class GameCanvas extends Canvas implements Runnable
                                         this.map.gateData[(n + k) * 6 + 5] = 6;
                                         this.createActor(n + k);
                                         this.actors[n + k].data = this.spriteSheet;
-                                        this.actors[n + k].setPosition(GameCanvas.spawnSlots[k][0] * 24, (GameCanvas.spawnSlots[k][1] + 1) * 24 - 1, n + k);
+                                        this.actors[n + k].moveTo(GameCanvas.spawnSlots[k][0] * 24, (GameCanvas.spawnSlots[k][1] + 1) * 24 - 1, n + k);
                                         this.actors[i].equipment[k] = n + k;
                                         // An actionState of 10000 or more marks a spawning actor.
                                         // It counts past 10022 while drawn with spriteSheet, then
                                         // switches to its own image.
-                                        this.actors[n + k].actionState = 10000;
+                                        this.actors[n + k].state = 10000;
                                         try {
                                             this.scene.addLayer(this.actors[n + k]);
                                         }
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // stored in inventory[0..1] as the strike point. focusIndex makes
                                 // drawHighlight show it. inventory exists because loadMapActors
                                 // creates it for type 73, which setupHealer turns into type 8.
-                                this.actors[i].actionState = 1;
+                                this.actors[i].state = 1;
                                 this.actors[i].inventory[0] = this.hero.posX;
                                 this.actors[i].inventory[1] = this.hero.posY;
                                 this.focusIndex = i;
@@ -1332,14 +1332,14 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (this.actors[i].energy > Monster.moveRanges[2][1] + 6) {
                         this.actors[i].energy = 0;
-                        this.actors[i].actionState = 0;
+                        this.actors[i].state = 0;
                         if (this.focusIndex > -1) {
                             this.actors[i].attackTarget(this.hero);
                         }
                         this.focusIndex = -1;
                     }
                     else {
-                        this.actors[i].moveCount = 0;
+                        this.actors[i].stepCount = 0;
                         if (this.actors[i].equipment != null) {
                             for (int n3 = 0; n3 < this.actors[i].equipment.length; ++n3) {
                                 if (this.actors[i].equipment[n3] > 0 && this.actors[this.actors[i].equipment[n3]] == null) {
@@ -1350,17 +1350,17 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 else if (this.actors[i].type2 < 50 || (this.actors[i].type2 >= 71 && this.actors[i].type2 <= 73)) {
-                    if (this.actors[i].actionState >= 10000) {
-                        if (this.actors[i].actionState++ > 10022) {
-                            this.actors[i].actionState = 0;
+                    if (this.actors[i].state >= 10000) {
+                        if (this.actors[i].state++ > 10022) {
+                            this.actors[i].state = 0;
                             this.actors[i].data = this.imageCache[this.actors[i].type2 - 1];
                         }
                     }
-                    else if (this.actors[i].moveCount == 0 && this.actors[i].isNear(i, this.hero) == 1) {
+                    else if (this.actors[i].stepCount == 0 && this.actors[i].isNear(i, this.hero) == 1) {
                         // Types 71, 72 and 73 talk only when the high half of stateFlags[0] is 7,
                         // 9 or 10 respectively.
                         if (this.actors[i].type2 == 71 && GameCanvas.stateFlags[0] >> 16 == 7 || this.actors[i].type2 == 72 && GameCanvas.stateFlags[0] >> 16 == 9 || this.actors[i].type2 == 73 && GameCanvas.stateFlags[0] >> 16 == 10) {
-                            this.dialog = new Dialog(this.hero, "\u4ea4\u8c08", this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+                            this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
                             this.dialog.setContent(this.actors[i].gold, (Image)this.actors[i].data, 0, this.actors[i].type2 == 72);
                             this.targetIndex = i;
                             this.showDialog();
@@ -1373,16 +1373,16 @@ public class GameCanvas extends Canvas implements Runnable
                                 // of 4, unless status bit 0x2 is set.
                                 this.actors[i].stepSize = 8;
                             }
-                            this.actors[i].tryMove(chooseDirection, i);
+                            this.actors[i].measure(chooseDirection, i);
                         }
                     }
                     else if (this.actors[i].type2 < 50) {
-                        if ((this.actors[i].statusFlags & 0x2) == 0x0 && this.actors[i].moveCount == 0) {
+                        if ((this.actors[i].statusFlags & 0x2) == 0x0 && this.actors[i].stepCount == 0) {
                             this.actors[i].stepSize = 4;
                         }
                         final int chooseDirection2 = this.actors[i].chooseDirection();
-                        if (this.actors[i].moveCount > 0 || (this.actors[i].moveCount == 0 && this.actors[i].measure(chooseDirection2, i) != 7)) {
-                            final int result = this.actors[i].tryMove(chooseDirection2, i);
+                        if (this.actors[i].stepCount > 0 || (this.actors[i].stepCount == 0 && this.actors[i].canMoveTo(chooseDirection2, i) != 7)) {
+                            final int result = this.actors[i].measure(chooseDirection2, i);
                             this.handleActorTurn(this.actors[i], chooseDirection2, result);
                         }
                     }
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else {
                     this.actors[i].show(true, 1);
-                    if (this.actors[i].actionState < 0) {
+                    if (this.actors[i].state < 0) {
                         this.updateActorLifecycle(this.actors[i], i);
                     }
                 }
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (this.dialog == null && this.popupMenu == null && this.phase < 3 && this.phase >= 0) {
                     this.pendingAction = this.handleTutorialKey(this.toGameAction(n));
                 }
-                else if (this.dialog != null && this.phase >= 3 && this.phase <= 5 && (this.dialog.type.equals("\u7269\u54c1") || this.dialog.type.equals("\u6280\u80fd"))) {
+                else if (this.dialog != null && this.phase >= 3 && this.phase <= 5 && (this.dialog.state.equals("\u7269\u54c1") || this.dialog.state.equals("\u6280\u80fd"))) {
                     if ((this.pendingAction = this.handleTutorialKey(this.toGameAction(n))) != 100) {
                         // A tutorial key that does more than wait (result not 100) reaches the
                         // dialog as the right soft key.
@@ -1617,8 +1617,8 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (this.dialog != null) {
-                final String type = this.dialog.type;
-                final int result = this.dialog.handleKey(n, this.getGameAction(n));
+                final String type = this.dialog.state;
+                final int result = this.dialog.measure(n, this.getGameAction(n));
                 if (result > 0) {
                     this.scene.removeById(this.dialog.getId(), true);
                     this.dialog = null;
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.loadMode = 1;
                     }
                     else if (type.equals("\u4ea4\u8c08") && GameCanvas.questFlags[9] == 1) {
-                        this.dialog = new Dialog(this.hero, "\u7ed3\u675f", this.actorImage, null, null, null);
+                        this.dialog = new MenuPanel(this.hero, "\u7ed3\u675f", this.actorImage, null, null, null);
                         this.setState(9);
                         try {
                             this.scene.addLayer(this.dialog);
@@ -1677,14 +1677,14 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (this.popupMenu != null) {
-                this.popupMenu.handleKey(n, this.getGameAction(n));
+                this.popupMenu.measure(n, this.getGameAction(n));
                 if (this.scene != null) {
                     this.refreshSprites();
                 }
                 return;
             }
             if (this.mainMenu != null) {
-                this.mainMenu.handleKey(n, this.getGameAction(n));
+                this.mainMenu.measure(n, this.getGameAction(n));
                 if (this.scene != null) {
                     this.refreshSprites();
                 }
@@ -1719,9 +1719,9 @@ public class GameCanvas extends Canvas implements Runnable
             final int gameAction = this.toGameAction(n);
             // A new move starts if the hero is idle, or is in actionState 1 and the key is not a
             // direction or differs from the current one.
-            if ((this.hero.moveCount == 0 && this.hero.actionState == 0) || (this.hero.actionState == 1 && (gameAction < -4 || gameAction > -1 || this.hero.chooseDirection() != gameAction))) {
-                this.hero.moveCount = 0;
-                this.hero.actionState = 0;
+            if ((this.hero.stepCount == 0 && this.hero.state == 0) || (this.hero.state == 1 && (gameAction < -4 || gameAction > -1 || this.hero.chooseDirection() != gameAction))) {
+                this.hero.stepCount = 0;
+                this.hero.state = 0;
                 this.moveHero(gameAction);
             }
         }
@@ -1808,7 +1808,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (s.equals("start")) {
             this.progressImage = null;
-            this.dialog = new Dialog(this.hero, "\u5f00\u573a", this.actorImage, null, null, null);
+            this.dialog = new MenuPanel(this.hero, "\u5f00\u573a", this.actorImage, null, null, null);
             this.setState(8);
         }
         else if (s.equals("continue")) {
@@ -1830,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable
         else if (!s.equals("\u7ee7\u7eed") && !s.equals("\u53d6\u6d88")) {
             this.progressImage = null;
             if (this.dialog == null) {
-                this.dialog = new Dialog(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+                this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
                 this.setState(4);
                 if (s.equals("\u4ea4\u8c08") && this.targetIndex > -1) {
                     // For a talk item, the content is the NPC's packed gold value, with frame
@@ -1852,12 +1852,12 @@ public class GameCanvas extends Canvas implements Runnable
     private void moveHero(final int n) {
         final int posX = this.hero.posX;
         final int drawY = this.hero.getDrawY();
-        final int result = this.hero.tryMove(n, -1);
+        final int result = this.hero.measure(n, -1);
         if (result == 0) {
             if (this.isAtScrollEdge(this.hero.posX, this.hero.getDrawY(), this.toDirectionCode(n)) || this.isAtScrollEdge(posX, drawY, this.toDirectionCode(n))) {
-                this.map.scroll(this.hero.stepSize, this.toDirectionCode(n));
+                this.map.measure(this.hero.stepSize, this.toDirectionCode(n));
             }
-            if (this.hero.moveCount == 0 && this.tryEnterPortal()) {
+            if (this.hero.stepCount == 0 && this.tryEnterPortal()) {
                 this.setState(24);
             }
         }
@@ -1928,10 +1928,10 @@ public class GameCanvas extends Canvas implements Runnable
     
     protected final void paint(final Graphics graphics) {
         if (!this.paintSplash(graphics) && this.scene != null) {
-            for (int i = 0; i < this.scene.getLayerCount(); ++i) {
+            for (int i = 0; i < this.scene.getCount(); ++i) {
                 final Layer layer = this.scene.findById(i, false);
                 if (layer != null) {
-                    layer.draw(graphics);
+                    layer.paint2(graphics);
                 }
             }
         }
@@ -2085,8 +2085,8 @@ public class GameCanvas extends Canvas implements Runnable
             final byte[] array = new byte[360];
             final byte[] record = openRecordStore.getRecord(1);
             // Hero motion is cleared first so an earlier walk does not carry on after the load.
-            this.hero.moveCount = 0;
-            this.hero.actionState = 0;
+            this.hero.stepCount = 0;
+            this.hero.state = 0;
             this.hero.statusFlags = 0;
             if (this.readInt(record) == 398100) {
                 this.hero.direction = (this.returnState = this.readInt(record));
