@@ -8,29 +8,15 @@ import org.microemu.MIDletBridge;
 /** Job 1 and 2: the start, the main menu, its help, about and exit. Exit runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-	static ImageMenu menu() throws Exception {
-		GameCanvas c = Phone.start();
-		assertTrue(Phone.waitFor(() -> c.getState() == 7 && Phone.layer("menu") != null));
-		return (ImageMenu) Phone.layer("menu");
-	}
-
-	/** Moves the selection to the entry and presses select. */
-	static void choose(String entry) throws Exception {
-		ImageMenu m = menu();
-		while (!m.getSelected().equals(entry))
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-	}
-
 	@Test
 	public void a_startShowsTheFiveEntries() throws Exception {
-		assertArrayEquals(new String[] { "start", "continue", "帮助", "关于", "exit" }, menu().labels);
-		assertEquals("start", menu().getSelected());
+		assertArrayEquals(new String[] { "start", "continue", "帮助", "关于", "exit" }, Phone.menu().labels);
+		assertEquals("start", Phone.menu().getSelected());
 	}
 
 	@Test
 	public void b_upAndDownWrap() throws Exception {
-		ImageMenu m = menu();
+		ImageMenu m = Phone.menu();
 		Phone.press(Phone.UP);
 		assertEquals("exit", m.getSelected());
 		Phone.press(Phone.DOWN);
@@ -43,12 +29,12 @@ public class MainMenuTest {
 	@Test
 	public void c_helpAndAboutOpenTheirScreensAndRightSoftReturns() throws Exception {
 		for (String screen : new String[] { "帮助", "关于" }) {
-			choose(screen);
+			Phone.choose(screen);
 			assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 4 && Phone.layer("PANEL") != null));
 			assertEquals(screen, ((MenuPanel) Phone.layer("PANEL")).state);
 			Phone.press(Phone.SOFT_RIGHT);
 			assertNull(Phone.layer("PANEL"));
-			assertEquals("start", menu().getSelected());
+			assertEquals("start", Phone.menu().getSelected());
 		}
 	}
 
@@ -74,7 +60,7 @@ public class MainMenuTest {
 	@Test
 	public void z_exitEndsTheMidlet() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
-		choose("exit");
+		Phone.choose("exit");
 		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == -1));
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}

@@ -5,6 +5,10 @@ import org.microemu.app.Headless;
 
 import engine.Layer;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
 /**
  * Test helper: starts the game in the headless emulator, as a phone starts it, and plays keys on
  * its canvas. One phone a test JVM.
@@ -56,6 +60,103 @@ public class Phone {
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		frames(2);
+	}
+
+	/** Holds a key down for some frames, as a player does. */
+	static void hold(int key, int frames) throws Exception {
+		canvas.keyPressed(key);
+		frames(frames);
+		canvas.keyReleased(key);
+	}
+
+	/** Walks one tile: holds the key until the step starts, then lets it finish. */
+	static void step(int key) throws Exception {
+		canvas.keyPressed(key);
+		waitFor(() -> hero().stepCount > 0 || hero().state != 0);
+		canvas.keyReleased(key);
+		waitFor(() -> hero().stepCount == 0 && hero().state == 0);
+	}
+
+	/** Pages through the open panel with select until it closes. */
+	static void closePanel() throws Exception {
+		Layer open = layer("PANEL");
+		assertNotNull(open);
+		for (int i = 0; i < 30 && layer("PANEL") == open; i++)
+			press(SELECT);
+		assertNotSame(open, layer("PANEL"));
+		waitFor(() -> canvas.getState() != 5 && canvas.getState() != 6);
+	}
+
+	/** Waits for the main menu. */
+	static ImageMenu menu() throws Exception {
+		start();
+		assertTrue(waitFor(() -> canvas.getState() == 7 && layer("menu") != null));
+		return (ImageMenu) layer("menu");
+	}
+
+	/** Moves the main menu's selection to the entry and presses select. */
+	static void choose(String entry) throws Exception {
+		ImageMenu m = menu();
+		while (!m.getSelected().equals(entry))
+			press(DOWN);
+		press(SELECT);
+	}
+
+	/** Starts a new game from the main menu and skips the opening story. */
+	static void newGame() throws Exception {
+		choose("start");
+		assertTrue(waitFor(() -> panel() != null && panel().state.equals("开场")));
+		press(SOFT_RIGHT);
+		assertTrue(waitFor(() -> canvas.getState() == 10 && map().level == 15 && panel() != null));
+	}
+
+	static MenuPanel panel() {
+		return (MenuPanel) layer("PANEL");
+	}
+
+	static Monster hero() {
+		return (Monster) layer("SP_0");
+	}
+
+	static MapMenu map() {
+		return (MapMenu) layer("BKMAP");
+	}
+
+	/** The live monster nearest to the hero. */
+	static Monster nearestMonster() {
+		Monster best = null, h = hero();
+		synchronized (canvas.lock) {
+			for (int i = 0; i < canvas.scene.getCount(); i++) {
+				Layer l = canvas.scene.findById(i, false);
+				if (l instanceof Monster && l != h && ((Monster) l).type2 < 50 && ((Monster) l).hp > 0 && (best == null
+						|| Math.abs(((Monster) l).posX - h.posX) + Math.abs(((Monster) l).posY - h.posY) < Math.abs(best.posX - h.posX) + Math.abs(best.posY - h.posY)))
+					best = (Monster) l;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Walks into the monster, again and again, until it has been struck down. The hero's hp is
+	 * topped up between blows, so that the fight ends with the monster's death.
+	 */
+	static void fight(Monster m) throws Exception {
+		for (int i = 0; i < 300 && m.hp > 0; i++) {
+			Monster h = hero();
+			int dx = m.posX - h.posX, dy = m.posY - h.posY;
+			synchronized (canvas.lock) {
+				h.hp = h.getMaxHp();
+			}
+			hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 4);
+			waitFor(() -> hero().stepCount == 0 && hero().state == 0);
+		}
+		assertTrue(m.hp <= 0);
+	}
+
+	/** The hero's tile as x << 16 | y. */
+	static int tile() {
+		Monster h = hero();
+		return h.posX / 24 << 16 | h.posY / 24;
 	}
 
 	static Layer layer(String name) {
