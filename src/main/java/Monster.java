@@ -1251,9 +1251,9 @@ public class Monster extends Layer implements Renderable {
 
     public int getAttackChance(Monster monster) {
         int chance = level + 3;
-        if ((statusFlags & 1) == 1) {
-            // Status 1 lowers the chance by (other's skills[4] level + 1) * 10 percent, so level 2
-            // keeps 70 percent.
+        if ((statusFlags & 2) == 2) {
+            // Status 2, set by the other's skills[4], lowers the chance by (its level + 1) * 10
+            // percent, so level 2 keeps 70 percent.
             chance = (100 - (monster.skills[4].level + 1) * 10) * chance / 100;
         }
         return chance;
@@ -1261,7 +1261,7 @@ public class Monster extends Layer implements Renderable {
 
     public int getCounterChance(Monster monster) {
         int chance = (level + 1) / 2;
-        if ((statusFlags & 1) == 1) {
+        if ((statusFlags & 2) == 2) {
             chance = (100 - (monster.skills[4].level + 1) * 10) * chance / 100;
         }
         return chance;

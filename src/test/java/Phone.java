@@ -5,6 +5,7 @@ import org.microemu.app.Headless;
 
 import engine.Layer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,54 @@ public class Phone {
 		assertTrue(waitFor(() -> canvas.getState() == 10 && map().level == 15 && panel() != null));
 	}
 
+	/** A new game whose tutorial is skipped with '*': the hero stands in the village. */
+	static void village() throws Exception {
+		newGame();
+		closePanel();
+		press('*');
+		assertTrue(waitFor(() -> canvas.getState() == 3 && map().level == 0 && hero().stepCount == 0));
+	}
+
+	/** Moves the open popup menu's selection to the item and presses select. */
+	static void pick(String item) throws Exception {
+		MapMenu popup = (MapMenu) layer("TEXTMENU");
+		for (int i = 0; i < 10 && !popup.currentItem().equals(item); i++)
+			press(DOWN);
+		assertEquals(item, popup.currentItem());
+		press(SELECT);
+	}
+
+	/** Opens a panel from the popup menu that the key opens. */
+	static MenuPanel open(int key, String item) throws Exception {
+		press(key);
+		pick(item);
+		assertTrue(waitFor(() -> panel() != null && panel().state.equals(item)));
+		return panel();
+	}
+
+	/** Walks into the one standing there, until its popup menu opens. */
+	static void bump(int key) throws Exception {
+		canvas.keyPressed(key);
+		assertTrue(waitFor(() -> layer("TEXTMENU") != null));
+		canvas.keyReleased(key);
+	}
+
+	/** Presses a key on the open panel and returns the message it shows. */
+	static int message(int key) throws Exception {
+		synchronized (canvas.lock) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+			return field(panel(), "messageCode");
+		}
+	}
+
+	/** Reads a field the game keeps private, such as a panel's selection. */
+	static int field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(o);
+	}
+
 	static MenuPanel panel() {
 		return (MenuPanel) layer("PANEL");
 	}
@@ -142,15 +191,31 @@ public class Phone {
 	 */
 	static void fight(Monster m) throws Exception {
 		for (int i = 0; i < 300 && m.hp > 0; i++) {
-			Monster h = hero();
-			int dx = m.posX - h.posX, dy = m.posY - h.posY;
 			synchronized (canvas.lock) {
-				h.hp = h.getMaxHp();
+				hero().hp = hero().getMaxHp();
 			}
-			hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 4);
+			hold(towards(m), 4);
 			waitFor(() -> hero().stepCount == 0 && hero().state == 0);
 		}
 		assertTrue(m.hp <= 0);
+	}
+
+	/** The arrow key that leads from the hero towards the monster. */
+	static int towards(Monster m) {
+		Monster h = hero();
+		int dx = m.posX - h.posX, dy = m.posY - h.posY;
+		return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+	}
+
+	/** The actor in the cell the hero faces, found as the game finds it. */
+	static Monster ahead() throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("actors");
+		f.setAccessible(true);
+		synchronized (canvas.lock) {
+			Monster h = hero(), actors[] = (Monster[]) f.get(canvas);
+			int d = h.chooseDirection(), i = map().getTile(h.getTargetX(d, 4, true), h.getTargetY(d, 4, true), true);
+			return actors != null && i > -1 && i < actors.length ? actors[i] : null;
+		}
 	}
 
 	/** The hero's tile as x << 16 | y. */
