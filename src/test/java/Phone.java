@@ -42,7 +42,11 @@ public class Phone {
 
 	/** Waits until the check holds, at most ten seconds. */
 	static boolean waitFor(Check check) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		return waitFor(check, 1000);
+	}
+
+	static boolean waitFor(Check check, int tries) throws Exception {
+		for (int i = 0; i < tries; i++) {
 			synchronized (canvas.lock) {
 				if (check.ok())
 					return true;
@@ -152,6 +156,33 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Sends the hero through the fade to a cell of a level, as a gate does; he arrives facing the
+	 * direction and takes one step in it.
+	 */
+	static void travel(int level, int x, int y, int direction) throws Exception {
+		synchronized (canvas.lock) {
+			for (String[] f : new String[][] { { "targetPath", "" + level }, { "targetX", "" + x }, { "targetY", "" + y } }) {
+				java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(f[0]);
+				field.setAccessible(true);
+				field.setInt(canvas, Integer.parseInt(f[1]));
+			}
+			hero().direction = direction;
+			canvas.setState(24);
+		}
+		// a boss may start to talk before the arrival step is done
+		assertTrue(waitFor(() -> canvas.getState() != 24 && canvas.getState() != 25 && map().level == level
+				&& (hero().stepCount == 0 || canvas.getState() == 4)));
+	}
+
+	/** Talks to the one standing in the next cell that way and returns the talk's panel. */
+	static MenuPanel talk(int key) throws Exception {
+		bump(key);
+		pick("交谈");
+		assertTrue(waitFor(() -> panel() != null && panel().state.equals("交谈")));
+		return panel();
+	}
+
 	/** Reads a field the game keeps private, such as a panel's selection. */
 	static int field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
@@ -195,7 +226,7 @@ public class Phone {
 				hero().hp = hero().getMaxHp();
 			}
 			hold(towards(m), 4);
-			waitFor(() -> hero().stepCount == 0 && hero().state == 0);
+			waitFor(() -> hero().stepCount == 0 && hero().state == 0 || m.hp <= 0, 50);
 		}
 		assertTrue(m.hp <= 0);
 	}
