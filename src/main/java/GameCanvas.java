@@ -2100,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable
                     GameCanvas.questFlags[j] = this.readInt(record);
                 }
                 for (int k = 0; k < MapMenu.stageFlags.length; ++k) {
-                    this.writeInt(record, MapMenu.stageFlags[k]);
+                    MapMenu.stageFlags[k] = this.readInt(record);
                 }
                 this.hero.gold = this.readInt(record);
                 this.hero.level = this.readInt(record);

@@ -60,10 +60,12 @@ public class Phone {
 		Thread.sleep(n * 15L);
 	}
 
-	/** Presses and releases a key as the phone does. */
+	/** Presses and releases a key between two frames. */
 	static void press(int key) throws Exception {
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
+		synchronized (canvas.lock) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+		}
 		frames(2);
 	}
 
@@ -74,11 +76,15 @@ public class Phone {
 		canvas.keyReleased(key);
 	}
 
-	/** Walks one tile: holds the key until the step starts, then lets it finish. */
+	/** Walks one tile: a first press in a new direction only turns the hero. */
 	static void step(int key) throws Exception {
-		canvas.keyPressed(key);
-		waitFor(() -> hero().stepCount > 0 || hero().state != 0);
-		canvas.keyReleased(key);
+		press(key);
+		synchronized (canvas.lock) {
+			if (hero().stepCount == 0) {
+				canvas.keyPressed(key);
+				canvas.keyReleased(key);
+			}
+		}
 		waitFor(() -> hero().stepCount == 0 && hero().state == 0);
 	}
 
