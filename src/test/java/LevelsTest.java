@@ -12,43 +12,32 @@ import org.junit.runners.MethodSorters;
 public class LevelsTest {
 	static final int T = 1 << 16;
 
-	static boolean talking(String start) {
-		MenuPanel p = Phone.panel();
-		return p != null && p.state.equals("交谈") && p.text.toString().startsWith(start);
-	}
-
-	/** Waits for the tutorial's next line, then closes it. */
-	static void lesson(String start) throws Exception {
-		assertTrue(start, Phone.waitFor(() -> talking(start)));
-		Phone.closePanel();
-	}
-
 	@Test
 	public void a_newGameShowsTheStoryThenWalksTheHeroIntoTheTutorial() throws Exception {
 		Phone.newGame();
 		assertEquals(2 * T + 5, Phone.tile());
-		assertTrue(Phone.waitFor(() -> talking("勇敢的人啊")));
+		assertTrue(Phone.waitFor(() -> Phone.talking("勇敢的人啊")));
 	}
 
 	@Test
 	public void b_tutorialAdvancesOnTheKeysEachPhaseAsksForAndEndsInTheVillage() throws Exception {
 		Phone.closePanel();
 		Phone.press('1');
-		lesson("小手别乱动");
+		Phone.hear("小手别乱动");
 		for (int i = 0; i < 6; i++)
 			Phone.press(i % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
-		lesson("很好");
+		Phone.hear("很好");
 		Phone.press(Phone.SOFT_RIGHT);
-		lesson("我亲爱的勇士");
+		Phone.hear("我亲爱的勇士");
 		Phone.press(Phone.SOFT_LEFT);
 		assertNotNull(Phone.layer("TEXTMENU"));
-		lesson("不错哦");
+		Phone.hear("不错哦");
 		Phone.press(Phone.SOFT_RIGHT);
-		lesson("你是个小天才");
+		Phone.hear("你是个小天才");
 		assertTrue(Phone.waitFor(() -> Phone.panel() != null && Phone.panel().state.equals("物品")));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0x360001, Phone.hero().skillSlots[5]);
-		lesson("做得好");
+		Phone.hear("做得好");
 		assertTrue(Phone.waitFor(() -> Phone.panel() != null && Phone.panel().state.equals("物品")));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
@@ -57,12 +46,12 @@ public class LevelsTest {
 		assertEquals(201, Phone.hero().equipment[0] >> 16);
 		assertEquals(401, Phone.hero().equipment[1] >> 16);
 		Phone.press(Phone.DOWN);
-		lesson("好样儿的");
+		Phone.hear("好样儿的");
 		assertTrue(Phone.waitFor(() -> Phone.panel() != null && Phone.panel().state.equals("技能")));
 		Phone.press(Phone.SELECT);
 		assertEquals('1' << 16, Phone.hero().skillSlots[0]);
 		Phone.press(Phone.DOWN);
-		lesson("你做得真好");
+		Phone.hear("你做得真好");
 		assertEquals(1, GameCanvas.questFlags[7]);
 		Phone.press(Phone.DOWN);
 		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 3 && Phone.map().level == 0 && Phone.hero().stepCount == 0));

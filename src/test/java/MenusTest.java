@@ -14,13 +14,6 @@ import org.junit.runners.MethodSorters;
 public class MenusTest {
 	static final int T = 1 << 16;
 
-	static int count(int item) {
-		for (int entry : Phone.hero().inventory)
-			if (entry >> 16 == item)
-				return entry & 0xFFFF;
-		return 0;
-	}
-
 	static void back() throws Exception {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(() -> Phone.panel() == null && Phone.canvas.getState() == 3));
@@ -84,24 +77,24 @@ public class MenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		assertEquals(201, hero.equipment[0] >> 16);
-		assertEquals(0, count(201));
+		assertEquals(0, Phone.count(Phone.hero(), 201));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		assertEquals("level 6 is required", 201, hero.equipment[0] >> 16);
-		assertEquals(1, count(206));
+		assertEquals(1, Phone.count(Phone.hero(), 206));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		assertEquals(202, hero.equipment[0] >> 16);
-		assertEquals("the worn one goes back", 1, count(201));
+		assertEquals("the worn one goes back", 1, Phone.count(Phone.hero(), 201));
 		for (int i = 0; i < 3; i++)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.SELECT);
-		assertEquals(0, count(601));
-		assertEquals(1, count(206));
+		assertEquals(0, Phone.count(Phone.hero(), 601));
+		assertEquals(1, Phone.count(Phone.hero(), 206));
 		back();
 	}
 
@@ -131,17 +124,17 @@ public class MenusTest {
 		int gold = hero.gold;
 		Phone.press(Phone.SELECT);
 		assertEquals(gold - 12, hero.gold);
-		assertEquals(2, count(1));
+		assertEquals(2, Phone.count(Phone.hero(), 1));
 		hero.gold = 11;
 		assertEquals("金钱不足", 4, Phone.message(Phone.SELECT));
-		assertEquals(2, count(1));
+		assertEquals(2, Phone.count(Phone.hero(), 1));
 		hero.gold = 1000;
 		for (int item = 602; hero.addItem(item) == 0; item++)
 			;
 		Phone.press(Phone.DOWN);
 		assertEquals("物品栏已满", 2, Phone.message(Phone.SELECT));
 		assertEquals(1000, hero.gold);
-		assertEquals(0, count(2));
+		assertEquals(0, Phone.count(Phone.hero(), 2));
 		for (int item = 602; item < 640; item++)
 			hero.removeItem(item);
 		back();
@@ -150,21 +143,14 @@ public class MenusTest {
 		assertTrue(Phone.waitFor(() -> Phone.panel() != null && Phone.panel().state.equals("卖")));
 		Phone.press(Phone.SELECT);
 		assertEquals(1004, hero.gold);
-		assertEquals(1, count(1));
+		assertEquals(1, Phone.count(Phone.hero(), 1));
 		back();
 	}
 
 	@Test
 	public void f_questScreenShowsTheQuestAndGivesItUp() throws Exception {
-		Phone.bump(Phone.LEFT);
-		Phone.pick("交谈");
-		assertTrue(Phone.waitFor(() -> Phone.panel() != null && Phone.panel().state.equals("交谈")));
-		MenuPanel talk = Phone.panel();
-		for (int i = 0; i < 20 && !talk.state.equals("任务"); i++)
-			Phone.press(Phone.SELECT);
-		assertEquals("the talk ends on the quest screen", "任务", talk.state);
+		Phone.accept(Phone.LEFT, 1);
 		assertEquals(1 << 16 | 1, GameCanvas.stateFlags[0]);
-		back();
 		MenuPanel quest = Phone.open(Phone.SOFT_RIGHT, "任务");
 		assertTrue(quest.text.toString().startsWith("斩妖除魔"));
 		Phone.press(Phone.SELECT);
@@ -178,7 +164,7 @@ public class MenusTest {
 		Monster hero = Phone.hero();
 		hero.hp = 10;
 		Phone.press('6');
-		assertEquals(0, count(1));
+		assertEquals(0, Phone.count(Phone.hero(), 1));
 		assertEquals(0, hero.skillSlots[5]);
 		assertTrue(Phone.waitFor(() -> hero.hp > 20));
 	}

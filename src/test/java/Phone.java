@@ -88,6 +88,37 @@ public class Phone {
 		waitFor(() -> hero().stepCount == 0 && hero().state == 0);
 	}
 
+	/** True while a talk is open that begins so. */
+	static boolean talking(String start) {
+		MenuPanel p = panel();
+		return p != null && p.state.equals("交谈") && p.text.toString().startsWith(start);
+	}
+
+	/** Waits for a talk that begins so, then pages through it until it closes. */
+	static void hear(String start) throws Exception {
+		assertTrue(start, waitFor(() -> talking(start)));
+		closePanel();
+	}
+
+	/** Talks on and accepts the quest: the talk ends on the quest screen, which is closed. */
+	static void accept(int key, int quest) throws Exception {
+		MenuPanel p = talk(key);
+		for (int i = 0; i < 20 && !p.state.equals("任务"); i++)
+			press(SELECT);
+		assertEquals("the talk ends on the quest screen", "任务", p.state);
+		assertEquals(quest, GameCanvas.stateFlags[0] >> 16);
+		press(SOFT_RIGHT);
+		assertTrue(waitFor(() -> canvas.getState() == 3));
+	}
+
+	/** How many of the item the bag holds. */
+	static int count(Monster m, int item) {
+		for (int entry : m.inventory)
+			if (entry >> 16 == item)
+				return entry & 0xFFFF;
+		return 0;
+	}
+
 	/** Pages through the open panel with select until it closes. */
 	static void closePanel() throws Exception {
 		Layer open = layer("PANEL");

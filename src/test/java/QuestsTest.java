@@ -18,24 +18,6 @@ public class QuestsTest {
 		return p.getNpcSpeech(giver << 16 | line);
 	}
 
-	static int count(Monster m, int item) {
-		for (int entry : m.inventory)
-			if (entry >> 16 == item)
-				return entry & 0xFFFF;
-		return 0;
-	}
-
-	/** Talks on and accepts the quest: the talk ends on the quest screen. */
-	static void accept(int key, int quest) throws Exception {
-		MenuPanel p = Phone.talk(key);
-		for (int i = 0; i < 20 && !p.state.equals("任务"); i++)
-			Phone.press(Phone.SELECT);
-		assertEquals("任务", p.state);
-		assertEquals(quest, GameCanvas.stateFlags[0] >> 16);
-		Phone.press(Phone.SOFT_RIGHT);
-		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 3));
-	}
-
 	static void keepAlive() {
 		synchronized (Phone.canvas.lock) {
 			Phone.hero().hp = Phone.hero().getMaxHp();
@@ -70,8 +52,8 @@ public class QuestsTest {
 		assertEquals(exp, hero.exp);
 		hero.removeItem(610);
 		assertTrue(say(p, 4, 1).startsWith("这是我这辈子的精华之作"));
-		assertEquals(1, count(hero, 235));
-		assertEquals(0, count(hero, 601) + count(hero, 602));
+		assertEquals(1, Phone.count(hero, 235));
+		assertEquals(0, Phone.count(hero, 601) + Phone.count(hero, 602));
 		assertEquals(1, GameCanvas.questFlags[3]);
 		assertTrue(say(p, 4, 1).startsWith(GREETING));
 		java.util.Arrays.fill(GameCanvas.questFlags, 0);
@@ -86,7 +68,7 @@ public class QuestsTest {
 			for (int i = 0; i < 100; i++) {
 				hero.inventory = new int[20];
 				hero.fightWith(new Monster(3, 2, null, null, false, level));
-				drops[level - 19] += count(hero, 603) + count(hero, 604);
+				drops[level - 19] += Phone.count(hero, 603) + Phone.count(hero, 604);
 			}
 		assertEquals(0, drops[0]);
 		assertTrue(drops[1] > 20);
@@ -98,7 +80,7 @@ public class QuestsTest {
 		Phone.village();
 		Monster hero = Phone.hero();
 		Phone.travel(0, 3, 17, Phone.UP);
-		accept(Phone.UP, 1);
+		Phone.accept(Phone.UP, 1);
 		Phone.travel(1, 6, 12, Phone.UP);
 		hero.equipment[0] = 216 << 16;
 		Monster m = Phone.nearestMonster();
@@ -125,7 +107,7 @@ public class QuestsTest {
 	public void d_aDialogueQuestMovesOnLineByLineAndTheGrayGiantFights() throws Exception {
 		Monster hero = Phone.hero();
 		Phone.travel(4, 11, 5, Phone.UP);
-		accept(Phone.UP, 9);
+		Phone.accept(Phone.UP, 9);
 		Phone.travel(5, 8, 7, Phone.UP);
 		Monster giant = (Monster) Phone.layer("SP_72");
 		Phone.canvas.keyPressed(Phone.UP);
@@ -150,10 +132,10 @@ public class QuestsTest {
 	public void e_aCollectionQuestTakesTheTestTubeAndTheHearts() throws Exception {
 		Monster hero = Phone.hero();
 		Phone.travel(4, 7, 5, Phone.UP);
-		accept(Phone.UP, 3);
+		Phone.accept(Phone.UP, 3);
 		Phone.travel(8, 11, 10, Phone.UP);
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith("看！太漂亮了"));
-		assertEquals(1, count(hero, 604));
+		assertEquals(1, Phone.count(hero, 604));
 		Phone.closePanel();
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith(ASKS));
 		Phone.closePanel();
@@ -162,7 +144,7 @@ public class QuestsTest {
 		Phone.travel(4, 7, 5, Phone.UP);
 		int maxHp = hero.getMaxHp();
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith("啊，太好了"));
-		assertEquals(0, count(hero, 603) + count(hero, 604));
+		assertEquals(0, Phone.count(hero, 603) + Phone.count(hero, 604));
 		assertEquals(1, GameCanvas.questFlags[2]);
 		assertTrue(hero.getMaxHp() >= maxHp + 50);
 		Phone.closePanel();
@@ -171,21 +153,17 @@ public class QuestsTest {
 	@Test
 	public void f_theFallenWarriorTalksThenFightsAndHisLastWordsFollow() throws Exception {
 		Phone.travel(8, 3, 10, Phone.UP);
-		accept(Phone.UP, 7);
+		Phone.accept(Phone.UP, 7);
 		keepAlive();
 		Phone.travel(11, 10, 16, Phone.UP);
 		Monster warrior = (Monster) Phone.layer("SP_71");
-		assertTrue(Phone.waitFor(() -> Phone.panel() != null));
-		assertTrue(Phone.panel().text.toString().startsWith("警告你"));
-		Phone.closePanel();
+		Phone.hear("警告你");
 		assertEquals(7, warrior.type2);
 		assertEquals(49, warrior.level);
 		keepAlive();
 		warrior.hp = 0;
-		assertTrue(Phone.waitFor(() -> Phone.panel() != null));
-		assertTrue(Phone.panel().text.toString().startsWith("哈哈……哈"));
+		Phone.hear("哈哈……哈");
 		assertEquals(0, GameCanvas.stateFlags[1] & 0xFFFF);
-		Phone.closePanel();
 		Phone.travel(8, 3, 10, Phone.UP);
 		Phone.talk(Phone.UP);
 		assertEquals(1, GameCanvas.questFlags[6]);
@@ -198,13 +176,11 @@ public class QuestsTest {
 	public void g_theSuccubusSummonsAndStrikesAndTheEndingPlays() throws Exception {
 		Monster hero = Phone.hero();
 		Phone.travel(12, 11, 6, Phone.UP);
-		accept(Phone.UP, 10);
+		Phone.accept(Phone.UP, 10);
 		keepAlive();
 		Phone.travel(14, 17, 5, Phone.UP);
 		Monster succubus = (Monster) Phone.layer("SP_73");
-		assertTrue(Phone.waitFor(() -> Phone.panel() != null));
-		assertTrue(Phone.panel().text.toString().startsWith("动作真是慢"));
-		Phone.closePanel();
+		Phone.hear("动作真是慢");
 		assertEquals(8, succubus.type2);
 		assertEquals(65, succubus.level);
 		assertTrue(Phone.waitFor(() -> succubus.equipment != null && succubus.equipment[0] > -1 && succubus.equipment[1] > -1));
@@ -221,9 +197,7 @@ public class QuestsTest {
 		assertTrue("it marks where the hero stands", Phone.waitFor(() -> succubus.state == 1 && succubus.inventory[0] == hero.posX && succubus.inventory[1] == hero.posY));
 		keepAlive();
 		succubus.hp = 0;
-		assertTrue(Phone.waitFor(() -> Phone.panel() != null));
-		assertTrue(Phone.panel().text.toString().startsWith("父亲大人"));
-		Phone.closePanel();
+		Phone.hear("父亲大人");
 		keepAlive();
 		Phone.travel(12, 11, 6, Phone.UP);
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith("你说什么"));

@@ -30,10 +30,7 @@ public class SaveTest {
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.travel(0, 3, 17, Phone.UP);
-		MenuPanel talk = Phone.talk(Phone.UP);
-		for (int i = 0; i < 20 && !talk.state.equals("任务"); i++)
-			Phone.press(Phone.SELECT);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.accept(Phone.UP, 1);
 		synchronized (Phone.canvas.lock) {
 			hero.gold = 777;
 			hero.level = 6;
