@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     else if (this.hero.state < 0) {
-                        // A negative actionState is the death countdown run by
+                        // A negative state is the death countdown run by
                         // updateActorLifecycle.
                         this.updateActorLifecycle(this.hero, -1);
                     }
@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Death countdown for the hero (n -1) or for actor n. actionState falls by 1 per frame, and
+     * Death countdown for the hero (n -1) or for actor n. state falls by 1 per frame, and
      * the sprite is hidden on multiples of 3 so it blinks. At -12, an actor is passed to
      * hero.fightWith, removed, and its cells are reset to -10; types 7 and 8 also open a talk
      * dialog. The hero instead enters the death fade, state 26.
@@ -1304,7 +1304,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         this.actors[n + k].data = this.spriteSheet;
                                         this.actors[n + k].moveTo(GameCanvas.spawnSlots[k][0] * 24, (GameCanvas.spawnSlots[k][1] + 1) * 24 - 1, n + k);
                                         this.actors[i].equipment[k] = n + k;
-                                        // An actionState of 10000 or more marks a spawning actor.
+                                        // A state of 10000 or more marks a spawning actor.
                                         // It counts past 10022 while drawn with spriteSheet, then
                                         // switches to its own image.
                                         this.actors[n + k].state = 10000;
@@ -1717,7 +1717,7 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
             final int gameAction = this.toGameAction(n);
-            // A new move starts if the hero is idle, or is in actionState 1 and the key is not a
+            // A new move starts if the hero is idle, or is in state 1 and the key is not a
             // direction or differs from the current one.
             if ((this.hero.stepCount == 0 && this.hero.state == 0) || (this.hero.state == 1 && (gameAction < -4 || gameAction > -1 || this.hero.chooseDirection() != gameAction))) {
                 this.hero.stepCount = 0;

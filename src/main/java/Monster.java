@@ -1598,7 +1598,7 @@ public class Monster extends Layer implements Renderable {
             }
         }
         // direction -1 gives -1, -2 gives 1, -3 gives -2 and -4 gives 2. face / 2 is the
-        // horizontal tile step.
+        // horizontal tile step and face % 2 the vertical one.
         int face = -(direction % 2 + direction / 2) * (direction % 2 * 2 + 1);
         for (int i = 0; i < monster.length; i++) {
             if (monster[i] != null) {
@@ -1608,7 +1608,7 @@ public class Monster extends Layer implements Renderable {
                 // With bonusHp 0 the skill reaches only the neighbouring tile. Otherwise it hits
                 // every target within bonusHp px on both axes. Types 50 and above are never hit.
                 if (skills[type].bonusHp == 0) {
-                    if ((posX + face / 2 * 24 == monster[i].posX && Math.abs(posY - monster[i].posY) < 24) || (posY + face * 24 == monster[i].posY && Math.abs(posX - monster[i].posX) < 24)) {
+                    if ((posX + face / 2 * 24 == monster[i].posX && Math.abs(posY - monster[i].posY) < 24) || (posY + face % 2 * 24 == monster[i].posY && Math.abs(posX - monster[i].posX) < 24)) {
                         applySkillEffect(type, monster[i]);
                     }
                 } else if (Math.abs(monster[i].posX - posX) < skills[type].bonusHp && Math.abs(monster[i].posY - posY) < skills[type].bonusHp) {

@@ -200,6 +200,61 @@ public class MenusTest {
 		assertTrue(hp - m.hp >= least);
 	}
 
+	/**
+	 * Sets the monster on the tile at full hp, held still as a spawning monster is for 22 frames.
+	 */
+	static void place(int i, int x, int y) throws Exception {
+		Monster m = Phone.actors()[i];
+		Phone.map().replaceTile(m.posX, m.posY, (byte) i, (byte) -10, true);
+		m.moveTo(x * 24, (y + 1) * 24 - 1, i);
+		m.hp = m.getMaxHp();
+		m.state = 10000;
+	}
+
+	/** Casts the skill on '1' facing the way given, until it lands on the first monster. */
+	static void cast(int direction, int hurt, int spared) throws Exception {
+		Monster hero = Phone.hero(), target = Phone.actors()[hurt], other = Phone.actors()[spared];
+		int hp = target.hp, untouched = other.hp;
+		for (int i = 0; i < 5 && target.hp == hp; i++) {
+			synchronized (Phone.canvas.lock) {
+				hero.direction = direction;
+				hero.energy = 100;
+				hero.hp = hero.getMaxHp();
+				target.state = other.state = 10000;
+				Phone.canvas.keyPressed('1');
+				Phone.canvas.keyReleased('1');
+			}
+			assertTrue(Phone.waitFor(() -> hero.energy != 100));
+			assertTrue(Phone.waitFor(() -> hero.state == 0));
+		}
+		assertTrue(target.hp < hp);
+		assertEquals(untouched, other.hp);
+	}
+
+	@Test
+	public void h_neighbourOnlySkillReachesOnlyTheNextTileTheHeroFaces() throws Exception {
+		Phone.travel(1, 6, 12, Phone.UP);
+		int x = Phone.tile() >> 16, y = Phone.tile() & 0xFFFF, two[] = { -1, -1 };
+		assertTrue(Phone.waitFor(() -> {
+			Monster[] actors = Phone.actors();
+			two[0] = two[1] = -1;
+			for (int i = 0; i < actors.length; i++)
+				if (actors[i] != null && actors[i].type2 < 50 && actors[i].hp > 0 && actors[i].stepCount == 0)
+					two[two[0] < 0 ? 0 : 1] = i;
+			if (two[1] < 0)
+				return false;
+			place(two[0], x - 1, y);
+			place(two[1], x, y - 2);
+			return true;
+		}));
+		// facing left it strikes the one beside, not the one two tiles above
+		cast(-3, two[0], two[1]);
+		synchronized (Phone.canvas.lock) {
+			place(two[1], x, y - 1);
+		}
+		cast(-1, two[1], two[0]);
+	}
+
 	@Test
 	public void i_elderTeachesWhenLevelAndGoldSufficeAndTravelsToUnlockedTowns() throws Exception {
 		Monster hero = Phone.hero();

@@ -277,13 +277,18 @@ public class Phone {
 
 	/** The actor in the cell the hero faces, found as the game finds it. */
 	static Monster ahead() throws Exception {
-		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("actors");
-		f.setAccessible(true);
 		synchronized (canvas.lock) {
-			Monster h = hero(), actors[] = (Monster[]) f.get(canvas);
+			Monster h = hero(), actors[] = actors();
 			int d = h.chooseDirection(), i = map().getTile(h.getTargetX(d, 4, true), h.getTargetY(d, 4, true), true);
 			return actors != null && i > -1 && i < actors.length ? actors[i] : null;
 		}
+	}
+
+	/** The level's actors; an actor's index is its id on the map. */
+	static Monster[] actors() throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("actors");
+		f.setAccessible(true);
+		return (Monster[]) f.get(canvas);
 	}
 
 	/** The hero's tile as x << 16 | y. */
