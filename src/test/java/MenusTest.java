@@ -186,18 +186,30 @@ public class MenusTest {
 		// 雷霆一击 adds 10 to the blow; the blow itself misses one time in twenty
 		int hp = m.hp, least = (hero.getAttackBase() + 10) * 90 / 100;
 		for (int i = 0; i < 5 && m.hp == hp; i++) {
-			synchronized (Phone.canvas.lock) {
-				hero.energy = 100;
-				hero.hp = hero.getMaxHp();
-			}
-			Phone.canvas.keyPressed('1');
-			Phone.canvas.keyReleased('1');
-			assertTrue(Phone.waitFor(() -> hero.energy != 100));
+			int energy = cast(hero.direction);
 			// the cast costs 15; a blow that lands gives 4 to 8 back
-			assertTrue(hero.energy >= 85 && hero.energy <= 93);
-			Phone.waitFor(() -> hero.state == 0);
+			assertTrue(energy >= 85 && energy <= 93);
 		}
 		assertTrue(hp - m.hp >= least);
+	}
+
+	/**
+	 * Presses '1' with full energy and hp, the hero facing the way given, and waits for the cast to
+	 * end. Returns the energy the cast left.
+	 */
+	static int cast(int direction) throws Exception {
+		Monster hero = Phone.hero();
+		int[] energy = { 100 };
+		synchronized (Phone.canvas.lock) {
+			hero.direction = direction;
+			hero.energy = 100;
+			hero.hp = hero.getMaxHp();
+			Phone.canvas.keyPressed('1');
+			Phone.canvas.keyReleased('1');
+		}
+		assertTrue(Phone.waitFor(() -> (energy[0] = hero.energy) != 100));
+		assertTrue(Phone.waitFor(() -> hero.state == 0));
+		return energy[0];
 	}
 
 	/**
@@ -212,20 +224,14 @@ public class MenusTest {
 	}
 
 	/** Casts the skill on '1' facing the way given, until it lands on the first monster. */
-	static void cast(int direction, int hurt, int spared) throws Exception {
-		Monster hero = Phone.hero(), target = Phone.actors()[hurt], other = Phone.actors()[spared];
+	static void strike(int direction, int hurt, int spared) throws Exception {
+		Monster target = Phone.actors()[hurt], other = Phone.actors()[spared];
 		int hp = target.hp, untouched = other.hp;
 		for (int i = 0; i < 5 && target.hp == hp; i++) {
 			synchronized (Phone.canvas.lock) {
-				hero.direction = direction;
-				hero.energy = 100;
-				hero.hp = hero.getMaxHp();
 				target.state = other.state = 10000;
-				Phone.canvas.keyPressed('1');
-				Phone.canvas.keyReleased('1');
 			}
-			assertTrue(Phone.waitFor(() -> hero.energy != 100));
-			assertTrue(Phone.waitFor(() -> hero.state == 0));
+			cast(direction);
 		}
 		assertTrue(target.hp < hp);
 		assertEquals(untouched, other.hp);
@@ -248,11 +254,11 @@ public class MenusTest {
 			return true;
 		}));
 		// facing left it strikes the one beside, not the one two tiles above
-		cast(-3, two[0], two[1]);
+		strike(-3, two[0], two[1]);
 		synchronized (Phone.canvas.lock) {
 			place(two[1], x, y - 1);
 		}
-		cast(-1, two[1], two[0]);
+		strike(-1, two[1], two[0]);
 	}
 
 	@Test
