@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 this.setState(3);
-                if (GameCanvas.questFlags[7] == 0) {
+                if (GameCanvas.questFlags[7] == 0 && this.introStep < GameCanvas.introSteps.length) {
                     this.pendingAction = 4;
                 }
                 this.moveHero(this.hero.chooseDirection());
@@ -1094,10 +1094,10 @@ public class GameCanvas extends Canvas implements Runnable
                 image = Image.createImage(s);
             }
             else {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+                final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
                 final byte[] array = new byte[n2 - n];
-                resourceAsStream.skip(n);
-                resourceAsStream.read(array);
+                resourceAsStream.skipBytes(n);
+                resourceAsStream.readFully(array);
                 resourceAsStream.close();
                 final Object o = null;
                 image = Image.createImage(array, 0, array.length);

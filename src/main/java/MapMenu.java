@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -165,12 +165,12 @@ public class MapMenu extends Layer implements Renderable{
 			
 			}
 		}
-		InputStream ins = getClass( ).getResourceAsStream( "/map.png" );
+		DataInputStream ins = new DataInputStream( getClass( ).getResourceAsStream( "/map.png" ) );
 		mapHeight = 0;mapWidth=0;
 		mapData =null;mapOverlay=null;
 		System.gc( );
 		try {
-			ins.skip( levelOffsets[0][l] );
+			ins.skipBytes( levelOffsets[0][l] );
 			for( int i = 0; i < 4; i++ ) {
 				// Width and height are 4-byte little-endian pixel counts.
 				mapWidth+=ins.read( ) << (i * 8);
@@ -182,7 +182,7 @@ public class MapMenu extends Layer implements Renderable{
 			mapData = new byte[(mapHeight*mapWidth)/(TILE_SIZE*TILE_SIZE)];//矩阵大小的初始化
 			mapOverlay=new byte[mapData.length];
 		
-		ins.read(mapData);
+		ins.readFully(mapData);
 		ins.close( );		} catch( Exception e ) {
 			e.printStackTrace( );
 		}
@@ -198,10 +198,10 @@ public class MapMenu extends Layer implements Renderable{
 		 * 读取当前区域的门数据
 		 */
 		gateData = new byte[(levelOffsets[1][l+1]-levelOffsets[1][l]+3)*6 ];
-		ins = getClass( ).getResourceAsStream( "/gate.png" );
+		ins = new DataInputStream( getClass( ).getResourceAsStream( "/gate.png" ) );
 		try {
-			ins.skip( levelOffsets[1][level]*6  );
-			ins.read( gateData ,0, (levelOffsets[1][l+1]-levelOffsets[1][l])*6 );
+			ins.skipBytes( levelOffsets[1][level]*6  );
+			ins.readFully( gateData ,0, (levelOffsets[1][l+1]-levelOffsets[1][l])*6 );
 			ins.close( );
 		} 
 		catch (Exception e) 
@@ -298,7 +298,7 @@ public class MapMenu extends Layer implements Renderable{
 				if( scrollY > 0 ) {
 					scrollY -= xVel;
 					if( scrollY < 0 ) {
-						yVel = -scrollY;
+						yVel = xVel + scrollY;
 						scrollY = 0;
 					} else {
 						yVel = xVel;
@@ -357,7 +357,7 @@ public class MapMenu extends Layer implements Renderable{
 					int oldX = scrollX;
 					scrollX -= xVel;
 					if( scrollX < 0 ) {
-						xVel = oldX - scrollX;
+						xVel = oldX;
 						scrollX = 0;
 					} else {
 						xVel = xVel;

@@ -989,7 +989,7 @@ public class MenuPanel extends Layer implements Renderable
 			/*	检查所需物品是否齐全 */
 			int questComplete = 0;
 			// num ends as the last goal index reached with a nonempty inventory. The quest is
-			// complete when that many goals were matched.
+			// complete when that many goals, and at least one, were matched.
 			int num = 0;
 			for (int t = 1; t <= 2; ++t)
 			{
@@ -1041,7 +1041,7 @@ public class MenuPanel extends Layer implements Renderable
 			}
 
 			/*	完成任务 */
-			if (questComplete == num && GameCanvas.stateFlags[0] >> 16 == taskId >> 16 && (taskId & 0xffff) == 1)
+			if (num > 0 && questComplete == num && GameCanvas.stateFlags[0] >> 16 == taskId >> 16 && (taskId & 0xffff) == 1)
 			{
 				// Only the quest giver's first line completes a collection quest.
 				result = 2;
@@ -1572,7 +1572,7 @@ public class MenuPanel extends Layer implements Renderable
 		g2d.drawLine(xOffset, yOffset, xOffset, yOffset + 48);
 
 		g2d.setColor(0x522600);
-		g2d.drawLine(xOffset + 39, yOffset, xOffset + 39, xOffset + 50);
+		g2d.drawLine(xOffset + 39, yOffset, xOffset + 39, yOffset + 50);
 		g2d.drawLine(xOffset, yOffset + 50, xOffset + 39, yOffset + 50);
 
 		g2d.setColor(0x9a6600);

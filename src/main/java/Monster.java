@@ -73,7 +73,7 @@ public class Monster extends Layer implements Renderable {
 
     private static final int[][] spriteSizes = {{24, 28}, {24, 24}, {24, 25}, {24, 28}, {24, 28}, {24, 28}, {24, 28}, {24, 28}, {29, 39}};
 
-    private static final int[] stepSizes = {4, 4, 4, 4, 4, 4, 4, 4};
+    private static final int[] stepSizes = {4, 4, 4, 4, 4, 4, 4, 4, 4};
 
     public static final int[][] moveRanges = {{5, 11}, {3, 6}, {2, 5}, {2, 4}, {1, 3}, {1, 2}};
 
@@ -1568,7 +1568,7 @@ public class Monster extends Layer implements Renderable {
                 otherPlayer.statusTimer &= 0xFFFF0000;
                 otherPlayer.statusTimer |= 40;
                 otherPlayer.statusFlags |= 2;
-                actionTimer = 0;
+                otherPlayer.actionTimer = 0;
                 break;
             case 5:
                 otherPlayer.hp -= skills[type].power;
@@ -1665,7 +1665,7 @@ public class Monster extends Layer implements Renderable {
         if (i <= 0) {
             i = 1;
         }
-        exp += getExpReward(level2_);
+        exp += i;
         if (exp >= getExpToNextLevel()) {
             levelUp();
         }

@@ -87,6 +87,9 @@ public class Skill implements PlayerListener{
 			System.gc();
 		} catch (MediaException e) {
 			e.printStackTrace();
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 			System.gc();
 		}

@@ -6,7 +6,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 3 to 6, played in one game: new game, the tutorial, walking and portals, fighting and
- * death; then the level labels, and a second new game whose tutorial is skipped with '*'.
+ * death; then the level labels, and a second new game whose hero dies in the tutorial and whose
+ * tutorial is then skipped with '*'.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsTest {
@@ -89,9 +90,12 @@ public class LevelsTest {
 	public void e_aStruckDownMonsterGivesExpAndMaybeGold() throws Exception {
 		Monster hero = Phone.hero(), m = Phone.nearestMonster();
 		int exp = hero.exp, gold = hero.gold, level = m.level;
+		synchronized (Phone.canvas.lock) {
+			hero.level = level + 1;
+		}
 		Phone.fight(m);
 		assertTrue(Phone.waitFor(() -> Phone.canvas.scene.findById(m.getId(), true) == null));
-		assertEquals(exp + hero.getExpReward(level), hero.exp);
+		assertEquals("a level below the hero gives 70 percent", exp + hero.getExpReward(level) * 70 / 100, hero.exp);
 		assertTrue(hero.gold == gold || hero.gold == gold + m.gold);
 	}
 
@@ -123,13 +127,20 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void h_starSkipsTheTutorialOfANewGame() throws Exception {
+	public void h_aHeroStruckDownInTheTutorialPlaysOnAndStarSkipsIt() throws Exception {
 		Phone.press(Phone.SOFT_LEFT);
 		while (!((MapMenu) Phone.layer("TEXTMENU")).currentItem().equals("主菜单"))
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		Phone.newGame();
 		Phone.closePanel();
+		synchronized (Phone.canvas.lock) {
+			Phone.hero().hp = 0;
+		}
+		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 26));
+		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 3 && Phone.hero().stepCount == 0));
+		Phone.frames(10);
+		assertEquals("struck down in the tutorial, the hero plays on, not waiting for a walk-in", 3, Phone.canvas.getState());
 		Phone.press('*');
 		assertTrue(Phone.waitFor(() -> Phone.canvas.getState() == 3 && Phone.map().level == 0));
 		assertEquals(1, GameCanvas.questFlags[7]);

@@ -133,6 +133,11 @@ public class QuestsTest {
 		Monster hero = Phone.hero();
 		Phone.travel(4, 7, 5, Phone.UP);
 		Phone.accept(Phone.UP, 3);
+		synchronized (Phone.canvas.lock) {
+			java.util.Arrays.fill(hero.inventory, 0);
+		}
+		assertTrue("an empty bag does not finish it", Phone.talk(Phone.UP).text.toString().startsWith(ASKS));
+		Phone.closePanel();
 		Phone.travel(8, 11, 10, Phone.UP);
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith("看！太漂亮了"));
 		assertEquals(1, Phone.count(hero, 604));

@@ -125,8 +125,7 @@ public class Layer
           //Configure clip
           g.setClip(x , y, width, height);
            
-				// Any transform with bit 2 set takes this branch, even if bit 1 is also set.
-				if((transform & MIRROR_H) == MIRROR_H) {
+				if(transform == MIRROR_H) {
 				  //horizontal mirror; the mirrored image is created on the first frame and drawn from the next one
 				  if(mirrorH == null) {
             mirrorH = Image.createImage((Image) data,0,0,((Image)data).getWidth(),
@@ -139,7 +138,7 @@ public class Layer
 					   anchorX-width), y-anchorY, Graphics.LEFT|Graphics.TOP);
 				  }
 				}
-				else if((transform & MIRROR_V) == MIRROR_V) {
+				else if(transform == MIRROR_V) {
 				  //vertical mirror; the mirrored image is created on the first frame and drawn from the next one
 				  if(mirrorV == null) {
             mirrorV = Image.createImage((Image) data,0,0,((Image)data).getWidth(),
@@ -178,7 +177,7 @@ public class Layer
         }
         else {
           g.drawSubstring((String) data, anchorX, anchorY, x , y,
-          Graphics.HCENTER | Graphics.RIGHT);
+          Graphics.RIGHT | Graphics.TOP);
         }
         break;
 				case TYPE_CUSTOM:
@@ -250,6 +249,8 @@ public class Layer
 	public void setImage(Image image){
 		this.data = null;
 		this.data = image;
+		mirrorH = null;
+		mirrorV = null;
 	}
 	
 	public void show(boolean show,int frames){
