@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.updateActorLifecycle(this.hero, -1);
                     }
                     else if (this.hero.getFrames() == 0) {
-                        final int result = this.hero.measure(this.hero.chooseDirection(), -1);
+                        final int result = this.hero.handle(this.hero.chooseDirection(), -1);
                         this.handleActorTurn(this.hero, this.hero.chooseDirection(), result);
                     }
                     this.updateActors();
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 4: {
                 if (this.dialog.state.equals("\u5730\u56fe") && this.getLastKey() != 255) {
-                    this.dialog.measure(this.getLastKey(), 0);
+                    this.dialog.handle(this.getLastKey(), 0);
                 }
                 this.dialog.update();
                 break;
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // of 4, unless status bit 0x2 is set.
                                 this.actors[i].stepSize = 8;
                             }
-                            this.actors[i].measure(chooseDirection, i);
+                            this.actors[i].handle(chooseDirection, i);
                         }
                     }
                     else if (this.actors[i].type2 < 50) {
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         final int chooseDirection2 = this.actors[i].chooseDirection();
                         if (this.actors[i].stepCount > 0 || (this.actors[i].stepCount == 0 && this.actors[i].canMoveTo(chooseDirection2, i) != 7)) {
-                            final int result = this.actors[i].measure(chooseDirection2, i);
+                            final int result = this.actors[i].handle(chooseDirection2, i);
                             this.handleActorTurn(this.actors[i], chooseDirection2, result);
                         }
                     }
@@ -1618,7 +1618,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if (this.dialog != null) {
                 final String type = this.dialog.state;
-                final int result = this.dialog.measure(n, this.getGameAction(n));
+                final int result = this.dialog.handle(n, this.getGameAction(n));
                 if (result > 0) {
                     this.scene.removeById(this.dialog.getId(), true);
                     this.dialog = null;
@@ -1677,14 +1677,14 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (this.popupMenu != null) {
-                this.popupMenu.measure(n, this.getGameAction(n));
+                this.popupMenu.handle(n, this.getGameAction(n));
                 if (this.scene != null) {
                     this.refreshSprites();
                 }
                 return;
             }
             if (this.mainMenu != null) {
-                this.mainMenu.measure(n, this.getGameAction(n));
+                this.mainMenu.handle(n, this.getGameAction(n));
                 if (this.scene != null) {
                     this.refreshSprites();
                 }
@@ -1852,10 +1852,10 @@ public class GameCanvas extends Canvas implements Runnable
     private void moveHero(final int n) {
         final int posX = this.hero.posX;
         final int drawY = this.hero.getDrawY();
-        final int result = this.hero.measure(n, -1);
+        final int result = this.hero.handle(n, -1);
         if (result == 0) {
             if (this.isAtScrollEdge(this.hero.posX, this.hero.getDrawY(), this.toDirectionCode(n)) || this.isAtScrollEdge(posX, drawY, this.toDirectionCode(n))) {
-                this.map.measure(this.hero.stepSize, this.toDirectionCode(n));
+                this.map.handle(this.hero.stepSize, this.toDirectionCode(n));
             }
             if (this.hero.stepCount == 0 && this.tryEnterPortal()) {
                 this.setState(24);
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < this.scene.getCount(); ++i) {
                 final Layer layer = this.scene.findById(i, false);
                 if (layer != null) {
-                    layer.paint2(graphics);
+                    layer.draw(graphics);
                 }
             }
         }
@@ -1994,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.serviceRepaints();
                 synchronized (this.lock) {
                     if (this.scene != null) {
-                        this.scene.removeInactive();
+                        this.scene.autoClear();
                     }
                 }
                 final int n = (int)(System.currentTimeMillis() - currentTimeMillis);

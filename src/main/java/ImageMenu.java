@@ -86,7 +86,7 @@ public class ImageMenu extends Layer implements Renderable{
 	/**
 	 * 处理按键，-21、-22 为软键键码
 	 */
-	public int measure( int action,int from) {
+	public int handle( int action,int from) {
 		// The first soft key notifies and returns without redrawing; the second returns 1 and
 		// leaves handling to the caller.
 		if(action==-21){

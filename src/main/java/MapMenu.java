@@ -287,7 +287,7 @@ public class MapMenu extends Layer implements Renderable{
 			items.removeAllElements();
 		items=null;
 	}//地图滚动核心，接受控制键作为动作
-	public int measure(int xVel, int yVel){
+	public int handle(int xVel, int yVel){
 		// For the map, xVel is the step in pixels and yVel the direction; one of them is then
 		// reused for the distance actually scrolled after clamping.
 		if( this.name.equals( "BKMAP" ) ) {

@@ -224,7 +224,7 @@ public class MenuPanel extends Layer implements Renderable
 			 *显示消息
 			 */
 			String message = "";
-			// The codes match the return values of addItem plus the ones measure and useItem set.
+			// The codes match the return values of addItem plus the ones handle and useItem set.
 			switch (messageCode)
 			{
 				case 7:
@@ -280,7 +280,7 @@ public class MenuPanel extends Layer implements Renderable
 		levelDots = null;
 	}
 
-	public int measure(int testPosX, int keyParam)
+	public int handle(int testPosX, int keyParam)
 	{
 		System.out.println("menu panel keycode = " + testPosX);
 
@@ -325,7 +325,7 @@ public class MenuPanel extends Layer implements Renderable
 
 		switch (testPosX)
 		{
-			// On the ending screen this key does nothing and measure returns 0, so the ending can
+			// On the ending screen this key does nothing and handle returns 0, so the ending can
 			// only close through update.
 			case -22:
 				if (!state.equals("结束"))
@@ -885,7 +885,7 @@ public class MenuPanel extends Layer implements Renderable
 				GameCanvas.stateFlags[4] = 1;
 
 				message = dialogues[(npcMessage >> 16) - 1][(npcMessage & 0xffff) - 1];
-				// Makes the end of this conversation open the quest screen in measure.
+				// Makes the end of this conversation open the quest screen in handle.
 				pendingQuest = true;
 			}
 			else
@@ -1474,8 +1474,8 @@ public class MenuPanel extends Layer implements Renderable
 			selected = mapRegions[Monster.world.level][1] / 3;
 			// Runs the pan through the same clamps as the down and right keys, which also moves it
 			// one step each.
-			measure(56, 0);
-			measure(54, 0);
+			handle(56, 0);
+			handle(54, 0);
 		}
 		else if ((state.equals("开场")))
 		{

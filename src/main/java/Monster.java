@@ -185,7 +185,7 @@ public class Monster extends Layer implements Renderable {
 
     /**
      * For state % 4 of 2 or 3, the sprite is drawn as two halves pushed apart by that many px. The
-     * left half is painted here, and the right half is left set for the caller's paint2.
+     * left half is painted here, and the right half is left set for the caller's draw.
      */
     private void drawBody(Graphics g) {
         int width = ((Image) data).getWidth();
@@ -197,7 +197,7 @@ public class Monster extends Layer implements Renderable {
             int leftWidth = (width / 2) + offset;
             int leftX = ((posX - world.scrollX) - (width - 24) / 2) - offset;
             super.setGeometry(0, 0, leftWidth, height, leftX, (getDrawY() - world.scrollY) - (height - 24) / 2, 0);
-            super.paint2(g);
+            super.draw(g);
             super.show(true, 1);
             int rightStart = (width / 2) - offset;
             int rightWidth = (width / 2) + offset;
@@ -326,7 +326,7 @@ public class Monster extends Layer implements Renderable {
                         this.posX = x;
                         this.posY = y;
                         direction = -i;
-                        // Matches the mapping measure uses: directions -1, -2, -3 and -4 give
+                        // Matches the mapping handle uses: directions -1, -2, -3 and -4 give
                         // facing 1, 0, 3 and 2.
                         facing = (direction + 2) + ((i / 3) * 4);
                         if (direction > -3) {
@@ -337,7 +337,7 @@ public class Monster extends Layer implements Renderable {
                         }
                         this.show(true, 1);
                         drawSelf();
-                        super.paint2(g);
+                        super.draw(g);
                     }
                 }
                 // Position, direction and facing must be restored because drawSelf and the drawing
@@ -618,7 +618,7 @@ public class Monster extends Layer implements Renderable {
             switch (facing) {
                 case 0:
                     if (moveFrame == 2) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 432;
                         y2 = 0;
@@ -627,7 +627,7 @@ public class Monster extends Layer implements Renderable {
                     break;
                 case 1:
                     if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 437;
                         y2 = 0;
@@ -636,13 +636,13 @@ public class Monster extends Layer implements Renderable {
                     break;
                 case 2:
                     if (moveFrame == 2) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 440;
                         y2 = 0;
                         super.setGeometry(x, y2, 4, 5, posX - world.scrollX - 4, getDrawY() - world.scrollY - 2, 0);
                     } else if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 437;
                         y2 = 6;
@@ -651,13 +651,13 @@ public class Monster extends Layer implements Renderable {
                     break;
                 case 3:
                     if (moveFrame == 2) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 440;
                         y2 = 0;
                         super.setGeometry(x, y2, 4, 5, posX - world.scrollX + 24, getDrawY() - world.scrollY - 2, 2);
                     } else if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 437;
                         y2 = 6;
@@ -671,7 +671,7 @@ public class Monster extends Layer implements Renderable {
             switch (facing) {
                 case 0:
                     if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         x = 445;
                         if (y2 == 1) {
@@ -683,7 +683,7 @@ public class Monster extends Layer implements Renderable {
                     break;
                 case 2:
                     if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         if (y2 == 1) {
                             x = 459;
@@ -698,7 +698,7 @@ public class Monster extends Layer implements Renderable {
                     break;
                 case 3:
                     if (moveFrame == 3) {
-                        super.paint2(g);
+                        super.draw(g);
                         super.show(true, 1);
                         if (y2 == 1) {
                             x = 459;
@@ -762,7 +762,7 @@ public class Monster extends Layer implements Renderable {
                         if (stepCount >= moveRanges[2][0] && stepCount <= moveRanges[2][1]) {
                             int[][] offsets = {{6, 8}, {6, -12}, {20, -6}, {-8, -6}};
                             for (i = 0; i < stepCount - 1; i++) {
-                                super.paint2(g);
+                                super.draw(g);
                                 super.show(true, 1);
                                 super.setGeometry(144, 12 * (facing / 2), 12, 12, getTargetX(direction, i * 4, false) - world.scrollX + offsets[facing][0], (getTargetY(direction, i * 4, false) - 24) + 1 - world.scrollY + offsets[facing][1], 2 * (facing / 3));
                             }
@@ -780,7 +780,7 @@ public class Monster extends Layer implements Renderable {
                 drawAttackEffects(g);
                 break;
         }
-        super.paint2(g);
+        super.draw(g);
         type = 3;
         if ((statusFlags & 2) == 2) {
             g.setColor(16711680);
@@ -844,7 +844,7 @@ public class Monster extends Layer implements Renderable {
         soundClips = null;
     }
 
-    public int measure(int cmd, int layer) {
+    public int handle(int cmd, int layer) {
         int finish = -1;
         if (state >= 10000) {
             return finish;

@@ -51,7 +51,7 @@ public class LayerManagerTest {
 		spent.show(true, 0);
 		spent2.show(true, 0);
 		kept.show(true, 0);
-		m.removeInactive();
+		m.autoClear();
 		assertArrayEquals(new int[] { 3, 4 }, ids(m));
 	}
 

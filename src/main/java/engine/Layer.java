@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public class Layer
 {
     /**
-     * This is the auto-clear flag that LayerManager.removeInactive checks.
+     * This is the auto-clear flag that LayerManager.autoClear checks.
      */
-    private boolean active = false;
+    private boolean autoClear = false;
     //x-position
     protected int x;
     //y-position
@@ -80,13 +80,13 @@ public class Layer
               Object data,
               int width,
               int height,
-              int Z,
-              boolean active)
+              int zOrder,
+              boolean autoClear)
     {
 	this.name = name;
 	this.type = type;
 	this.data = data;
-	this.zOrder = Z;
+	this.zOrder = zOrder;
 	// The constructor's width and height set the clip area, not the layer size. setGeometry sets
 	// the size.
 	this.clipWidth = width;
@@ -94,11 +94,11 @@ public class Layer
 	this.transform = 0;
 	
 	this.show(true,1);
-	this.active = active;
+	this.autoClear = autoClear;
     }
     
     /** Paints this layer */
-    public void paint2(Graphics g)
+    public void draw(Graphics g)
     {
     if(!visible) return;
 		// With frames at 0, nothing is drawn. A negative frames value draws on every paint,
@@ -199,8 +199,8 @@ public class Layer
     return zOrder;
 	}
   
-  protected boolean isActive(){
-		return active;
+  protected boolean isAutoClear(){
+		return autoClear;
 	}
   public boolean isVisible(){
     return visible;

@@ -74,10 +74,9 @@ public class LayerManager {
 	 * autoClear
 	 * Removes and disposes every auto-clear layer that has no frames left.
 	 */
-	  public void removeInactive() {
+	  public void autoClear() {
 		  for(int i = 0; i < getCount() ; i++) {
-		  	// Here "active" is the auto-clear flag given to the Layer constructor.
-		  	if(layers[i].isActive() && layers[i].frames == 0) {
+		  	if(layers[i].isAutoClear() && layers[i].frames == 0) {
 			  removeById(layers[i].getId(), true);
 		  // Removal shifts the next layer into slot i, so i is checked again. getCount() is reread
 		  // because count shrinks.
@@ -279,7 +278,7 @@ public class LayerManager {
 	 */
 	public void showAll() {
 		for(int i = 0; i < count; i++){
-			// frames is set to 1, so each layer paints once, after which removeInactive can drop
+			// frames is set to 1, so each layer paints once, after which autoClear can drop
 			// the auto-clear ones.
 			layers[i].show(true,1);
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Renderable
 {
-  public int measure(int width, int height);
+  public int handle(int command, int param);
   
   public void paint(Graphics g);
   
