@@ -370,15 +370,15 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * Turns actor n into the type 7 NPC at level 49. replaceTile must run first: it reads the old
-     * type2 to find the cell marked -type2 and marks it with n instead. Type and level go into
+     * monsterType to find the cell marked -monsterType and marks it with n instead. Type and level go into
      * both gateData and the Monster, so a reload rebuilds the same actor. hp is derived after the
      * level changes. Setting stateFlags[4] to 2 makes loadMapActors repeat this on later visits.
      */
     private void setupKeeper(final int n) {
-        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].type2, (byte)n, true);
+        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 7;
-        monster.type2 = 7;
+        monster.monsterType = 7;
         final Monster monster2 = this.actors[n];
         this.map.gateData[n * 6 + 3] = 49;
         monster2.level = 49;
@@ -395,10 +395,10 @@ public class GameCanvas extends Canvas implements Runnable
      * read the new level.
      */
     private void setupTrader(final int n) {
-        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].type2, (byte)n, true);
+        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 4;
-        monster.type2 = 4;
+        monster.monsterType = 4;
         final Monster monster2 = this.actors[n];
         this.map.gateData[n * 6 + 3] = 30;
         monster2.level = 30;
@@ -414,10 +414,10 @@ public class GameCanvas extends Canvas implements Runnable
      * Same conversion, for type 8 at level 65. Bytes 4 and 5 become 1 and 1 rather than 6 and 6.
      */
     private void setupHealer(final int n) {
-        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].type2, (byte)n, true);
+        this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 8;
-        monster.type2 = 8;
+        monster.monsterType = 8;
         final Monster monster2 = this.actors[n];
         this.map.gateData[n * 6 + 3] = 65;
         monster2.level = 65;
@@ -1135,12 +1135,12 @@ public class GameCanvas extends Canvas implements Runnable
         if (monster.state == -12) {
             if (n > -1) {
                 this.hero.fightWith(monster);
-                if (this.actors[n].type2 == 7 || this.actors[n].type2 == 8) {
+                if (this.actors[n].monsterType == 7 || this.actors[n].monsterType == 8) {
                     this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", null, this.iconImage, this.shopIcon, this.talkIcon);
-                    if (this.actors[n].type2 == 7) {
+                    if (this.actors[n].monsterType == 7) {
                         this.dialog.setContent(458754, (Image)this.actors[n].data, 0, false);
                     }
-                    else if (this.actors[n].type2 == 8) {
+                    else if (this.actors[n].monsterType == 8) {
                         this.dialog.setContent(655362, (Image)this.actors[n].data, 0, false);
                     }
                     this.showDialog();
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.questFlags[8] == 1) {
             for (int j = 0; j < n2; ++j) {
                 if (this.actors[j] != null && this.actors[j].gold == 589827) {
-                    this.map.replaceTile(this.actors[j].posX, this.actors[j].posY, (byte) - this.actors[j].type2, (byte) - 10, true);
+                    this.map.replaceTile(this.actors[j].posX, this.actors[j].posY, (byte) - this.actors[j].monsterType, (byte) - 10, true);
                     this.scene.removeById(this.actors[j].getId(), true);
                     this.actors[j] = null;
                     return;
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < this.actors.length; ++i) {
             if (this.actors[i] != null) {
                 this.actors[i].update(this.hero, this.animFrame, null);
-                if (this.actors[i].type2 == 8 && this.actors[i].hp > 0) {
+                if (this.actors[i].monsterType == 8 && this.actors[i].hp > 0) {
                     // This runs on exactly the threshold frame. The first time the actor is on
                     // screen, actors grows by spawnSlots.length entries at its end. Each equipment
                     // entry holds the index of the actor spawned in that slot, or -1.
@@ -1349,24 +1349,24 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                else if (this.actors[i].type2 < 50 || (this.actors[i].type2 >= 71 && this.actors[i].type2 <= 73)) {
+                else if (this.actors[i].monsterType < 50 || (this.actors[i].monsterType >= 71 && this.actors[i].monsterType <= 73)) {
                     if (this.actors[i].state >= 10000) {
                         if (this.actors[i].state++ > 10022) {
                             this.actors[i].state = 0;
-                            this.actors[i].data = this.imageCache[this.actors[i].type2 - 1];
+                            this.actors[i].data = this.imageCache[this.actors[i].monsterType - 1];
                         }
                     }
                     else if (this.actors[i].stepCount == 0 && this.actors[i].isNear(i, this.hero) == 1) {
                         // Types 71, 72 and 73 talk only when the high half of stateFlags[0] is 7,
                         // 9 or 10 respectively.
-                        if (this.actors[i].type2 == 71 && GameCanvas.stateFlags[0] >> 16 == 7 || this.actors[i].type2 == 72 && GameCanvas.stateFlags[0] >> 16 == 9 || this.actors[i].type2 == 73 && GameCanvas.stateFlags[0] >> 16 == 10) {
+                        if (this.actors[i].monsterType == 71 && GameCanvas.stateFlags[0] >> 16 == 7 || this.actors[i].monsterType == 72 && GameCanvas.stateFlags[0] >> 16 == 9 || this.actors[i].monsterType == 73 && GameCanvas.stateFlags[0] >> 16 == 10) {
                             this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
-                            this.dialog.setContent(this.actors[i].gold, (Image)this.actors[i].data, 0, this.actors[i].type2 == 72);
+                            this.dialog.setContent(this.actors[i].gold, (Image)this.actors[i].data, 0, this.actors[i].monsterType == 72);
                             this.targetIndex = i;
                             this.showDialog();
                             this.setState(4);
                         }
-                        else if (this.actors[i].type2 < 50) {
+                        else if (this.actors[i].monsterType < 50) {
                             final int chooseDirection = this.chooseDirection(i);
                             if ((this.actors[i].statusFlags & 0x2) == 0x0) {
                                 // Chasing monsters move in steps of 8 and wandering ones in steps
@@ -1376,7 +1376,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.actors[i].handle(chooseDirection, i);
                         }
                     }
-                    else if (this.actors[i].type2 < 50) {
+                    else if (this.actors[i].monsterType < 50) {
                         if ((this.actors[i].statusFlags & 0x2) == 0x0 && this.actors[i].stepCount == 0) {
                             this.actors[i].stepSize = 4;
                         }
@@ -1649,17 +1649,17 @@ public class GameCanvas extends Canvas implements Runnable
                         this.setState(5);
                         if (this.targetIndex > -1) {
                             if (GameCanvas.questFlags[8] == 1 && this.actors[this.targetIndex].gold == 589827) {
-                                this.map.replaceTile(this.actors[this.targetIndex].posX, this.actors[this.targetIndex].posY, (byte) - this.actors[this.targetIndex].type2, (byte) - 10, true);
+                                this.map.replaceTile(this.actors[this.targetIndex].posX, this.actors[this.targetIndex].posY, (byte) - this.actors[this.targetIndex].monsterType, (byte) - 10, true);
                                 this.scene.removeById(this.actors[this.targetIndex].getId(), true);
                                 this.actors[this.targetIndex] = null;
                             }
-                            else if (GameCanvas.stateFlags[0] >> 16 == 9 && this.actors[this.targetIndex].type2 == 72) {
+                            else if (GameCanvas.stateFlags[0] >> 16 == 9 && this.actors[this.targetIndex].monsterType == 72) {
                                 this.setupTrader(this.targetIndex);
                             }
-                            else if (GameCanvas.stateFlags[0] >> 16 == 7 && this.actors[this.targetIndex].type2 == 71) {
+                            else if (GameCanvas.stateFlags[0] >> 16 == 7 && this.actors[this.targetIndex].monsterType == 71) {
                                 this.setupKeeper(this.targetIndex);
                             }
-                            else if (GameCanvas.stateFlags[0] >> 16 == 10 && this.actors[this.targetIndex].type2 == 73) {
+                            else if (GameCanvas.stateFlags[0] >> 16 == 10 && this.actors[this.targetIndex].monsterType == 73) {
                                 this.setupHealer(this.targetIndex);
                             }
                         }
@@ -1886,7 +1886,7 @@ public class GameCanvas extends Canvas implements Runnable
                 n2 -= 14;
             }
             for (int i = 0; i < this.actors.length; ++i) {
-                if (this.actors[i] != null && this.actors[i].type2 == -result) {
+                if (this.actors[i] != null && this.actors[i].monsterType == -result) {
                     this.targetIndex = i;
                     this.popupX = this.actors[i].posX - this.map.scrollX;
                     this.popupY = this.actors[i].getDrawY() - this.map.scrollY;
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawRect(this.screenW - 67, 1, 51, 5);
             graphics.setColor(16711680);
             graphics.fillRect(this.screenW - 66, 2, this.actors[n4].hp * 50 / this.actors[n4].getHpForLevel(this.actors[n4].level), 4);
-            graphics.drawString(Monster.monsterNames[this.actors[n4].type2], this.screenW - 66, 7, 20);
+            graphics.drawString(Monster.monsterNames[this.actors[n4].monsterType], this.screenW - 66, 7, 20);
             graphics.setClip(this.screenW - 15, 1, 14, 14);
             graphics.setColor(0);
             graphics.fillRect(this.screenW - 15, 1, 14, 14);
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleActorTurn(final Monster monster, final int direction, final int result) {
         if (result > 0) {
             final byte tile = this.map.getTile(monster.getTargetX(direction, 4, true), monster.getTargetY(direction, 4, true), true);
-            if (monster.type2 == 0) {
+            if (monster.monsterType == 0) {
                 if (result > 1) {
                     this.hero.castSkill(this.hero.indexOfSkill(result - 2), this.actors, true);
                 }

@@ -8,7 +8,7 @@ import engine.Renderable;
 
 public class Monster extends Layer implements Renderable {
 
-    protected int type2;
+    protected int monsterType;
 
     public int hp;
 
@@ -99,7 +99,7 @@ public class Monster extends Layer implements Renderable {
         glowTick = 0;
         equipment = null;
         lastHit = false;
-        type2 = type;
+        monsterType = type;
         Monster.world = world;
         data = spriteImage;
         posX = 0;
@@ -371,14 +371,14 @@ public class Monster extends Layer implements Renderable {
      */
     private void drawSelf() {
         int frame = 6;
-        if (type2 > 0 && type2 <= 8 && type2 != 7) {
+        if (monsterType > 0 && monsterType <= 8 && monsterType != 7) {
             frame = 2;
         }
         int dx = 0;
         int dy = 0;
         int spriteWidth = getSpriteWidth();
         int spriteHeight = getSpriteHeight();
-        if (type2 >= 50) {
+        if (monsterType >= 50) {
             dx = facing * spriteWidth;
             super.setGeometry(dx, dy, spriteWidth, spriteHeight, (posX - world.scrollX) - (spriteWidth - 24) / 2, getDrawY() - world.scrollY, 0);
         } else if (facing == 3) {
@@ -481,10 +481,10 @@ public class Monster extends Layer implements Renderable {
      * Types 8 and 73 share the last size entry. Other types below 50 index spriteSizes directly.
      */
     public int getSpriteHeight() {
-        if (type2 == 73 || type2 == 8) {
+        if (monsterType == 73 || monsterType == 8) {
             return spriteSizes[8][1];
-        } else if (type2 < 50) {
-            return spriteSizes[type2][1];
+        } else if (monsterType < 50) {
+            return spriteSizes[monsterType][1];
         } else {
             return 28;
         }
@@ -495,20 +495,20 @@ public class Monster extends Layer implements Renderable {
      * above use a fixed 33.
      */
     public int getDrawY() {
-        if (type2 == 73 || type2 == 8) {
+        if (monsterType == 73 || monsterType == 8) {
             return (posY - spriteSizes[8][1]) + 1;
-        } else if (type2 < 50) {
-            return (posY - spriteSizes[type2][1]) + 1;
+        } else if (monsterType < 50) {
+            return (posY - spriteSizes[monsterType][1]) + 1;
         } else {
             return posY - 33;
         }
     }
 
     public int getSpriteWidth() {
-        if (type2 == 73 || type2 == 8) {
+        if (monsterType == 73 || monsterType == 8) {
             return spriteSizes[8][0];
-        } else if (type2 < 50) {
-            return spriteSizes[type2][0];
+        } else if (monsterType < 50) {
+            return spriteSizes[monsterType][0];
         } else {
             return 24;
         }
@@ -608,11 +608,11 @@ public class Monster extends Layer implements Renderable {
         if (facing == 3) {
             x = (facing - 1) * 6;
             x = x + moveFrame + tmp;
-            super.setGeometry(x * 24, 0, spriteSizes[type2][0], spriteSizes[type2][1], posX - world.scrollX, getDrawY() - world.scrollY, 2);
+            super.setGeometry(x * 24, 0, spriteSizes[monsterType][0], spriteSizes[monsterType][1], posX - world.scrollX, getDrawY() - world.scrollY, 2);
         } else {
             x = facing * 6;
             x = x + moveFrame + tmp;
-            super.setGeometry(x * 24, 0, spriteSizes[type2][0], spriteSizes[type2][1], posX - world.scrollX, getDrawY() - world.scrollY, 0);
+            super.setGeometry(x * 24, 0, spriteSizes[monsterType][0], spriteSizes[monsterType][1], posX - world.scrollX, getDrawY() - world.scrollY, 0);
         }
         if ((animState & 0xF) == 1) {
             switch (facing) {
@@ -742,7 +742,7 @@ public class Monster extends Layer implements Renderable {
         }
         switch (state) {
             case 1:
-                switch (type2) {
+                switch (monsterType) {
                     case 0:
                     case 7:
                         drawAttackEffects(g);
@@ -803,24 +803,24 @@ public class Monster extends Layer implements Renderable {
         g.setColor(0);
         // Types below 50 show a level only while world.dirty is set. Types 50 and above get a name
         // label.
-        if (world.dirty && type2 < 50) {
+        if (world.dirty && monsterType < 50) {
             g.drawString("LV." + level, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, 1 | 16);
-        } else if (type2 >= 50) {
+        } else if (monsterType >= 50) {
             g.setColor(16777215);
             String s = "商人";
-            if (type2 == 55) {
+            if (monsterType == 55) {
                 s = "村民";
-            } else if (type2 == 56) {
+            } else if (monsterType == 56) {
                 s = "导师";
-            } else if (type2 == 57) {
+            } else if (monsterType == 57) {
                 s = "铁匠";
-            } else if (type2 == 71) {
+            } else if (monsterType == 71) {
                 s = "堕落战士";
-            } else if (type2 == 72) {
+            } else if (monsterType == 72) {
                 s = "灰巨人";
-            } else if (type2 == 73) {
+            } else if (monsterType == 73) {
                 s = "梦魇女妖";
-            } else if (type2 % 2 == 0) {
+            } else if (monsterType % 2 == 0) {
                 s = "长老";
             }
             g.drawString(s, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, 1 | 16);
@@ -882,8 +882,8 @@ public class Monster extends Layer implements Renderable {
                         break;
                     case -4:
                         posX += stepSize;
-                        if (posX > world.mapWidth - spriteSizes[type2][0]) {
-                            posX = world.mapWidth - spriteSizes[type2][0];
+                        if (posX > world.mapWidth - spriteSizes[monsterType][0]) {
+                            posX = world.mapWidth - spriteSizes[monsterType][0];
                         }
                         facing = 2;
                         // Moving right checks the column under the right edge, posX + width - 1.
@@ -942,7 +942,7 @@ public class Monster extends Layer implements Renderable {
                     this.posY = y;
                     stepCount = 0;
                     if (finish > 0) {
-                        if ((type2 == 0 || type2 == 7)) {
+                        if ((monsterType == 0 || monsterType == 7)) {
                             animState++;
                             if (animState >= 131) {
                                 animState = 129;
@@ -1004,14 +1004,14 @@ public class Monster extends Layer implements Renderable {
     }
 
     /**
-     * Places the mover and marks its cell in the overlay with its id, or with -type2 for types 50
+     * Places the mover and marks its cell in the overlay with its id, or with -monsterType for types 50
      * and above. For type 0 the view is centred with a margin of (clipWidth / 24) / 2 * 24: 72 px
      * for clipWidth 176. Near the map edges the scroll is pinned.
      */
     public void moveTo(int x, int y, int id) {
         posX = x;
         posY = y;
-        if (type2 == 0) {
+        if (monsterType == 0) {
             if (posX >= (clipWidth / 24) / 2 * 24 && posX <= world.mapWidth - ((clipWidth / 24) / 2) * 24 - getSpriteWidth()) {
                 world.scrollX = posX - ((clipWidth / 24) / 2) * 24;
             } else if (posX < (clipWidth / 24) / 2 * 24) {
@@ -1030,10 +1030,10 @@ public class Monster extends Layer implements Renderable {
             }
             stepCount = 0;
         }
-        if (type2 < 50) {
+        if (monsterType < 50) {
             world.replaceTile(posX, posY, (byte) -10, (byte) id, true);
         } else {
-            world.replaceTile(posX, posY, (byte) -10, (byte) -type2, true);
+            world.replaceTile(posX, posY, (byte) -10, (byte) -monsterType, true);
         }
         world.redraw(false);
     }
@@ -1047,7 +1047,7 @@ public class Monster extends Layer implements Renderable {
         stepCount++;
         int finish = 0;
         // a full tile has been crossed: free the tile that was left behind
-        if (stepCount >= spriteSizes[type2][0] / stepSize) {
+        if (stepCount >= spriteSizes[monsterType][0] / stepSize) {
             stepCount = 0;
             switch (direction) {
                 case -3:
@@ -1074,7 +1074,7 @@ public class Monster extends Layer implements Renderable {
                 // Type 0 stops at any occupant id of 0 or above, and other types only at -1.
                 // Either case becomes an attack. An id of 0 or above is stored in gridOffset with
                 // bit 20 set.
-                if ((type2 > 0 && world.mapOverlay[index] == -1) || (type2 == 0 && world.mapOverlay[index] > -1)) {
+                if ((monsterType > 0 && world.mapOverlay[index] == -1) || (monsterType == 0 && world.mapOverlay[index] > -1)) {
                     state = 1;
                     if (world.mapOverlay[index] > -1) {
                         world.gridOffset = 1 << 20 | world.mapOverlay[index];
@@ -1196,7 +1196,7 @@ public class Monster extends Layer implements Renderable {
      * shift pair clears the sign bit so the modulus is never negative.
      */
     public int chooseDirection() {
-        if (type2 > 0) {
+        if (monsterType > 0) {
             if (stepCount == 0) {
                 direction = -(((random.nextInt() << 1) >>> 1) % 4 + 1);
             }
@@ -1406,14 +1406,14 @@ public class Monster extends Layer implements Renderable {
         int speedIndex;
         stepCount++;
         speedIndex = 0;
-        if (type2 == 0) {
+        if (monsterType == 0) {
             if ((statusFlags & 4) == 4) {
                 // With status 4 active, the row becomes 7 - delay, which must land in 0 to 5 to
                 // index moveRanges. Example: delay 3 uses row 4, {1, 3}.
                 speedIndex = 7 - skills[2].delay;
             }
         }
-        switch (type2) {
+        switch (monsterType) {
             case 0:
             case 3:
             case 4:
@@ -1453,7 +1453,7 @@ public class Monster extends Layer implements Renderable {
      * reaches the high half. Status 8 drains energy while skill 5 repeats.
      */
     public void update(Monster player, int cmd, Monster[] monster) {
-        if (type2 == 0 && state == 0 && cmd == 9) {
+        if (monsterType == 0 && state == 0 && cmd == 9) {
             energy -= 2;
         }
         if (energy < 0) {
@@ -1602,7 +1602,7 @@ public class Monster extends Layer implements Renderable {
         int face = -(direction % 2 + direction / 2) * (direction % 2 * 2 + 1);
         for (int i = 0; i < monster.length; i++) {
             if (monster[i] != null) {
-                if (monster[i].type2 >= 50) {
+                if (monster[i].monsterType >= 50) {
                     continue;
                 }
                 // With bonusHp 0 the skill reaches only the neighbouring tile. Otherwise it hits
@@ -1645,23 +1645,23 @@ public class Monster extends Layer implements Renderable {
 
     public void fightWith(Monster monster) {
         int i = 0;
-        int level2_ = monster.level;
-        int type2_ = monster.type2;
+        int deadLevel = monster.level;
+        int deadType = monster.monsterType;
         int v;
-        if (level >= level2_) {
-            if ((level - level2_) * 30 <= 90) {
-                v = (level - level2_) * 30;
+        if (level >= deadLevel) {
+            if ((level - deadLevel) * 30 <= 90) {
+                v = (level - deadLevel) * 30;
             } else {
                 v = 95;
             }
         } else {
-            if ((level2_ - level) * 50 < 200) {
-                v = -((level2_ - level) * 50);
+            if ((deadLevel - level) * 50 < 200) {
+                v = -((deadLevel - level) * 50);
             } else {
                 v = -200;
             }
         }
-        i = getExpReward(level2_) * (100 - v) / 100;
+        i = getExpReward(deadLevel) * (100 - v) / 100;
         if (i <= 0) {
             i = 1;
         }
@@ -1673,11 +1673,11 @@ public class Monster extends Layer implements Renderable {
         // count in the low half. stateFlags[3] holds the required level for [1] in its high half
         // and for [2] in its low half. Counts never drop below 0.
         if ((GameCanvas.stateFlags[0] & 0xFFFF) == 1) {
-            if (GameCanvas.stateFlags[1] >> 16 == type2_ && GameCanvas.stateFlags[3] >> 16 == level2_) {
+            if (GameCanvas.stateFlags[1] >> 16 == deadType && GameCanvas.stateFlags[3] >> 16 == deadLevel) {
                 if ((GameCanvas.stateFlags[1] & 0xFFFF) > 0) {
                     GameCanvas.stateFlags[1]--;
                 }
-            } else if (GameCanvas.stateFlags[2] >> 16 == type2_ && (GameCanvas.stateFlags[3] & 0xFFFF) == level2_) {
+            } else if (GameCanvas.stateFlags[2] >> 16 == deadType && (GameCanvas.stateFlags[3] & 0xFFFF) == deadLevel) {
                 if ((GameCanvas.stateFlags[2] & 0xFFFF) > 0) {
                     GameCanvas.stateFlags[2]--;
                 }

@@ -245,7 +245,7 @@ public class MenusTest {
 			Monster[] actors = Phone.actors();
 			two[0] = two[1] = -1;
 			for (int i = 0; i < actors.length; i++)
-				if (actors[i] != null && actors[i].type2 < 50 && actors[i].hp > 0 && actors[i].stepCount == 0)
+				if (actors[i] != null && actors[i].monsterType < 50 && actors[i].hp > 0 && actors[i].stepCount == 0)
 					two[two[0] < 0 ? 0 : 1] = i;
 			if (two[1] < 0)
 				return false;

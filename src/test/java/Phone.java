@@ -245,7 +245,7 @@ public class Phone {
 		synchronized (canvas.lock) {
 			for (int i = 0; i < canvas.scene.getCount(); i++) {
 				Layer l = canvas.scene.findById(i, false);
-				if (l instanceof Monster && l != h && ((Monster) l).type2 < 50 && ((Monster) l).hp > 0 && (best == null
+				if (l instanceof Monster && l != h && ((Monster) l).monsterType < 50 && ((Monster) l).hp > 0 && (best == null
 						|| Math.abs(((Monster) l).posX - h.posX) + Math.abs(((Monster) l).posY - h.posY) < Math.abs(best.posX - h.posX) + Math.abs(best.posY - h.posY)))
 					best = (Monster) l;
 			}

@@ -86,8 +86,8 @@ public class QuestsTest {
 		Monster m = Phone.nearestMonster();
 		Phone.fight(m);
 		assertTrue(Phone.waitFor(() -> Phone.canvas.scene.findById(m.getId(), true) == null));
-		int slot = m.type2 == 1 ? 1 : 2;
-		assertEquals(m.type2 == 1 ? 7 : 5, GameCanvas.stateFlags[slot] & 0xFFFF);
+		int slot = m.monsterType == 1 ? 1 : 2;
+		assertEquals(m.monsterType == 1 ? 7 : 5, GameCanvas.stateFlags[slot] & 0xFFFF);
 		Phone.travel(0, 3, 17, Phone.UP);
 		assertTrue(Phone.talk(Phone.UP).text.toString().startsWith(ASKS));
 		Phone.closePanel();
@@ -116,7 +116,7 @@ public class QuestsTest {
 		assertTrue(Phone.panel().text.toString().startsWith("你要带走这家伙"));
 		assertEquals(2, GameCanvas.stateFlags[1]);
 		Phone.closePanel();
-		assertEquals(4, giant.type2);
+		assertEquals(4, giant.monsterType);
 		assertEquals(30, giant.level);
 		keepAlive();
 		Phone.travel(5, 6, 2, Phone.RIGHT);
@@ -163,7 +163,7 @@ public class QuestsTest {
 		Phone.travel(11, 10, 16, Phone.UP);
 		Monster warrior = (Monster) Phone.layer("SP_71");
 		Phone.hear("警告你");
-		assertEquals(7, warrior.type2);
+		assertEquals(7, warrior.monsterType);
 		assertEquals(49, warrior.level);
 		keepAlive();
 		warrior.hp = 0;
@@ -186,7 +186,7 @@ public class QuestsTest {
 		Phone.travel(14, 17, 5, Phone.UP);
 		Monster succubus = (Monster) Phone.layer("SP_73");
 		Phone.hear("动作真是慢");
-		assertEquals(8, succubus.type2);
+		assertEquals(8, succubus.monsterType);
 		assertEquals(65, succubus.level);
 		assertTrue(Phone.waitFor(() -> succubus.equipment != null && succubus.equipment[0] > -1 && succubus.equipment[1] > -1));
 		int summoned = 0;
