@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.hero.exp = this.readInt(record);
                 this.hero.energy = this.readInt(record);
                 for (int l = 0; l < this.hero.skills.length; ++l) {
-                    this.hero.skills[l].applyLevel(this.readInt(record), this.hero.skills[l].maxLevel, this.hero.skills[l].range, this.hero.skills[l].baseValue);
+                    this.hero.skills[l].applyLevel(this.readInt(record), this.hero.skills[l].maxLevel, this.hero.skills[l].energyCost, this.hero.skills[l].baseValue);
                 }
                 for (int n = 0; n < this.hero.skillSlots.length; ++n) {
                     this.hero.skillSlots[n] = this.readInt(record);
@@ -2182,9 +2182,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.hero.skillSlots[j] != 0) {
                         final int n2 = this.hero.skillSlots[j] & 0xFFFF;
                         if (this.hero.skills[n2] != null) {
-                            // The skill slot fill is energy * 24 / range, drawn full once it
-                            // reaches 24: energy 30 with range 60 fills 12 px.
-                            final int n3 = this.hero.energy * 24 / this.hero.skills[n2].range;
+                            // The skill slot fill is energy * 24 / energyCost, drawn full once it
+                            // reaches 24: energy 30 with energyCost 60 fills 12 px.
+                            final int n3 = this.hero.energy * 24 / this.hero.skills[n2].energyCost;
                             if (n3 > 0) {
                                 graphics.setColor(120);
                                 graphics.drawLine(11 + j * 24 + j, this.screenH - 4, 11 + j * 24 + j, (n3 >= 24) ? (this.screenH - 27) : (this.screenH - 3 - n3));

@@ -414,9 +414,9 @@ public class MenuPanel extends Layer implements Renderable
 					if ((player.inventory[selected] & 0xffff) != 0)
 					{
 
-						// getStepBonus gives the sell price, the same value drawItemList shows
+						// The sell price is the same value drawItemList shows
 						// with "$" on the sell screen.
-						player.gold += player.skills[0].getStepBonus(player.inventory[selected] >> 16);
+						player.gold += player.skills[0].getSellPrice(player.inventory[selected] >> 16);
 						// Inventory entries pack the item id in the high 16 bits and the count in
 						// the low 16 bits, so this removes one unit.
 						--player.inventory[selected];
@@ -433,14 +433,14 @@ public class MenuPanel extends Layer implements Renderable
 				}
 				else if (state.equals("买"))
 				{
-					if (player.gold >= player.skills[0].getDamageRate(listItems[selected] >> 16))
+					if (player.gold >= player.skills[0].getItemPrice(listItems[selected] >> 16))
 					{
 						// addItem returns the message code: 0 means bought, 1 or 2 means no room.
 						// Gold is taken only on 0.
 						messageCode = player.addItem(listItems[selected] >> 16);
 						if (messageCode == 0)
 						{
-							player.gold -= player.skills[0].getDamageRate(listItems[selected] >> 16);
+							player.gold -= player.skills[0].getItemPrice(listItems[selected] >> 16);
 						}
 					}
 					else
@@ -1618,8 +1618,8 @@ public class MenuPanel extends Layer implements Renderable
 		g2d.drawString("等级 : " + player.level, xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 		g2d.drawString("生命 : " + player.hp + "/" + player.getMaxHp(), xOffset, yOffset + lineHeight, Graphics.LEFT | Graphics.TOP);
 		g2d.drawString("经验 : " + player.exp + " / " + player.getExpToNextLevel(), xOffset, yOffset + lineHeight * 2, Graphics.LEFT | Graphics.TOP);
-		g2d.drawString("攻击 : " + player.getAttackBase() + " - " + player.getDefense(), xOffset, yOffset + lineHeight * 3, Graphics.LEFT | Graphics.TOP);
-		g2d.drawString("防御 : " + player.getAttackPower(), xOffset, yOffset + lineHeight * 4, Graphics.LEFT | Graphics.TOP);
+		g2d.drawString("攻击 : " + player.getAttackMin() + " - " + player.getAttackMax(), xOffset, yOffset + lineHeight * 3, Graphics.LEFT | Graphics.TOP);
+		g2d.drawString("防御 : " + player.getDefense(), xOffset, yOffset + lineHeight * 4, Graphics.LEFT | Graphics.TOP);
 		g2d.drawString("金钱 : " + player.gold, xOffset, yOffset + lineHeight * 5, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1789,11 +1789,11 @@ public class MenuPanel extends Layer implements Renderable
 				String currency = "";
 				if ((state.equals("卖")))
 				{
-					currency = player.skills[0].getStepBonus(listItems[i + scrollTop] >> 16) + "$";
+					currency = player.skills[0].getSellPrice(listItems[i + scrollTop] >> 16) + "$";
 				}
 				else if ((state.equals("买")))
 				{
-					currency = player.skills[0].getDamageRate(listItems[i + scrollTop] >> 16) + "$";
+					currency = player.skills[0].getItemPrice(listItems[i + scrollTop] >> 16) + "$";
 				}
 				g2d.drawString(currency, clipWidth - 35, yOffset + 3 + i * lineHeight + i, Graphics.RIGHT | Graphics.TOP);
 			}

@@ -118,7 +118,7 @@ public class Monster extends Layer implements Renderable {
      * skills[1].chance adds to the miss chance.
      */
     public int attackTarget(Monster target) {
-        int damage = calcDamage(getCounterChance(target), getAttackChance(target), target.getAttackPower(), level, target.level, 0, target.skills[1].chance, 0, 0);
+        int damage = calcDamage(getMonsterAttackMin(target), getMonsterAttackMax(target), target.getDefense(), level, target.level, 0, target.skills[1].chance, 0, 0);
         target.hp -= damage;
         if (target.hp < 1 && target.state > -1) {
             target.state = -1;
@@ -129,7 +129,7 @@ public class Monster extends Layer implements Renderable {
 
     public int attack(Monster target, int attack, int critRate, int critMultiplier) {
         int i = 0;
-        int damage = calcDamage(getAttackBase(), getDefense(), getBaseDamage(), level, target.level, attack, 0, critRate, critMultiplier);
+        int damage = calcDamage(getAttackMin(), getAttackMax(), getBaseDamage(), level, target.level, attack, 0, critRate, critMultiplier);
         if (damage > 0 && energy < 100) {
             // A hit restores 4 to 8 energy, capped at 100.
             energy += Math.abs(random.nextInt()) % 5 + 4;
@@ -149,7 +149,7 @@ public class Monster extends Layer implements Renderable {
      * level 7 gives 5 + 2 * 10 = 25, so a roll of 1 to 25 out of 100 misses. attackerLevel must
      * not be 0 because it divides baseDamage.
      */
-    public int calcDamage(int attackBase, int defense, int baseDamage, int attackerLevel, int defenderLevel, int bonus, int evasion, int critRate, int critMultiplier) {
+    public int calcDamage(int attackMin, int attackMax, int baseDamage, int attackerLevel, int defenderLevel, int bonus, int evasion, int critRate, int critMultiplier) {
         int d = 0;
         int hit;
         if (attackerLevel >= defenderLevel) {
@@ -161,9 +161,9 @@ public class Monster extends Layer implements Renderable {
         if ((hit + evasion < 80 ? hit + evasion : 80) > Math.abs(random.nextInt()) % 100 + 1) {
             return 0;
         }
-        // Random spread from 0 to defense - attackBase, as long as defense is at least attackBase
+        // Random spread from 0 to attackMax - attackMin, as long as attackMax is at least attackMin
         // so the modulus stays positive.
-        int weight = Math.abs(random.nextInt()) % (defense - attackBase + 1);
+        int weight = Math.abs(random.nextInt()) % (attackMax - attackMin + 1);
         // This is the percentage taken off the result, capped at 80. From attack(), baseDamage is
         // level * 10, so this is 10 and the hit keeps 90 percent.
         int dd = baseDamage / attackerLevel < 80 ? baseDamage / attackerLevel : 80;
@@ -175,8 +175,8 @@ public class Monster extends Layer implements Renderable {
             hasCrit = false;
             lastHit = false;
         }
-        // Example: weight 2, attackBase 3, bonus 0 and dd 10 give (2 + 3) * 90 / 100 = 4.
-        d = (weight + (attackBase + bonus)) * (100 - dd) / 100;
+        // Example: weight 2, attackMin 3, bonus 0 and dd 10 give (2 + 3) * 90 / 100 = 4.
+        d = (weight + (attackMin + bonus)) * (100 - dd) / 100;
         // critMultiplier is a percentage, so 150 turns 4 into 6. lastHit keeps the crit result for
         // later reads.
         d = hasCrit == true ? d * critMultiplier / 100 : d;
@@ -1154,19 +1154,19 @@ public class Monster extends Layer implements Renderable {
         }
     }
 
-    public int getAttackPower() {
-        int attack = level * 10;
+    public int getDefense() {
+        int defense = level * 10;
         if (equipment[1] != 0) {
-            attack += skills[0].getDefense(equipment[1] >> 16);
+            defense += skills[0].getDefense(equipment[1] >> 16);
         }
         if ((statusFlags & 4) == 4) {
-            // Status 4 lowers attack power by bonusAttack percent.
-            attack = attack * (100 - skills[2].bonusAttack) / 100;
+            // Status 4 lowers defense by defenseCut percent.
+            defense = defense * (100 - skills[2].defenseCut) / 100;
         }
-        return attack;
+        return defense;
     }
 
-    public int getDefense() {
+    public int getAttackMax() {
         int max = level - 1;
         max += 3;
         if (equipment[0] != 0) {
@@ -1177,12 +1177,11 @@ public class Monster extends Layer implements Renderable {
     }
 
     public int getMaxHp() {
-        int i = 0;
         // Example: level 5 with questFlags[2] of 1 gives 30 + 60 + 50 = 140.
         return 30 + level * 12 + GameCanvas.questFlags[2] * 50;
     }
 
-    public int getAttackBase() {
+    public int getAttackMin() {
         int min = (level - 1) / 2 + 1;
         if (equipment[0] != 0) {
             min += skills[0].getAttackMin(equipment[0] >> 16);
@@ -1249,22 +1248,22 @@ public class Monster extends Layer implements Renderable {
         return 30 + (l - 1) * 10 + (1 + (l - 1)) * (l - 1) / 2;
     }
 
-    public int getAttackChance(Monster monster) {
-        int chance = level + 3;
+    public int getMonsterAttackMax(Monster monster) {
+        int max = level + 3;
         if ((statusFlags & 2) == 2) {
-            // Status 2, set by the other's skills[4], lowers the chance by (its level + 1) * 10
+            // Status 2, set by the other's skills[4], lowers it by (its level + 1) * 10
             // percent, so level 2 keeps 70 percent.
-            chance = (100 - (monster.skills[4].level + 1) * 10) * chance / 100;
+            max = (100 - (monster.skills[4].level + 1) * 10) * max / 100;
         }
-        return chance;
+        return max;
     }
 
-    public int getCounterChance(Monster monster) {
-        int chance = (level + 1) / 2;
+    public int getMonsterAttackMin(Monster monster) {
+        int min = (level + 1) / 2;
         if ((statusFlags & 2) == 2) {
-            chance = (100 - (monster.skills[4].level + 1) * 10) * chance / 100;
+            min = (100 - (monster.skills[4].level + 1) * 10) * min / 100;
         }
-        return chance;
+        return min;
     }
 
     public int indexOfSkill(int type) {
@@ -1353,7 +1352,7 @@ public class Monster extends Layer implements Renderable {
             statusTimer &= 0xFFFF0000;
             statusTimer |= 150;
             // healAmount must be read before removeItem shifts the entries.
-            healAmount = skills[0].getCost(inventory[k] >> 16);
+            healAmount = skills[0].getHealAmount(inventory[k] >> 16);
             if ((inventory[k] & 0xFFFF) == 0) {
                 // If the quick-use slot pointed at this item, it is unbound.
                 if (inventory[k] >> 16 == (skillSlots[5] & 0xFFFF)) {
@@ -1377,7 +1376,7 @@ public class Monster extends Layer implements Renderable {
 
     /**
      * Returns the bound skill's id. Returns -1 when the key is unbound or energy is below that
-     * skill's range.
+     * skill's energyCost.
      */
     public int findSkill(int direction) {
         int finish = -1;
@@ -1388,7 +1387,7 @@ public class Monster extends Layer implements Renderable {
                 continue;
             }
             finish = skills[skillSlots[k2] & 0xFFFF].skillId;
-            if (energy < skills[indexOfSkill(finish)].range) {
+            if (energy < skills[indexOfSkill(finish)].energyCost) {
                 finish = -1;
             }
             break;
@@ -1583,13 +1582,13 @@ public class Monster extends Layer implements Renderable {
 
     public void castSkill(int type, Monster monster[], boolean costEnergy) {
         if (costEnergy) {
-            // Returns quietly when energy is short. range serves as the energy cost and is charged
+            // Returns quietly when energy is short. energyCost is charged
             // only when the skill level is above 0.
-            if (energy - skills[type].range < 0) {
+            if (energy - skills[type].energyCost < 0) {
                 return;
             }
             if (skills[type].level > 0) {
-                energy -= skills[type].range;
+                energy -= skills[type].energyCost;
             }
             if (type == 2) {
                 enableSkill(type);
@@ -1605,13 +1604,13 @@ public class Monster extends Layer implements Renderable {
                 if (monster[i].monsterType >= 50) {
                     continue;
                 }
-                // With bonusHp 0 the skill reaches only the neighbouring tile. Otherwise it hits
-                // every target within bonusHp px on both axes. Types 50 and above are never hit.
-                if (skills[type].bonusHp == 0) {
+                // With reach 0 the skill reaches only the neighbouring tile. Otherwise it hits
+                // every target within reach px on both axes. Types 50 and above are never hit.
+                if (skills[type].reach == 0) {
                     if ((posX + face / 2 * 24 == monster[i].posX && Math.abs(posY - monster[i].posY) < 24) || (posY + face % 2 * 24 == monster[i].posY && Math.abs(posX - monster[i].posX) < 24)) {
                         applySkillEffect(type, monster[i]);
                     }
-                } else if (Math.abs(monster[i].posX - posX) < skills[type].bonusHp && Math.abs(monster[i].posY - posY) < skills[type].bonusHp) {
+                } else if (Math.abs(monster[i].posX - posX) < skills[type].reach && Math.abs(monster[i].posY - posY) < skills[type].reach) {
                     applySkillEffect(type, monster[i]);
                 }
             }

@@ -12,15 +12,15 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class Skill implements PlayerListener{
 	public int level = 0;
-	public int range;
+	public int energyCost;
 	public int power = 0;
-	public int bonusHp = 0;
+	public int reach = 0;
 	public int duration = 0;
 	public int chance = 0;
 	public int percent = 0;
 	public int delay = 0;
 	public int volume;
-	public int bonusAttack = 0;
+	public int defenseCut = 0;
 	public int maxLevel;
 	public int baseValue;
 	public Player player;
@@ -47,12 +47,12 @@ public class Skill implements PlayerListener{
 			power = 9;
 			delay = 20;
 			duration = 50;
-			bonusHp = 48;
+			reach = 48;
 			break;
 		case 4:
 			applyLevel(0,6,15,8);
 			power = 30;
-			bonusHp = 48;
+			reach = 48;
 			break;
 		case 201:
 			applyLevel(0,5,0,10);
@@ -118,23 +118,23 @@ public class Skill implements PlayerListener{
 	 * Ids 1-200, 201-400, 401-600 and above 600 are separate ranges. For example, id 3 gives
 	 * 12+(12+24)*2/2 = 48, and id 205 gives 5*18 = 90.
 	 */
-	public int getDamageRate(int level){
-		if(level>600)return 30;
-		if(level>400)return (level-400)*7*3;
-		if(level>200)return (level-200)*6*3;
-		if(level>0)return 12+(12+(level-1)*12)*(level-1)/2;
+	public int getItemPrice(int itemId){
+		if(itemId>600)return 30;
+		if(itemId>400)return (itemId-400)*7*3;
+		if(itemId>200)return (itemId-200)*6*3;
+		if(itemId>0)return 12+(12+(itemId-1)*12)*(itemId-1)/2;
 		return 0;
 	}
-	public int getDefense(int level){
-		return (level-400)*8;
+	public int getDefense(int itemId){
+		return (itemId-400)*8;
 	}
-	public int getCost(int level){
-		// Integer division: level 2 gives 25/2 = 12.
-		return (5+level*10)/2;
+	public int getHealAmount(int itemId){
+		// Integer division: item 2 gives 25/2 = 12.
+		return (5+itemId*10)/2;
 	}
-	public String getDescription(int level){
+	public String getDescription(int itemId){
 		String d = "";
-		if(level>600){
+		if(itemId>600){
 			String[] descCaiLiao = new String[]{
 				"一种暗红色的铜矿石，常用来铸兵器",
 				"魔法水晶的小块结晶，散发着幻梦般的迷人光彩",
@@ -143,9 +143,9 @@ public class Skill implements PlayerListener{
 			};
 			// Only ids 601-604, 401-450, 201-250 and 1-5 have an entry. Other ids in these ranges
 			// throw ArrayIndexOutOfBoundsException.
-			d = descCaiLiao[level-601];
+			d = descCaiLiao[itemId-601];
 			descCaiLiao = null;
-		}else if(level>400){
+		}else if(itemId>400){
 			String[] descBoJia = new String[]{
 				"普通布衣服，出于体面的需要高过其提供的身体保护",
 				"用野兽软皮缝制，穿着舒适，并能提供一定防护",
@@ -158,11 +158,11 @@ public class Skill implements PlayerListener{
 				"用罕见的整快大型魔法水晶切割而成，光彩夺目，坚硬无比",
 				"传说用远古神龙的皮制成的宝甲，坚不可摧"
 			};
-			d = descBoJia[(level-401)/5];
-			d += "  防御: "+getDefense(level);
-			d += "  需要等级: "+getRequiredLevel(level);
+			d = descBoJia[(itemId-401)/5];
+			d += "  防御: "+getDefense(itemId);
+			d += "  需要等级: "+getRequiredLevel(itemId);
 			descBoJia = null;
-		}else if(level>200){
+		}else if(itemId>200){
 			String[] descWuQi = new String[]{
 				"威力不大，但携带方便的武器，魔幻大陆最常见的护身兵器",
 				"标准样式的普通金属兵刃，胜在实用",
@@ -175,11 +175,11 @@ public class Skill implements PlayerListener{
 				"不知来历的神器，剑身有隐隐雷光闪动，蕴藏着似乎不可控制的力量",
 				"不知来历的神器，放射出灼热刺目的光线的剑身仿佛在燃烧，有着不可意思的威力"
 			};
-			d = descWuQi[(level-201)/5];
-			d += "攻击: "+getAttackMin(level)+"-"+getAttackMax(level);
-			d += "  需要等级: "+getRequiredLevel(level);
+			d = descWuQi[(itemId-201)/5];
+			d += "攻击: "+getAttackMin(itemId)+"-"+getAttackMax(itemId);
+			d += "  需要等级: "+getRequiredLevel(itemId);
 			descWuQi = null;
-		}else if(level>0){
+		}else if(itemId>0){
 			String[] descYao = new String[]{
 					"15秒内恢复75点生命",
 					"15秒内恢复125点生命",
@@ -187,12 +187,12 @@ public class Skill implements PlayerListener{
 					"15秒内恢复225点生命",
 					"15秒内恢复275点生命"
 			};
-			d = descYao[level-1];
+			d = descYao[itemId-1];
 			descYao = null;
 		}
-		if(level>200&&level<=600){
+		if(itemId>200&&itemId<=600){
 			// each tier spans five ids; the offset within a tier is the enhancement count
-			int qh = ((level%200)-1)%5;
+			int qh = ((itemId%200)-1)%5;
 			if(qh>0)d += "  经过 "+String.valueOf(qh)+" 次强化";
 		}
 		d += "\n";
@@ -201,17 +201,17 @@ public class Skill implements PlayerListener{
 	/**
 	 * For id 203, di is 3, so the attack is 5-10.
 	 */
-	public int getAttackMax(int zbid){
-		int di = zbid - 200;
+	public int getAttackMax(int itemId){
+		int di = itemId - 200;
 		return 2*(di+2);
 	}
-	public int getAttackMin(int zbid){
-		int di = zbid - 200;
+	public int getAttackMin(int itemId){
+		int di = itemId - 200;
 		return 2+di;
 	}
-	public String getName(int level){
+	public String getName(int itemId){
 		String[] n;
-		if(level>600){
+		if(itemId>600){
 			n = new String[]{
 					"赤铜矿",
 					"魔法水晶",
@@ -219,11 +219,11 @@ public class Skill implements PlayerListener{
 					"水晶试管"
 			};
 			String name;
-			name = n[level-601];
+			name = n[itemId-601];
 			n = null;
 			return name;
 		}
-		if(level>400){
+		if(itemId>400){
 			n = new String[]{
 					"布衬衫",
 					"兽皮背心",
@@ -236,47 +236,45 @@ public class Skill implements PlayerListener{
 					"魔晶甲",
 					"龙神甲"
 			};
-			String str = n[(level-401)/5];
+			String str = n[(itemId-401)/5];
 			n = null;
-			if(level<=600){
-				int qh = ((level%200)-1)%5;
+			if(itemId<=600){
+				int qh = ((itemId%200)-1)%5;
 				if(qh>0)str += "+"+String.valueOf(qh);
 			}
 			return str;
 		}
-		if(level>200){
+		if(itemId>200){
 			n = new String[]{
 					"短剑","铁剑","阔剑","重剑","刺突剑","冠军剑","水晶剑","秘银剑","雷神剑","日光剑"
 			};
-			String str = n[(level-201)/5];
+			String str = n[(itemId-201)/5];
 			n = null;
-			if(level<=600){
-				int qh = ((level%200)-1)%5;
+			if(itemId<=600){
+				int qh = ((itemId%200)-1)%5;
 				if(qh>0)str += "+"+String.valueOf(qh);
 			}
 			return str;
 		}
-		if(level>0){
+		if(itemId>0){
 			n = new String[]{
 					"小药水","中药水","大药水","超大药水","巨型药水"
 			};
-			String name =n[level-1];
+			String name =n[itemId-1];
 			n = null;
 			return name;
 		}
 		n = null;
 		return "";
 	}
-	public int getRequiredLevel(int zbid){
-		int a = zbid % 200;
+	public int getRequiredLevel(int itemId){
+		int a = itemId % 200;
 		// For id 207, a is 7 and the result is 1+(6/5)*5 = 6. This is the first id of the five-id
 		// tier.
 		return 1 + ((a - 1) / 5) * 5;
 	}
-	public int getStepBonus(int zbid){
-		int i = 0;
-		i = getDamageRate(zbid)/3;
-		return i;
+	public int getSellPrice(int itemId){
+		return getItemPrice(itemId)/3;
 	}
 	public int getPrice(){
 		int base = 1;
@@ -410,10 +408,10 @@ public class Skill implements PlayerListener{
 	public int getVolume(){
 		return volumeControl.getLevel();
 	}
-	public void applyLevel(int level,int maxLevel,int range,int baseValue){
+	public void applyLevel(int level,int maxLevel,int energyCost,int baseValue){
 		this.level = level;
 		this.maxLevel = maxLevel;
-		this.range = range;
+		this.energyCost = energyCost;
 		this.baseValue = baseValue;
 		switch(skillId){
 		case 1:
@@ -443,7 +441,7 @@ public class Skill implements PlayerListener{
 			break;
 		case 301:
 			duration = 50;
-			bonusAttack = 25;
+			defenseCut = 25;
 			delay = 7-level;
 			break;
 		}
@@ -458,7 +456,7 @@ public class Skill implements PlayerListener{
 			// The price is taken before level rises, so the current level's price is charged.
 			m.gold -= getPrice();
 			level += 1;
-			applyLevel(level,maxLevel,range,baseValue);
+			applyLevel(level,maxLevel,energyCost,baseValue);
 			return true;
 		}
 		return false;

@@ -184,7 +184,7 @@ public class MenusTest {
 		}
 		assertSame(m, Phone.ahead());
 		// 雷霆一击 adds 10 to the blow; the blow itself misses one time in twenty
-		int hp = m.hp, least = (hero.getAttackBase() + 10) * 90 / 100;
+		int hp = m.hp, least = (hero.getAttackMin() + 10) * 90 / 100;
 		for (int i = 0; i < 5 && m.hp == hp; i++) {
 			int energy = cast(hero.direction);
 			// the cast costs 15; a blow that lands gives 4 to 8 back

@@ -43,12 +43,12 @@ public class RulesTest {
 	@Test
 	public void skillLevelsSetTheirEffects() {
 		Skill quake = new Skill(3);
-		quake.applyLevel(2, quake.maxLevel, quake.range, quake.baseValue);
+		quake.applyLevel(2, quake.maxLevel, quake.energyCost, quake.baseValue);
 		assertEquals(18, quake.power);
 		assertEquals(70, quake.duration);
 		assertEquals(30, quake.delay);
 		Skill weak = new Skill(202);
-		weak.applyLevel(3, weak.maxLevel, weak.range, weak.baseValue);
+		weak.applyLevel(3, weak.maxLevel, weak.energyCost, weak.baseValue);
 		assertEquals(15, weak.chance);
 		assertEquals(200, weak.percent);
 	}
@@ -126,11 +126,11 @@ public class RulesTest {
 		Monster h = hero(1), m = new Monster(3, 2, null, null, false, 5);
 		h.skills[4].level = 2;
 		m.statusFlags = 1;
-		assertEquals(8, m.getAttackChance(h));
-		assertEquals(3, m.getCounterChance(h));
+		assertEquals(8, m.getMonsterAttackMax(h));
+		assertEquals(3, m.getMonsterAttackMin(h));
 		m.statusFlags = 2;
-		assertEquals(8 * 70 / 100, m.getAttackChance(h));
-		assertEquals(3 * 70 / 100, m.getCounterChance(h));
+		assertEquals(8 * 70 / 100, m.getMonsterAttackMax(h));
+		assertEquals(3 * 70 / 100, m.getMonsterAttackMin(h));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class SaveTest {
 			hero.gold = 777;
 			hero.level = 6;
 			hero.exp = 40;
-			hero.skills[3].applyLevel(2, hero.skills[3].maxLevel, hero.skills[3].range, hero.skills[3].baseValue);
+			hero.skills[3].applyLevel(2, hero.skills[3].maxLevel, hero.skills[3].energyCost, hero.skills[3].baseValue);
 			MapMenu.stageFlags[1] |= 1;
 		}
 		int[] quest = GameCanvas.stateFlags.clone(), towns = MapMenu.stageFlags.clone(), bag = hero.inventory.clone();
