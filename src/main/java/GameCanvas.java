@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static final int KEY_SOFT_LEFT = -21;
     public static final int KEY_SOFT_RIGHT = -22;
     protected volatile LayerManager scene;
-    private Image bgImage;
+    private Image skillEffectImage;
     /**
      * Ascending byte offsets into /M.png. Slice i is [offsets[i], offsets[i+1]), so using index i
      * needs i + 1 in range.
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Static, so every instance shares it and resetGame clears it. saveGame writes all entries in
      * order and loadGame reads them back in the same order. stateFlags[4] == 2 makes loadMapActors
-     * re-apply the keeper, trader and healer setups.
+     * re-apply the warrior, giant and succubus conversions.
      */
     public static int[] stateFlags;
     /**
@@ -91,8 +91,8 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private int pendingTurns;
     private int phase;
-    private Image talkIcon;
-    private Image shopIcon;
+    private Image frameSheet;
+    private Image digitImage;
     private Image splashImage;
     private Image splashBg;
     private ImageMenu mainMenu;
@@ -125,9 +125,9 @@ public class GameCanvas extends Canvas implements Runnable
     private int gameState;
     private int focusIndex;
     private int nextSpriteId;
-    private int targetPath;
-    private int savedRow;
-    private int returnState;
+    private int targetLevel;
+    private int savedLevel;
+    private int savedDirection;
     private int targetX;
     private int savedX;
     private int targetY;
@@ -147,14 +147,14 @@ public class GameCanvas extends Canvas implements Runnable
         this.transitionFrame = 0;
         this.map = null;
         this.hero = null;
-        this.targetPath = -1;
+        this.targetLevel = -1;
         this.actorImage = null;
         this.imageCache = new Image[7];
         this.itemImage = null;
         this.spriteSheet = null;
         this.highlightImage = null;
         this.iconImage = null;
-        this.bgImage = null;
+        this.skillEffectImage = null;
         this.cellImage = null;
         this.effectImage = null;
         this.nextSpriteId = 256;
@@ -171,9 +171,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.pendingTurns = 100;
         this.introStep = 0;
         this.focusIndex = -1;
-        this.shopIcon = null;
+        this.digitImage = null;
         this.needsRepaint = false;
-        this.talkIcon = null;
+        this.frameSheet = null;
         this.menuBg = null;
         this.splashBg = null;
         this.menuFirstOpen = true;
@@ -195,8 +195,8 @@ public class GameCanvas extends Canvas implements Runnable
         // Each image is a byte slice of /M.png between two consecutive offsets. For example, [11]
         // = 11441 to [12] = 11896 is a 455-byte slice.
         this.spriteSheet = this.loadImage("/M.png", GameCanvas.resourceOffsets[11], GameCanvas.resourceOffsets[12]);
-        this.shopIcon = this.loadImage("/M.png", GameCanvas.resourceOffsets[9], GameCanvas.resourceOffsets[10]);
-        this.talkIcon = this.loadImage("/M.png", GameCanvas.resourceOffsets[13], GameCanvas.resourceOffsets[14]);
+        this.digitImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[9], GameCanvas.resourceOffsets[10]);
+        this.frameSheet = this.loadImage("/M.png", GameCanvas.resourceOffsets[13], GameCanvas.resourceOffsets[14]);
         this.menuBg = this.loadImage("/M.png", GameCanvas.resourceOffsets[14], GameCanvas.resourceOffsets[15]);
         this.splashBg = this.loadImage("/M.png", GameCanvas.resourceOffsets[15], GameCanvas.resourceOffsets[16]);
         this.splashImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[16], GameCanvas.resourceOffsets[17]);
@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable
      * both gateData and the Monster, so a reload rebuilds the same actor. hp is derived after the
      * level changes. Setting stateFlags[4] to 2 makes loadMapActors repeat this on later visits.
      */
-    private void setupKeeper(final int n) {
+    private void turnIntoWarrior(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 7;
@@ -391,10 +391,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Same conversion as setupKeeper, for type 4 at level 30. Gold is rolled before hp here; both
+     * Same conversion as turnIntoWarrior, for type 4 at level 30. Gold is rolled before hp here; both
      * read the new level.
      */
-    private void setupTrader(final int n) {
+    private void turnIntoGiant(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 4;
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Same conversion, for type 8 at level 65. Bytes 4 and 5 become 1 and 1 rather than 6 and 6.
      */
-    private void setupHealer(final int n) {
+    private void turnIntoSuccubus(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
         final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 8;
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable
             GameCanvas.questFlags[7] = 1;
         }
         if (this.dialog == null) {
-            this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+            this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
             if (s.equals("\u4ea4\u8c08")) {
                 this.dialog.setContent(0x80000 | this.phase + n, this.itemImage, 0, false);
             }
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable
         final int state = this.getState();
         try {
             if (this.needsRepaint) {
-                MenuPanel.drawHotbar(g, 13, this.screenH - 27, this.hero, this.iconImage, this.shopIcon, this.talkIcon, true);
+                MenuPanel.drawHotbar(g, 13, this.screenH - 27, this.hero, this.iconImage, this.digitImage, this.frameSheet, true);
                 this.needsRepaint = false;
             }
             if (this.popupMenu != null || state == 4) {
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if (state == 3) {
                 this.drawHud(g, -1);
-                this.drawHud(g, this.map.gridOffset);
+                this.drawHud(g, this.map.hudTarget);
                 this.hero.drawSkillEffect(g);
                 if ((this.hero.statusFlags & 0x4) == 0x4 || this.hero.state == 303) {
                     // animFrame % 3 picks the 40 px effect frame. Its height is cut so it never
@@ -639,8 +639,8 @@ public class GameCanvas extends Canvas implements Runnable
     public void updateGame() {
         final int state = this.getState();
         try {
-            if (GameCanvas.soundOn && this.map != null && this.songs[MapMenu.solidFlags[this.map.level]] != null && (state > 7 || state < 3)) {
-                this.songs[MapMenu.solidFlags[this.map.level]].stopPlaying();
+            if (GameCanvas.soundOn && this.map != null && this.songs[MapMenu.levelSongs[this.map.level]] != null && (state > 7 || state < 3)) {
+                this.songs[MapMenu.levelSongs[this.map.level]].stopPlaying();
             }
         }
         catch (Exception ex) {
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // State 6 follows one frame of state 5. A pending level change goes to the fade;
                 // otherwise play resumes.
                 this.map.redraw(false);
-                if (this.targetPath != this.map.level) {
+                if (this.targetLevel != this.map.level) {
                     this.setState(24);
                     break;
                 }
@@ -863,7 +863,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.loadMode == 2) {
                         this.loadGame();
                     }
-                    this.map.loadLevel(this.targetPath);
+                    this.map.loadLevel(this.targetLevel);
                     // posY is the bottom pixel row of the tile: tile (4, 7) puts the hero at (96,
                     // 191).
                     this.hero.moveTo(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
@@ -876,21 +876,21 @@ public class GameCanvas extends Canvas implements Runnable
                     this.pendingAction = 4;
                 }
                 this.moveHero(this.hero.chooseDirection());
-                // Music changes only on levels divisible by 4. MapMenu.solidFlags must map a level
+                // Music changes only on levels divisible by 4. MapMenu.levelSongs must map a level
                 // to song index 0 or 1. A level change closes the previous song's player. A song
                 // whose player is missing or in state 0 is rebuilt before it starts.
                 if (GameCanvas.soundOn && this.map != null && this.map.level % 4 == 0) {
                     if (this.map.prevLevel != this.map.level) {
-                        this.songs[MapMenu.solidFlags[this.map.prevLevel]].player.close();
-                        if (this.songs[MapMenu.solidFlags[this.map.level]].player == null || this.songs[MapMenu.solidFlags[this.map.level]].player.getState() == 0) {
-                            this.songs[MapMenu.solidFlags[this.map.level]].release();
-                            this.songs[MapMenu.solidFlags[this.map.level]] = null;
+                        this.songs[MapMenu.levelSongs[this.map.prevLevel]].player.close();
+                        if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == 0) {
+                            this.songs[MapMenu.levelSongs[this.map.level]].release();
+                            this.songs[MapMenu.levelSongs[this.map.level]] = null;
                             System.gc();
-                            (this.songs[MapMenu.solidFlags[this.map.level]] = new Skill("/song" + MapMenu.solidFlags[this.map.level] + ".mid", "audio/midi")).volume = 100;
-                            this.songs[MapMenu.solidFlags[this.map.level]].looping = true;
+                            (this.songs[MapMenu.levelSongs[this.map.level]] = new Skill("/song" + MapMenu.levelSongs[this.map.level] + ".mid", "audio/midi")).volume = 100;
+                            this.songs[MapMenu.levelSongs[this.map.level]].looping = true;
                         }
                     }
-                    this.songs[MapMenu.solidFlags[this.map.level]].startPlaying();
+                    this.songs[MapMenu.levelSongs[this.map.level]].startPlaying();
                 }
                 break;
             }
@@ -902,13 +902,13 @@ public class GameCanvas extends Canvas implements Runnable
                 // On death the hero respawns at the saved point with full hp and cleared energy
                 // and status. A fifth of exp and gold is lost with integer division, so 123 gold
                 // becomes 96. State 25 then reloads this level's actors.
-                this.hero.direction = this.returnState;
-                this.targetPath = this.savedRow;
+                this.hero.direction = this.savedDirection;
+                this.targetLevel = this.savedLevel;
                 this.targetX = this.savedX;
                 this.targetY = this.savedY;
                 this.transitionFrame = 0;
                 this.clearActors();
-                this.map.loadLevel(this.targetPath);
+                this.map.loadLevel(this.targetLevel);
                 this.hero.moveTo(this.targetX * 24, (this.targetY + 1) * 24 - 1, -1);
                 this.hero.hp = this.hero.getMaxHp();
                 this.hero.energy = 0;
@@ -1044,16 +1044,16 @@ public class GameCanvas extends Canvas implements Runnable
         this.introImage = (this.progressImage = null);
         this.gameState = -1;
         this.spriteSheet = null;
-        this.shopIcon = null;
+        this.digitImage = null;
         this.iconImage = null;
         this.itemImage = null;
-        this.talkIcon = null;
+        this.frameSheet = null;
         this.splashImage = null;
         this.splashBg = null;
         this.menuBg = null;
         this.mainMenu = null;
         this.highlightImage = null;
-        this.bgImage = null;
+        this.skillEffectImage = null;
         this.actorImage = null;
         this.cellImage = null;
         this.effectImage = null;
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (n > -1) {
                 this.hero.fightWith(monster);
                 if (this.actors[n].monsterType == 7 || this.actors[n].monsterType == 8) {
-                    this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", null, this.iconImage, this.shopIcon, this.talkIcon);
+                    this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", null, this.iconImage, this.digitImage, this.frameSheet);
                     if (this.actors[n].monsterType == 7) {
                         this.dialog.setContent(458754, (Image)this.actors[n].data, 0, false);
                     }
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable
      * continue from the hero's id.
      */
     private void loadMapActors() {
-        this.map.gridOffset = 0;
+        this.map.hudTarget = 0;
         final int n = MapMenu.levelOffsets[1][this.map.level];
         final int n2 = MapMenu.levelOffsets[1][this.map.level + 1] - n;
         this.actors = new Monster[n2];
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // 0x20005.
                     this.actors[i].gold = (this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5]);
                     if (GameCanvas.stateFlags[4] == 2) {
-                        this.setupKeeper(i);
+                        this.turnIntoWarrior(i);
                     }
                 }
             }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable
                     (this.actors[i] = new Monster(b, this.nextSpriteId++, this.map, this.imageCache[3], false, 1)).facing = 0;
                     this.actors[i].gold = (this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5]);
                     if (GameCanvas.stateFlags[4] >= 2) {
-                        this.setupTrader(i);
+                        this.turnIntoGiant(i);
                     }
                 }
             }
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     this.actors[i].inventory = new int[4];
                     if (GameCanvas.stateFlags[4] == 2) {
-                        this.setupHealer(i);
+                        this.turnIntoSuccubus(i);
                     }
                 }
             }
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // While a summoned actor is alive, the hero's current position is
                                 // stored in inventory[0..1] as the strike point. focusIndex makes
                                 // drawHighlight show it. inventory exists because loadMapActors
-                                // creates it for type 73, which setupHealer turns into type 8.
+                                // creates it for type 73, which turnIntoSuccubus turns into type 8.
                                 this.actors[i].state = 1;
                                 this.actors[i].inventory[0] = this.hero.posX;
                                 this.actors[i].inventory[1] = this.hero.posY;
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Types 71, 72 and 73 talk only when the high half of stateFlags[0] is 7,
                         // 9 or 10 respectively.
                         if (this.actors[i].monsterType == 71 && GameCanvas.stateFlags[0] >> 16 == 7 || this.actors[i].monsterType == 72 && GameCanvas.stateFlags[0] >> 16 == 9 || this.actors[i].monsterType == 73 && GameCanvas.stateFlags[0] >> 16 == 10) {
-                            this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+                            this.dialog = new MenuPanel(this.hero, "\u4ea4\u8c08", this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
                             this.dialog.setContent(this.actors[i].gold, (Image)this.actors[i].data, 0, this.actors[i].monsterType == 72);
                             this.targetIndex = i;
                             this.showDialog();
@@ -1415,17 +1415,17 @@ public class GameCanvas extends Canvas implements Runnable
                 this.actorImage = this.loadImage("/M.png", 0, GameCanvas.resourceOffsets[1]);
             }
             this.hero = new Monster(0, this.nextSpriteId++, this.map, this.actorImage, true, 1);
-            if (this.bgImage == null) {
-                this.bgImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[10], GameCanvas.resourceOffsets[11]);
+            if (this.skillEffectImage == null) {
+                this.skillEffectImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[10], GameCanvas.resourceOffsets[11]);
             }
-            this.hero.sprite = this.bgImage;
-            this.savedRow = 15;
-            this.targetPath = 15;
+            this.hero.sprite = this.skillEffectImage;
+            this.savedLevel = 15;
+            this.targetLevel = 15;
             this.savedX = 4;
             this.targetX = 4;
             this.savedY = 7;
             this.targetY = 7;
-            this.returnState = -2;
+            this.savedDirection = -2;
             this.hero.direction = -2;
             try {
                 this.scene.addLayer(this.map);
@@ -1543,14 +1543,14 @@ public class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < 2; ++j) {
                 if (MapMenu.eventTable[i][j] == this.map.level) {
                     if (MapMenu.eventTable[i][j + 2] == n) {
-                        this.targetPath = MapMenu.eventTable[i][-j + 1];
+                        this.targetLevel = MapMenu.eventTable[i][-j + 1];
                         this.targetX = MapMenu.eventTable[i][-j + 3] >> 16;
                         this.targetY = (MapMenu.eventTable[i][-j + 3] & 0xFFFF);
-                        if (this.targetPath % 4 == 0) {
-                            this.savedRow = this.targetPath;
+                        if (this.targetLevel % 4 == 0) {
+                            this.savedLevel = this.targetLevel;
                             this.savedX = this.targetX;
                             this.savedY = this.targetY;
-                            this.returnState = this.hero.chooseDirection();
+                            this.savedDirection = this.hero.chooseDirection();
                         }
                         return true;
                     }
@@ -1569,8 +1569,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.popupMenu != null) {
             this.popupMenu.show(true, 1);
         }
-        if (GameCanvas.soundOn && this.map != null && this.songs != null && this.songs[MapMenu.solidFlags[this.map.level]] != null) {
-            this.songs[MapMenu.solidFlags[this.map.level]].stopPlaying();
+        if (GameCanvas.soundOn && this.map != null && this.songs != null && this.songs[MapMenu.levelSongs[this.map.level]] != null) {
+            this.songs[MapMenu.levelSongs[this.map.level]].stopPlaying();
         }
     }
     
@@ -1602,11 +1602,11 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 else if (this.dialog == null && this.phase == 6 && GameCanvas.questFlags[7] == 1) {
-                    this.targetPath = (this.savedRow = 0);
+                    this.targetLevel = (this.savedLevel = 0);
                     this.targetX = (this.savedX = 6);
                     this.targetY = (this.savedY = 12);
                     ++this.targetY;
-                    this.hero.direction = (this.returnState = -2);
+                    this.hero.direction = (this.savedDirection = -2);
                     n = -2;
                     ++this.phase;
                     this.setState(24);
@@ -1654,13 +1654,13 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.actors[this.targetIndex] = null;
                             }
                             else if (GameCanvas.stateFlags[0] >> 16 == 9 && this.actors[this.targetIndex].monsterType == 72) {
-                                this.setupTrader(this.targetIndex);
+                                this.turnIntoGiant(this.targetIndex);
                             }
                             else if (GameCanvas.stateFlags[0] >> 16 == 7 && this.actors[this.targetIndex].monsterType == 71) {
-                                this.setupKeeper(this.targetIndex);
+                                this.turnIntoWarrior(this.targetIndex);
                             }
                             else if (GameCanvas.stateFlags[0] >> 16 == 10 && this.actors[this.targetIndex].monsterType == 73) {
-                                this.setupHealer(this.targetIndex);
+                                this.turnIntoSuccubus(this.targetIndex);
                             }
                         }
                     }
@@ -1669,10 +1669,10 @@ public class GameCanvas extends Canvas implements Runnable
                 // Results from 1000 up select a level to travel to: 1004 means level 4. The
                 // arrival tile and facing come from map.warpPoints[level / 4].
                 if (result >= 1000) {
-                    this.savedRow = (this.targetPath = result - 1000);
-                    this.savedX = (this.targetX = this.map.warpPoints[this.targetPath / 4][0] >> 16);
-                    this.savedY = (this.targetY = (this.map.warpPoints[this.targetPath / 4][0] & 0xFFFF));
-                    this.hero.direction = (this.returnState = this.map.warpPoints[this.targetPath / 4][1]);
+                    this.savedLevel = (this.targetLevel = result - 1000);
+                    this.savedX = (this.targetX = this.map.warpPoints[this.targetLevel / 4][0] >> 16);
+                    this.savedY = (this.targetY = (this.map.warpPoints[this.targetLevel / 4][0] & 0xFFFF));
+                    this.hero.direction = (this.savedDirection = this.map.warpPoints[this.targetLevel / 4][1]);
                 }
                 return;
             }
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable
                 Monster.soundEnabled = 0;
             }
             GameCanvas.soundOn = false;
-            this.songs[MapMenu.solidFlags[this.map.level]].stopPlaying();
+            this.songs[MapMenu.levelSongs[this.map.level]].stopPlaying();
         }
         else if (s.equals("\u97f3\u6548\u5173")) {
             if (this.hero != null) {
@@ -1789,14 +1789,14 @@ public class GameCanvas extends Canvas implements Runnable
                         this.songs[j].player.close();
                     }
                 }
-                if (this.songs[MapMenu.solidFlags[this.map.level]].player == null || this.songs[MapMenu.solidFlags[this.map.level]].player.getState() == 0) {
-                    this.songs[MapMenu.solidFlags[this.map.level]].release();
-                    this.songs[MapMenu.solidFlags[this.map.level]] = null;
+                if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == 0) {
+                    this.songs[MapMenu.levelSongs[this.map.level]].release();
+                    this.songs[MapMenu.levelSongs[this.map.level]] = null;
                     System.gc();
-                    (this.songs[MapMenu.solidFlags[this.map.level]] = new Skill("/song" + MapMenu.solidFlags[this.map.level] + ".mid", "audio/midi")).volume = 100;
-                    this.songs[MapMenu.solidFlags[this.map.level]].looping = true;
+                    (this.songs[MapMenu.levelSongs[this.map.level]] = new Skill("/song" + MapMenu.levelSongs[this.map.level] + ".mid", "audio/midi")).volume = 100;
+                    this.songs[MapMenu.levelSongs[this.map.level]].looping = true;
                 }
-                this.songs[MapMenu.solidFlags[this.map.level]].startPlaying();
+                this.songs[MapMenu.levelSongs[this.map.level]].startPlaying();
             }
         }
         else if (s.equals("\u4fdd\u5b58")) {
@@ -1830,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable
         else if (!s.equals("\u7ee7\u7eed") && !s.equals("\u53d6\u6d88")) {
             this.progressImage = null;
             if (this.dialog == null) {
-                this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.shopIcon, this.talkIcon);
+                this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
                 this.setState(4);
                 if (s.equals("\u4ea4\u8c08") && this.targetIndex > -1) {
                     // For a talk item, the content is the NPC's packed gold value, with frame
@@ -2024,8 +2024,8 @@ public class GameCanvas extends Canvas implements Runnable
     public void saveGame() {
         final byte[] array = new byte[360];
         this.writeInt(array, 398100);
-        this.writeInt(array, this.returnState);
-        this.writeInt(array, this.savedRow);
+        this.writeInt(array, this.savedDirection);
+        this.writeInt(array, this.savedLevel);
         this.writeInt(array, this.savedX);
         this.writeInt(array, this.savedY);
         for (int i = 0; i < GameCanvas.stateFlags.length; ++i) {
@@ -2089,8 +2089,8 @@ public class GameCanvas extends Canvas implements Runnable
             this.hero.state = 0;
             this.hero.statusFlags = 0;
             if (this.readInt(record) == 398100) {
-                this.hero.direction = (this.returnState = this.readInt(record));
-                this.targetPath = (this.savedRow = this.readInt(record));
+                this.hero.direction = (this.savedDirection = this.readInt(record));
+                this.targetLevel = (this.savedLevel = this.readInt(record));
                 this.targetX = (this.savedX = this.readInt(record));
                 this.targetY = (this.savedY = this.readInt(record));
                 for (int i = 0; i < GameCanvas.stateFlags.length; ++i) {
@@ -2199,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.drawHighlight(graphics);
         }
         else if (n >> 16 > 0 && this.actors[n & 0xFFFF] != null) {
-            this.map.gridOffset -= 65536;
+            this.map.hudTarget -= 65536;
             final int n4 = n & 0xFFFF;
             graphics.drawRect(this.screenW - 67, 1, 51, 5);
             graphics.setColor(16711680);
@@ -2280,8 +2280,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     public void showNotify() {
-        if (GameCanvas.soundOn && this.map != null && this.songs != null && this.songs[MapMenu.solidFlags[this.map.level]] != null) {
-            this.songs[MapMenu.solidFlags[this.map.level]].startPlaying();
+        if (GameCanvas.soundOn && this.map != null && this.songs != null && this.songs[MapMenu.levelSongs[this.map.level]] != null) {
+            this.songs[MapMenu.levelSongs[this.map.level]].startPlaying();
         }
     }
     

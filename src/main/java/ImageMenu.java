@@ -21,7 +21,7 @@ public class ImageMenu extends Layer implements Renderable{
 	/**
 	 * 显示的开始坐标
 	 */
-	protected int x2, y2;//要求anchorPoint=LT
+	protected int menuX, menuY;//要求anchorPoint=LT
 	/**
 	 * 当前选中项
 	 */
@@ -33,7 +33,7 @@ public class ImageMenu extends Layer implements Renderable{
 	/**
 	 * 是否显示
 	 */
-	protected boolean visible2;
+	protected boolean shown;
 	/**
 	 * 项目间空隙
 	 */
@@ -45,11 +45,11 @@ public class ImageMenu extends Layer implements Renderable{
 	/**
 	 * 创建图片菜单
 	 */
-	public ImageMenu(int x,int y,Image strip,String[] labels,GameCanvas nextMenu0){
+	public ImageMenu(int x,int y,Image strip,String[] labels,GameCanvas listener){
 		super( "menu",3,"ImageMenu",0,0,16777201,false);
-		this.x2=x;this.y2=y;
-		listener=nextMenu0;
-		visible2=true;
+		this.menuX=x;this.menuY=y;
+		this.listener=listener;
+		shown=true;
 		this.strip=strip;this.labels=labels;
 		iconWidth=strip.getWidth()/2;
 		// Rows split the strip height evenly; with no labels itemHeight stays 0.
@@ -61,9 +61,9 @@ public class ImageMenu extends Layer implements Renderable{
 	 * 菜单图像位置对齐按左
 	 */
 	public void paint(Graphics g){
-		if(!visible2||labels==null)
+		if(!shown||labels==null)
 			return ;
-		int xos=x2;int yos=y2;
+		int xos=menuX;int yos=menuY;
 		for(int i=0;i<labels.length;i++)
 		{
 		//绘制未选中部分
@@ -74,10 +74,10 @@ public class ImageMenu extends Layer implements Renderable{
 			yos+=itemHeight+gap;
 		}
 		//绘制选中部分
-		g.setClip(xos,y2+selected*(gap+itemHeight),iconWidth,itemHeight);
-		// Drawing iconWidth to the left shows the selected half. The y works out to y2 +
-		// selected*gap: with gap 4, height 20, selected 2, row 2 lands at y2+48.
-		g.drawImage(strip,xos-iconWidth,y2+selected*(gap+itemHeight)-selected*itemHeight, Graphics.LEFT|Graphics.TOP );
+		g.setClip(xos,menuY+selected*(gap+itemHeight),iconWidth,itemHeight);
+		// Drawing iconWidth to the left shows the selected half. The y works out to menuY +
+		// selected*gap: with gap 4, height 20, selected 2, row 2 lands at menuY+48.
+		g.drawImage(strip,xos-iconWidth,menuY+selected*(gap+itemHeight)-selected*itemHeight, Graphics.LEFT|Graphics.TOP );
 	}
 	public void release(){
 		labels=null;strip=null;listener=null;
@@ -86,18 +86,18 @@ public class ImageMenu extends Layer implements Renderable{
 	/**
 	 * 处理按键，-21、-22 为软键键码
 	 */
-	public int handle( int action,int from) {
+	public int handle( int keyCode,int gameAction) {
 		// The first soft key notifies and returns without redrawing; the second returns 1 and
 		// leaves handling to the caller.
-		if(action==-21){
+		if(keyCode==-21){
 			listener.onMenuCommand(this);
 			return 0;
 		}
-		if( action==-22 ) {
+		if( keyCode==-22 ) {
           return 1;
 		}
 		
-			switch(from) {
+			switch(gameAction) {
 				case Canvas.DOWN:{
 					// Selection wraps at both ends.
 					if(selected<labels.length-1)
@@ -125,7 +125,7 @@ public class ImageMenu extends Layer implements Renderable{
 			return labels[selected].toString( );
 		}
 	}
-	public final void setGap(int gap2){
-		gap=gap2;
+	public final void setGap(int gap){
+		this.gap=gap;
 	}
 }

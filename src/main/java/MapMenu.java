@@ -51,9 +51,9 @@ public class MapMenu extends Layer implements Renderable{
 	 */
 	public static final int[][] levelOffsets = {{0,0,408,1041,1649,1882,2490,2898,2898,2898,3406,3914,4522,4755,5363,5996,6076}, {0,2,20,42,62,65, 92,110,118,122,126,146,171,174,198,219,220}};
 	/**
-	 * 区域标记
+	 * 各区域的背景音乐序号
 	 */
-	public static final int[] solidFlags = {0,0,0,0,1,0,0,0,0,0,0,0,1,0,0,0};
+	public static final int[] levelSongs = {0,0,0,0,1,0,0,0,0,0,0,0,1,0,0,0};
 	/**
 	 * 当前显示此画面的区域
 	 */
@@ -63,9 +63,9 @@ public class MapMenu extends Layer implements Renderable{
 	 */
 	int prevLevel;
 	/**
-	 * 最后一次显示菜单的值
+	 * 状态栏显示的目标：高16位为剩余帧数，低16位为角色序号
 	 */
-	public int gridOffset;
+	public int hudTarget;
 	/**
 	 * 封包贴图数据
 	 */
@@ -133,14 +133,14 @@ public class MapMenu extends Layer implements Renderable{
 	/**
 	 * 创建地图缓冲区；参数为true时只释放缓冲区
 	 */
-	public void createBuffers(boolean bottomMost){
+	public void createBuffers(boolean releaseOnly){
 		// Old buffers are dropped before the new ones are allocated, so both pairs need not be
 		// held at once.
 		snapshot=null;
 		snapshotGraphics=null;
 		frameImage=null;
 		frameGraphics=null;
-		if(!bottomMost)
+		if(!releaseOnly)
 		{
 		// Buffers are 37 pixels shorter than the screen; paint clips the map to the same height.
 		snapshot =  Image.createImage( SCREEN_WIDTH,SCREEN_HEIGHT-37 );
@@ -424,13 +424,13 @@ public class MapMenu extends Layer implements Renderable{
 	/**
 	 * 返回某点的块
 	 */
-	public byte getTile( int x, int y, boolean ref) {
+	public byte getTile( int x, int y, boolean overlay) {
 		int idx = (y) / TILE_SIZE * ( mapWidth / TILE_SIZE )+ (x) / TILE_SIZE ;
 		// Outside the map the overlay reads 0xF6 and the base layer FALLBACK_TILE.
 		if(( idx >= 0 )&&(idx < this.mapData.length)) {
-			return (ref )? mapOverlay[idx]:mapData[idx] ; 
+			return (overlay )? mapOverlay[idx]:mapData[idx] ; 
 		} else {
-			return (ref)?(byte)0XF6:FALLBACK_TILE;
+			return (overlay)?(byte)0XF6:FALLBACK_TILE;
 		}
 	}
 	public String currentItem(){
@@ -448,26 +448,26 @@ public class MapMenu extends Layer implements Renderable{
 	 * 当指定位置上的块等于tile时替换为newOne
 	 * 
 	 * */
-	public void replaceTile( int x, int y, byte tile,byte newOne,boolean ref) {
+	public void replaceTile( int x, int y, byte tile,byte newOne,boolean overlay) {
 		int idx = (y) / TILE_SIZE *(mapWidth/TILE_SIZE) + (x) / TILE_SIZE ;
 		if( idx >= 0 &&idx<mapData.length) {
 			// Replaces only when the current value equals tile; positions outside the map are
 			// ignored.
-			if( ref&&(mapOverlay[idx] == tile)) {
+			if( overlay&&(mapOverlay[idx] == tile)) {
 				mapOverlay[idx] = newOne;
-			} else if (!ref&&(mapData[idx] == tile)){
+			} else if (!overlay&&(mapData[idx] == tile)){
 				mapData[idx] = newOne;
 			}
 			
 		}
 	}
-	public void setItems(String[] itens2) {
+	public void setItems(String[] labels) {
 		// null leaves the current items unchanged.
-		if(itens2!=null){
+		if(labels!=null){
 			items.removeAllElements();
-			 for(int i=0;i<itens2.length;i++)
+			 for(int i=0;i<labels.length;i++)
 				 {
-				items.addElement(itens2[i]);
+				items.addElement(labels[i]);
 				 }
 		}
 	}

@@ -12,7 +12,7 @@ public class MenuPanel extends Layer implements Renderable
 	private Image portrait;
 	private Image iconSheet;
 	private Image itemIcons;
-	private Image levelDots;
+	private Image digitImage;
 	private int blink;
 	private int scrollOffset;
 	private final String[] locationTexts;
@@ -36,7 +36,7 @@ public class MenuPanel extends Layer implements Renderable
 	private boolean pendingQuest;
 	private int[] shopItemIds;
 
-	public MenuPanel(Monster player, String state, Image portrait, Image itemIcons, Image levelDots, Image iconSheet)
+	public MenuPanel(Monster player, String state, Image portrait, Image itemIcons, Image digitImage, Image iconSheet)
 	{
 		super("PANEL", 3, "PANEL", 176, 204, 4641, false);
 
@@ -135,7 +135,7 @@ public class MenuPanel extends Layer implements Renderable
 		this.player = player;
 		this.portrait = portrait;
 		this.itemIcons = itemIcons;
-		this.levelDots = levelDots;
+		this.digitImage = digitImage;
 		this.iconSheet = iconSheet;
 
 		font = Font.getFont(0, 0, 8);
@@ -277,12 +277,12 @@ public class MenuPanel extends Layer implements Renderable
 		itemIcons = null;
 		portrait = null;
 		itemIcons = null;
-		levelDots = null;
+		digitImage = null;
 	}
 
-	public int handle(int testPosX, int keyParam)
+	public int handle(int keyCode, int gameAction)
 	{
-		System.out.println("menu panel keycode = " + testPosX);
+		System.out.println("menu panel keycode = " + keyCode);
 
 		if (state.equals("交谈"))
 		{
@@ -304,16 +304,16 @@ public class MenuPanel extends Layer implements Renderable
 					return 0;
 				}
 
-				testPosX = -22;
+				keyCode = -22;
 			}
 			else
 			{
-				testPosX = -6;
+				keyCode = -6;
 			}
 		}
 		else if (state.equals("关于"))
 		{
-			testPosX = -22;
+			keyCode = -22;
 		}
 
 		// Every key outside the opening and ending screens restarts the scrolling description at
@@ -323,7 +323,7 @@ public class MenuPanel extends Layer implements Renderable
 			scrollOffset = clipWidth / 2;
 		}
 
-		switch (testPosX)
+		switch (keyCode)
 		{
 			// On the ending screen this key does nothing and handle returns 0, so the ending can
 			// only close through update.
@@ -930,17 +930,17 @@ public class MenuPanel extends Layer implements Renderable
 		return message;
 	}
 
-	protected void setContent(int state, Image avatar, int offset, boolean isNpc)
+	protected void setContent(int speech, Image avatar, int offset, boolean isNpc)
 	{
 		if (isNpc)
 		{
-			text = new StringBuffer(getNpcSpeech(state));
+			text = new StringBuffer(getNpcSpeech(speech));
 		}
 		else
 		{
 			// On this path the low half is a 0-based line index, unlike getNpcSpeech, which
 			// subtracts 1.
-			text = new StringBuffer(dialogues[(state >> 16) - 1][state & 0xffff]);
+			text = new StringBuffer(dialogues[(speech >> 16) - 1][speech & 0xffff]);
 
 		}
 
@@ -1857,7 +1857,7 @@ public class MenuPanel extends Layer implements Renderable
 		g2d.setClip(0, 0, clipWidth, clipHeight);
 		if ((state.equals("技能")))
 		{
-			drawHotbar(g2d, startX, startY, player, itemIcons, levelDots, iconSheet, false);
+			drawHotbar(g2d, startX, startY, player, itemIcons, digitImage, iconSheet, false);
 
 			/*	画当前选择框 */
 			g2d.setColor(0xfeffbb);

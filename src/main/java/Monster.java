@@ -89,8 +89,8 @@ public class Monster extends Layer implements Renderable {
      * posY 47 is the bottom pixel of tile row 1. Direction -2 and facing 0 match each other. Types
      * 50 and above keep stepSize 0.
      */
-    public Monster(int type, int layerWidth, MapMenu world, Image spriteImage, boolean isPlayer, int grandLevel) {
-        super("SP_" + type, 3, "SP", 176, 171, layerWidth, false);
+    public Monster(int type, int id, MapMenu world, Image spriteImage, boolean isPlayer, int startLevel) {
+        super("SP_" + type, 3, "SP", 176, 171, id, false);
         soundClips = new Skill[6];
         currentSound = -1;
         messageLog = "";
@@ -109,7 +109,7 @@ public class Monster extends Layer implements Renderable {
         if (type < 50) {
             stepSize = stepSizes[type];
         }
-        setLevel(grandLevel, isPlayer);
+        setLevel(startLevel, isPlayer);
     }
 
 
@@ -516,10 +516,10 @@ public class Monster extends Layer implements Renderable {
 
     /**
      * Returns 7 when the step is blocked, 0 when the target cell is free and 1 otherwise. With
-     * layer -1 only occupancy matters. Otherwise a free cell counts only inside that layer's gate
+     * id -1 only occupancy matters. Otherwise a free cell counts only inside that actor's gate
      * area.
      */
-    public int canMoveTo(int direction, int layer) {
+    public int canMoveTo(int direction, int id) {
         int targetX = getTargetX(direction, stepSize, true);
         int targetY = getTargetY(direction, stepSize, true);
         byte walkable = world.getTile(targetX, targetY, true);
@@ -527,7 +527,7 @@ public class Monster extends Layer implements Renderable {
         if (walkable2 >= 7) {
             return 7;
         }
-        if (layer == -1) {
+        if (id == -1) {
             if (walkable == -10) {
                 return 0;
             } else {
@@ -535,7 +535,7 @@ public class Monster extends Layer implements Renderable {
             }
         }
         if (walkable == -10) {
-            if (isInsideTile(targetX, targetY, layer)) {
+            if (isInHomeArea(targetX, targetY, id)) {
                 return 0;
             }
             return 7;
@@ -550,12 +550,12 @@ public class Monster extends Layer implements Renderable {
      * When the flag is true, the probed point lies past the sprite's leading edge: 24 px further
      * right, or 23 px higher, than the plain offset.
      */
-    public int getTargetX(int direction, int step, boolean diagonal) {
+    public int getTargetX(int direction, int step, boolean leadingEdge) {
         int targetX = posX;
         if (direction == -3) {
             targetX -= step;
         } else if (direction == -4) {
-            if (diagonal) {
+            if (leadingEdge) {
                 targetX += step + 24;
             } else {
                 targetX += step;
@@ -564,12 +564,12 @@ public class Monster extends Layer implements Renderable {
         return targetX;
     }
 
-    public int getTargetY(int direction, int step, boolean diagonal) {
+    public int getTargetY(int direction, int step, boolean leadingEdge) {
         int targetY = posY;
         if (direction == -2) {
             targetY += step;
         } else if (direction == -1) {
-            if (diagonal) {
+            if (leadingEdge) {
                 targetY -= (24 - 1) + step;
             } else {
                 targetY -= step;
@@ -582,11 +582,11 @@ public class Monster extends Layer implements Renderable {
      * Each gate takes six ints in gateData, and entries 1 and 2 are its tile column and row. The
      * area spans five tiles each way from there, edges included.
      */
-    public boolean isInsideTile(int x, int y, int layer) {
+    public boolean isInHomeArea(int x, int y, int id) {
         int realPW = 5;
         int realPH = 5;
-        int x1 = world.gateData[(layer * 6) + 1];
-        int y1 = world.gateData[(layer * 6) + 2];
+        int x1 = world.gateData[(id * 6) + 1];
+        int y1 = world.gateData[(id * 6) + 2];
         if ((x - (x1 * 24)) > realPW * 24 || (x - (x1 * 24)) < 0 || (y - (y1 * 24) - 1) > realPH * 24 || (y - (y1 * 24) - 1) < 0) {
             return false;
         }
@@ -844,7 +844,7 @@ public class Monster extends Layer implements Renderable {
         soundClips = null;
     }
 
-    public int handle(int cmd, int layer) {
+    public int handle(int cmd, int id) {
         int finish = -1;
         if (state >= 10000) {
             return finish;
@@ -862,7 +862,7 @@ public class Monster extends Layer implements Renderable {
                         facing = 1;
                         // The cell index is row * (mapWidth / 24) + column. posY is the sprite's
                         // bottom pixel, so (posY - 23) / 24 is its tile row: posY 47 gives row 1.
-                        finish = tryStep(-1, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + (posX / 24), layer);
+                        finish = tryStep(-1, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + (posX / 24), id);
                         break;
                     case -2:
                         posY += stepSize;
@@ -870,7 +870,7 @@ public class Monster extends Layer implements Renderable {
                             posY = world.mapHeight - 1;
                         }
                         facing = 0;
-                        finish = tryStep(-2, (((posY) / 24) * (world.mapWidth / 24) + (posX / 24)), layer);
+                        finish = tryStep(-2, (((posY) / 24) * (world.mapWidth / 24) + (posX / 24)), id);
                         break;
                     case -3:
                         posX -= stepSize;
@@ -878,7 +878,7 @@ public class Monster extends Layer implements Renderable {
                             posX = 0;
                         }
                         facing = 3;
-                        finish = tryStep(-3, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + (posX / 24), layer);
+                        finish = tryStep(-3, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + (posX / 24), id);
                         break;
                     case -4:
                         posX += stepSize;
@@ -887,7 +887,7 @@ public class Monster extends Layer implements Renderable {
                         }
                         facing = 2;
                         // Moving right checks the column under the right edge, posX + width - 1.
-                        finish = tryStep(-4, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + ((posX + getSpriteWidth() - 1) / 24), layer);
+                        finish = tryStep(-4, (((posY - 24) + 1) / 24) * (world.mapWidth / 24) + ((posX + getSpriteWidth() - 1) / 24), id);
                         break;
                     case 49:
                     case 50:
@@ -1072,12 +1072,12 @@ public class Monster extends Layer implements Renderable {
                     return world.mapOverlay[index];
                 }
                 // Type 0 stops at any occupant id of 0 or above, and other types only at -1.
-                // Either case becomes an attack. An id of 0 or above is stored in gridOffset with
+                // Either case becomes an attack. An id of 0 or above is stored in hudTarget with
                 // bit 20 set.
                 if ((monsterType > 0 && world.mapOverlay[index] == -1) || (monsterType == 0 && world.mapOverlay[index] > -1)) {
                     state = 1;
                     if (world.mapOverlay[index] > -1) {
-                        world.gridOffset = 1 << 20 | world.mapOverlay[index];
+                        world.hudTarget = 1 << 20 | world.mapOverlay[index];
                     }
                     finish = 1;
                 } else {
@@ -1279,17 +1279,17 @@ public class Monster extends Layer implements Renderable {
     }
 
     /**
-     * With camera true this builds a full player: equipment, a 20-slot inventory holding items 1,
+     * With isPlayer true this builds a full player: equipment, a 20-slot inventory holding items 1,
      * 201 and 401, seven skills and six slots. Otherwise hp follows getHpForLevel, gold is rolled
      * and skills stays null.
      */
-    public void setLevel(int lv, boolean camera) {
-        level = lv;
+    public void setLevel(int level, boolean isPlayer) {
+        this.level = level;
         energy = 0;
         statusFlags = 0;
         state = 0;
         animState = 129;
-        if (camera) {
+        if (isPlayer) {
             exp = 0;
             equipment = new int[2];
             hp = getMaxHp();
@@ -1451,8 +1451,8 @@ public class Monster extends Layer implements Renderable {
      * actionTimer reaches the low half of statusTimer. Statuses 4 and 1 time out when animFrame
      * reaches the high half. Status 8 drains energy while skill 5 repeats.
      */
-    public void update(Monster player, int cmd, Monster[] monster) {
-        if (monsterType == 0 && state == 0 && cmd == 9) {
+    public void update(Monster player, int tick, Monster[] monster) {
+        if (monsterType == 0 && state == 0 && tick == 9) {
             energy -= 2;
         }
         if (energy < 0) {
@@ -1501,7 +1501,7 @@ public class Monster extends Layer implements Renderable {
                 actionTimer = 0;
             }
         }
-        if ((statusFlags & 8) == 8 && cmd == 9) {
+        if ((statusFlags & 8) == 8 && tick == 9) {
             energy -= 5;
             if (energy <= 0) {
                 statusFlags &= -9;
@@ -1526,7 +1526,7 @@ public class Monster extends Layer implements Renderable {
         if (type < 3) {
             byte k1 = world.getTile(getTargetX(direction, 8, true), getTargetY(direction, 8, true), true);
             if (k1 > -1) {
-                world.gridOffset = 1 << 20 | k1;
+                world.hudTarget = 1 << 20 | k1;
             }
         } else if (type < 5) {
             x = getTargetX(-3, 8, true);
@@ -1537,7 +1537,7 @@ public class Monster extends Layer implements Renderable {
                 while (l1 < 3) {
                     byte k3 = world.getTile(x + l1 * 24, y + k2 * 24, true);
                     if (k3 > -1 && k3 < 50) {
-                        world.gridOffset = 1 << 20 | k3;
+                        world.hudTarget = 1 << 20 | k3;
                         return;
                     }
                     l1++;
