@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import engine.Layer;
@@ -37,10 +38,6 @@ public class GameCanvas extends Canvas implements Runnable
     private static final int[] introSteps;
     private int scrollOffset;
     private Image iconImage;
-    /**
-     * processKey and handleTutorialKey use these values as the literals -21 and -22, so change
-     * them together.
-     */
     public static final int KEY_SOFT_LEFT = -21;
     public static final int KEY_SOFT_RIGHT = -22;
     protected volatile LayerManager scene;
@@ -191,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable
         // The play area height is fixed at 204 rather than getHeight(). The bottom 33 px, from y
         // 171, hold the hotbar and are left out of visibility tests and fades.
         this.screenH = 204;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Each image is a byte slice of /M.png between two consecutive offsets. For example, [11]
         // = 11441 to [12] = 11896 is a 455-byte slice.
         this.spriteSheet = this.loadImage("/M.png", GameCanvas.resourceOffsets[11], GameCanvas.resourceOffsets[12]);
@@ -326,17 +323,17 @@ public class GameCanvas extends Canvas implements Runnable
         try {
             if (this.splashFrame == 0) {
                 this.scene.clear();
-                final Layer layer = new Layer("CLS", 0, new Integer(16777215), this.getWidth(), this.getHeight(), 1, true);
+                final Layer layer = new Layer("CLS", Layer.TYPE_RECT, new Integer(16777215), this.getWidth(), this.getHeight(), 1, true);
                 layer.setGeometry(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
                 this.scene.addLayer(layer);
                 // progressImage is reassigned below, so the per-frame geometry of both layers uses
                 // the second image's size.
                 this.progressImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[19], GameCanvas.resourceOffsets[20]);
-                final Layer layer2 = new Layer("MBox", 1, this.progressImage, this.getWidth(), this.getHeight(), 4, false);
+                final Layer layer2 = new Layer("MBox", Layer.TYPE_IMAGE, this.progressImage, this.getWidth(), this.getHeight(), 4, false);
                 layer2.show(false, 1);
                 this.scene.addLayer(layer2);
                 this.progressImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[20], GameCanvas.resourceOffsets[21]);
-                final Layer layer3 = new Layer("LY1", 1, this.progressImage, this.getWidth(), this.getHeight(), 3, false);
+                final Layer layer3 = new Layer("LY1", Layer.TYPE_IMAGE, this.progressImage, this.getWidth(), this.getHeight(), 3, false);
                 layer3.show(false, 1);
                 this.scene.addLayer(layer3);
             }
@@ -484,7 +481,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                if (n == -21) {
+                if (n == KEY_SOFT_LEFT) {
                     --this.pendingTurns;
                     break;
                 }
@@ -492,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                if (n == -22) {
+                if (n == KEY_SOFT_RIGHT) {
                     --this.pendingTurns;
                     break;
                 }
@@ -502,7 +499,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 3: {
                 // Phase 3 accepts the left soft key or 20, and each accepted press fills skill
                 // slot 5 with a fixed value.
-                if (n != -21 && n != 20) {
+                if (n != KEY_SOFT_LEFT && n != 20) {
                     n2 = 2;
                     break;
                 }
@@ -513,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 4: {
                 // Phase 4 waits until equipment slots 0 and 1 are both non-zero. The right soft
                 // key and the left and right arrows count as wrong keys.
-                if (n != -22 && n != -3 && n != -4) {
+                if (n != KEY_SOFT_RIGHT && n != -3 && n != -4) {
                     if (this.hero.equipment[0] != 0 && this.hero.equipment[1] != 0) {
                         ++this.phase;
                         n2 = 1;
@@ -526,7 +523,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                if (n == -22) {
+                if (n == KEY_SOFT_RIGHT) {
                     n2 = 2;
                 }
                 else {
@@ -577,16 +574,16 @@ public class GameCanvas extends Canvas implements Runnable
                     // animFrame % 3 picks the 40 px effect frame. Its height is cut so it never
                     // extends below y 171, the top of the hotbar.
                     g.setClip(this.hero.posX - this.map.scrollX - 8, this.hero.posY - this.map.scrollY - 30, 40, Math.min(30, 171 - (this.hero.posY - this.map.scrollY - 30)));
-                    g.drawImage(this.effectImage, this.hero.posX - this.map.scrollX - 8 - this.animFrame % 3 * 40, this.hero.posY - this.map.scrollY - 30, 20);
+                    g.drawImage(this.effectImage, this.hero.posX - this.map.scrollX - 8 - this.animFrame % 3 * 40, this.hero.posY - this.map.scrollY - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.message != "") {
                     g.setClip(0, 0, this.screenW, this.screenH);
                     g.setColor(0);
                     // Drawn twice, black and then white 1 px lower right, to give a shadow. The
                     // text scrolls 3 px per frame and clears after offset 400, about 134 frames.
-                    g.drawString(this.message, this.screenW - 8 - this.scrollOffset, this.screenH - 34, 32 | 0x4);
+                    g.drawString(this.message, this.screenW - 8 - this.scrollOffset, this.screenH - 34, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(this.message, this.screenW - 8 - this.scrollOffset + 1, this.screenH - 33, 32 | 0x4);
+                    g.drawString(this.message, this.screenW - 8 - this.scrollOffset + 1, this.screenH - 33, Graphics.BOTTOM | Graphics.LEFT);
                     this.scrollOffset += 3;
                     if (this.scrollOffset > 400) {
                         this.message = "";
@@ -596,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable
                     g.setColor(16777215);
                     // Level 15 is the tutorial map that initGame loads; this hint appears only
                     // there.
-                    g.drawString("\u6309*\u952e\u53ef\u8df3\u8fc7\u6559\u5b66", 174, 2, 8 | 0x10);
+                    g.drawString("\u6309*\u952e\u53ef\u8df3\u8fc7\u6559\u5b66", 174, 2, Graphics.RIGHT | Graphics.TOP);
                 }
             }
             else if (state >= 24 && state <= 26) {
@@ -623,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 if (state == 25) {
                     g.setColor(16777215);
-                    g.drawString(MapMenu.regionNames[this.map.level], this.screenW / 2, 50, 17);
+                    g.drawString(MapMenu.regionNames[this.map.level], this.screenW / 2, 50, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -878,11 +875,11 @@ public class GameCanvas extends Canvas implements Runnable
                 this.moveHero(this.hero.chooseDirection());
                 // Music changes only on levels divisible by 4. MapMenu.levelSongs must map a level
                 // to song index 0 or 1. A level change closes the previous song's player. A song
-                // whose player is missing or in state 0 is rebuilt before it starts.
+                // whose player is missing or closed is rebuilt before it starts.
                 if (GameCanvas.soundOn && this.map != null && this.map.level % 4 == 0) {
                     if (this.map.prevLevel != this.map.level) {
                         this.songs[MapMenu.levelSongs[this.map.prevLevel]].player.close();
-                        if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == 0) {
+                        if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == Player.CLOSED) {
                             this.songs[MapMenu.levelSongs[this.map.level]].release();
                             this.songs[MapMenu.levelSongs[this.map.level]] = null;
                             System.gc();
@@ -934,14 +931,14 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.setFont(this.font);
         if (this.getState() == 7 && this.splashBg != null) {
             graphics.setClip(0, 0, this.screenW, this.screenH);
-            graphics.drawImage(this.splashBg, 0, 0, 20);
+            graphics.drawImage(this.splashBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.splashPos[0], this.splashPos[1], 36, 36);
             if (this.splashImage != null) {
                 if (this.splashPos[0] < 5 && this.splashPos[1] >= 9) {
-                    graphics.drawImage(this.splashImage, this.splashPos[0] - 36, this.splashPos[1], 20);
+                    graphics.drawImage(this.splashImage, this.splashPos[0] - 36, this.splashPos[1], Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.splashImage, this.splashPos[0], this.splashPos[1], 20);
+                    graphics.drawImage(this.splashImage, this.splashPos[0], this.splashPos[1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1115,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable
      * horizontal, 1 or 6 vertical). With W 240 the band starts at x 120.
      */
     private boolean isAtScrollEdge(final int n, final int n2, final int n3) {
-        return (n >= this.screenW / 24 / 2 * 24 && n <= this.map.mapWidth - this.screenW / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == 2 || n3 == 5)) || (n2 >= this.screenH / 24 / 2 * 24 && n2 <= this.map.mapHeight - this.screenH / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == 1 || n3 == 6));
+        return (n >= this.screenW / 24 / 2 * 24 && n <= this.map.mapWidth - this.screenW / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == Canvas.LEFT || n3 == Canvas.RIGHT)) || (n2 >= this.screenH / 24 / 2 * 24 && n2 <= this.map.mapHeight - this.screenH / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == Canvas.UP || n3 == Canvas.DOWN));
     }
     
     /**
@@ -1465,25 +1462,25 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * Maps -1..-4 to the MIDP game action constants UP 1, DOWN 6, LEFT 2 and RIGHT 5, which
-     * isAtScrollEdge and map.scroll expect. Other values pass through unchanged.
+     * isAtScrollEdge and map.handle expect. Other values pass through unchanged.
      */
     private int toDirectionCode(final int n) {
         int n2 = n;
         switch (n) {
             case -1: {
-                n2 = 1;
+                n2 = Canvas.UP;
                 break;
             }
             case -2: {
-                n2 = 6;
+                n2 = Canvas.DOWN;
                 break;
             }
             case -3: {
-                n2 = 2;
+                n2 = Canvas.LEFT;
                 break;
             }
             case -4: {
-                n2 = 5;
+                n2 = Canvas.RIGHT;
                 break;
             }
         }
@@ -1500,19 +1497,19 @@ public class GameCanvas extends Canvas implements Runnable
         if (n != 50 && n != 52 && n != 54) {
             try {
                 switch (this.getGameAction(n)) {
-                    case 1: {
+                    case Canvas.UP: {
                         n2 = -1;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         n2 = -2;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         n2 = -3;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         n2 = -4;
                         break;
                     }
@@ -1598,7 +1595,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if ((this.pendingAction = this.handleTutorialKey(this.toGameAction(n))) != 100) {
                         // A tutorial key that does more than wait (result not 100) reaches the
                         // dialog as the right soft key.
-                        n = -22;
+                        n = KEY_SOFT_RIGHT;
                     }
                 }
                 else if (this.dialog == null && this.phase == 6 && GameCanvas.questFlags[7] == 1) {
@@ -1613,7 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
             // The right soft key does nothing in the main menu or on the ending screen.
-            if ((state == 7 || state == 9) && n == -22) {
+            if ((state == 7 || state == 9) && n == KEY_SOFT_RIGHT) {
                 return;
             }
             if (this.dialog != null) {
@@ -1693,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (state != 3) {
                 return;
             }
-            if (n == -21 && this.popupMenu == null) {
+            if (n == KEY_SOFT_LEFT && this.popupMenu == null) {
                 this.openMenu();
                 this.popupMenu.setItems(new String[] { "\u7ee7\u7eed", "\u4e3b\u83dc\u5355", "\u5e2e\u52a9", "\u97f3\u6548" + ((this.hero != null && Monster.soundEnabled == 1) ? "\u5f00" : "\u5173"), "\u4fdd\u5b58", "\u9000\u51fa" });
                 this.popupMenu.setBounds(2, 20, 63, 146);
@@ -1701,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.popupMenu.setBounds(2, 20, 63, 146);
                 }
             }
-            else if (n == -22 && this.popupMenu == null) {
+            else if (n == KEY_SOFT_RIGHT && this.popupMenu == null) {
                 this.openMenu();
                 this.popupMenu.setItems(new String[] { "\u7ee7\u7eed", "\u6280\u80fd", "\u7269\u54c1", "\u4efb\u52a1", "\u72b6\u6001", "\u5730\u56fe" });
                 this.popupMenu.setBounds(this.screenW - 60, 24, 60, 146);
@@ -1789,7 +1786,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.songs[j].player.close();
                     }
                 }
-                if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == 0) {
+                if (this.songs[MapMenu.levelSongs[this.map.level]].player == null || this.songs[MapMenu.levelSongs[this.map.level]].player.getState() == Player.CLOSED) {
                     this.songs[MapMenu.levelSongs[this.map.level]].release();
                     this.songs[MapMenu.levelSongs[this.map.level]] = null;
                     System.gc();
@@ -2195,7 +2192,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
             graphics.setClip(1, 1, 14, 14);
-            graphics.drawImage(this.actorImage, -4, 0, 20);
+            graphics.drawImage(this.actorImage, -4, 0, Graphics.TOP | Graphics.LEFT);
             this.drawHighlight(graphics);
         }
         else if (n >> 16 > 0 && this.actors[n & 0xFFFF] != null) {
@@ -2204,11 +2201,11 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawRect(this.screenW - 67, 1, 51, 5);
             graphics.setColor(16711680);
             graphics.fillRect(this.screenW - 66, 2, this.actors[n4].hp * 50 / this.actors[n4].getHpForLevel(this.actors[n4].level), 4);
-            graphics.drawString(Monster.monsterNames[this.actors[n4].monsterType], this.screenW - 66, 7, 20);
+            graphics.drawString(Monster.monsterNames[this.actors[n4].monsterType], this.screenW - 66, 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.screenW - 15, 1, 14, 14);
             graphics.setColor(0);
             graphics.fillRect(this.screenW - 15, 1, 14, 14);
-            graphics.drawImage((Image)this.actors[n4].data, this.screenW - 15 - 3, -3, 20);
+            graphics.drawImage((Image)this.actors[n4].data, this.screenW - 15 - 3, -3, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
@@ -2223,17 +2220,17 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.actors[this.focusIndex].energy <= Monster.moveRanges[2][1] + 2) {
                 final int n = this.actors[this.focusIndex].inventory[1] - 15 - this.map.scrollY;
                 graphics.setClip(this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n, 29, this.actors[this.focusIndex].clampHeight(n, 16));
-                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n - 104, 16 | 0x4);
+                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n - 104, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.actors[this.focusIndex].energy <= Monster.moveRanges[2][1] + 3) {
                 final int n2 = this.actors[this.focusIndex].inventory[1] - 64 - 14 - this.map.scrollY;
                 graphics.setClip(this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n2, 29, this.actors[this.focusIndex].clampHeight(n2, 64));
-                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n2 - 40, 16 | 0x4);
+                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n2 - 40, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.actors[this.focusIndex].energy <= Monster.moveRanges[2][1] + 4) {
                 final int n3 = this.actors[this.focusIndex].inventory[1] - 105 - this.map.scrollY;
                 graphics.setClip(this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n3, 29, this.actors[this.focusIndex].clampHeight(n3, 40));
-                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n3, 16 | 0x4);
+                graphics.drawImage(this.highlightImage, this.actors[this.focusIndex].inventory[0] - this.map.scrollX, n3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2315,16 +2312,16 @@ public class GameCanvas extends Canvas implements Runnable
     private void runIntroStep() {
         if (this.splashFrame == 1) {
             try {
-                final Layer layer = new Layer("BKCLS", 0, new Integer(16777215), this.getWidth(), this.getHeight(), 1, true);
+                final Layer layer = new Layer("BKCLS", Layer.TYPE_RECT, new Integer(16777215), this.getWidth(), this.getHeight(), 1, true);
                 layer.setGeometry(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
                 this.scene.addLayer(layer);
                 this.introImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[21], GameCanvas.resourceOffsets[22]);
                 this.progressImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[22], GameCanvas.resourceOffsets[23]);
-                final Layer layer2 = new Layer("M2", 1, this.introImage, this.getWidth(), this.getHeight(), 3, false);
+                final Layer layer2 = new Layer("M2", Layer.TYPE_IMAGE, this.introImage, this.getWidth(), this.getHeight(), 3, false);
                 layer2.setGeometry(0, 0, this.introImage.getWidth(), this.introImage.getHeight(), (this.getWidth() - this.introImage.getWidth()) / 2, (this.getHeight() - this.introImage.getHeight() - this.progressImage.getHeight()) / 2, 0);
                 layer2.show(false, 0);
                 this.scene.addLayer(layer2);
-                final Layer layer3 = new Layer("M1", 1, this.progressImage, this.getWidth(), this.getHeight(), 2, false);
+                final Layer layer3 = new Layer("M1", Layer.TYPE_IMAGE, this.progressImage, this.getWidth(), this.getHeight(), 2, false);
                 this.scene.addLayer(layer3);
             }
             catch (Exception ex) {

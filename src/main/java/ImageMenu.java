@@ -46,7 +46,7 @@ public class ImageMenu extends Layer implements Renderable{
 	 * 创建图片菜单
 	 */
 	public ImageMenu(int x,int y,Image strip,String[] labels,GameCanvas listener){
-		super( "menu",3,"ImageMenu",0,0,16777201,false);
+		super( "menu",TYPE_CUSTOM,"ImageMenu",0,0,16777201,false);
 		this.menuX=x;this.menuY=y;
 		this.listener=listener;
 		shown=true;
@@ -89,11 +89,11 @@ public class ImageMenu extends Layer implements Renderable{
 	public int handle( int keyCode,int gameAction) {
 		// The first soft key notifies and returns without redrawing; the second returns 1 and
 		// leaves handling to the caller.
-		if(keyCode==-21){
+		if(keyCode==GameCanvas.KEY_SOFT_LEFT){
 			listener.onMenuCommand(this);
 			return 0;
 		}
-		if( keyCode==-22 ) {
+		if( keyCode==GameCanvas.KEY_SOFT_RIGHT ) {
           return 1;
 		}
 		

@@ -118,7 +118,7 @@ public class MapMenu extends Layer implements Renderable{
 	 */
 	public MapMenu(GameCanvas listener){
 		// The text menu starts with 1 pixel of row spacing, kept in mapWidth.
-		super( "TEXTMENU",3,"TEXTMENU",SCREEN_WIDTH,SCREEN_HEIGHT,4640,false);
+		super( "TEXTMENU",TYPE_CUSTOM,"TEXTMENU",SCREEN_WIDTH,SCREEN_HEIGHT,4640,false);
 		this.listener=listener;
 		mapWidth=1;
 	}
@@ -126,7 +126,7 @@ public class MapMenu extends Layer implements Renderable{
 	 * 创建背景图
 	 */
 	public MapMenu(Image img){
-		super( "BKMAP",3,"BKMAP",SCREEN_WIDTH,SCREEN_HEIGHT,1,false);
+		super( "BKMAP",TYPE_CUSTOM,"BKMAP",SCREEN_WIDTH,SCREEN_HEIGHT,1,false);
 		createBuffers(false);
 		tiles=img;
 	}
@@ -401,9 +401,9 @@ public class MapMenu extends Layer implements Renderable{
 				case Canvas.LEFT: break;
 			}
 			// -21、-22 为软键键码
-			if( xVel == -21 || yVel == Canvas.FIRE ) {
+			if( xVel == GameCanvas.KEY_SOFT_LEFT || yVel == Canvas.FIRE ) {
 				listener.onMenuCommand(this);
-			} else if( xVel == -22 ) {
+			} else if( xVel == GameCanvas.KEY_SOFT_RIGHT ) {
 				// The second soft key resets the selection to the first item before notifying.
 				scrollX=0;
 				listener.onMenuCommand(this);

@@ -38,7 +38,7 @@ public class MenuPanel extends Layer implements Renderable
 
 	public MenuPanel(Monster player, String state, Image portrait, Image itemIcons, Image digitImage, Image iconSheet)
 	{
-		super("PANEL", 3, "PANEL", 176, 204, 4641, false);
+		super("PANEL", TYPE_CUSTOM, "PANEL", 176, 204, 4641, false);
 
 		selected = 0;
 		cursorCol = 0;
@@ -138,7 +138,7 @@ public class MenuPanel extends Layer implements Renderable
 		this.digitImage = digitImage;
 		this.iconSheet = iconSheet;
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 		setScreen(state);
 	}
@@ -291,7 +291,7 @@ public class MenuPanel extends Layer implements Renderable
 			// page, so selected 0 becomes 3.
 			selected += 2;
 			// Reaching the last page either opens the newly accepted quest on the quest screen or
-			// is turned into -22, so the caller gets 1.
+			// is turned into the right soft key, so the caller gets 1.
 			if (selected >= maxRow - 1)
 			{
 				if (pendingQuest)
@@ -304,7 +304,7 @@ public class MenuPanel extends Layer implements Renderable
 					return 0;
 				}
 
-				keyCode = -22;
+				keyCode = GameCanvas.KEY_SOFT_RIGHT;
 			}
 			else
 			{
@@ -313,7 +313,7 @@ public class MenuPanel extends Layer implements Renderable
 		}
 		else if (state.equals("关于"))
 		{
-			keyCode = -22;
+			keyCode = GameCanvas.KEY_SOFT_RIGHT;
 		}
 
 		// Every key outside the opening and ending screens restarts the scrolling description at
@@ -327,7 +327,7 @@ public class MenuPanel extends Layer implements Renderable
 		{
 			// On the ending screen this key does nothing and handle returns 0, so the ending can
 			// only close through update.
-			case -22:
+			case GameCanvas.KEY_SOFT_RIGHT:
 				if (!state.equals("结束"))
 				{
 					return 1;
@@ -381,7 +381,7 @@ public class MenuPanel extends Layer implements Renderable
 				break;
 
 			// Both codes confirm the current choice. The action depends on the screen.
-			case -21:
+			case GameCanvas.KEY_SOFT_LEFT:
 			case -20:
 				// Skill rows 1 and 6 and unlearned skills can never be placed in a hotbar slot.
 				if (state.equals("技能") && selected != 1 && selected != 6 && player.skills[selected].level > 0)

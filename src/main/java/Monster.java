@@ -90,7 +90,7 @@ public class Monster extends Layer implements Renderable {
      * 50 and above keep stepSize 0.
      */
     public Monster(int type, int id, MapMenu world, Image spriteImage, boolean isPlayer, int startLevel) {
-        super("SP_" + type, 3, "SP", 176, 171, id, false);
+        super("SP_" + type, TYPE_CUSTOM, "SP", 176, 171, id, false);
         soundClips = new Skill[6];
         currentSound = -1;
         messageLog = "";
@@ -240,7 +240,7 @@ public class Monster extends Layer implements Renderable {
                                 this.y = 0;
                             }
                             g.setClip(((x2 + ((i * 24) / 2)) - ((stepCount - 1) * i * 2)) - 6, ((y2 + (((j * 24) / 2) + (j * 4))) - ((stepCount - 1) * j * 4)) - 10, 20, this.y);
-                            g.drawImage(sprite, ((x2 + ((i * 24) / 2)) - ((stepCount - 1) * i * 2)) - 6 - (111 + ((stepCount % 2) * 20)), y2 + (((j * 24) / 2) + (j * 4)) - ((stepCount - 1) * j * 4), 2 | 4);
+                            g.drawImage(sprite, ((x2 + ((i * 24) / 2)) - ((stepCount - 1) * i * 2)) - 6 - (111 + ((stepCount % 2) * 20)), y2 + (((j * 24) / 2) + (j * 4)) - ((stepCount - 1) * j * 4), Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class Monster extends Layer implements Renderable {
                         for (j = 0; j < stepCount; j++) {
                             this.y = clampHeight(y - world.scrollY - (x2 + (8 * i)), 7);
                             g.setClip(((x - world.scrollX) + ((direction % 2) * 12)) + (((((direction % 2) * 2) + 1) * j) * 5), (y - world.scrollY) - (x2 + (8 * i)), 12, this.y);
-                            g.drawImage(sprite, ((x - world.scrollX) + ((direction % 2) * 12)) + (((((direction % 2) * 2) + 1) * j) * 5) - 16, (y - world.scrollY) - (x2 + (8 * i)), 4 | 16);
+                            g.drawImage(sprite, ((x - world.scrollX) + ((direction % 2) * 12)) + (((((direction % 2) * 2) + 1) * j) * 5) - 16, (y - world.scrollY) - (x2 + (8 * i)), Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
                         for (j = 0; j < stepCount; j++) {
@@ -268,7 +268,7 @@ public class Monster extends Layer implements Renderable {
                                 this.y = 0;
                             }
                             g.setClip((x - world.scrollX) + x2 + ((i - 1) * 8), (((y - x3) - world.scrollY) + ((((direction % 2) * 2) + 1) * j) * 5) + ((direction % 2) * 12), 7, this.y);
-                            g.drawImage(sprite, (((x - world.scrollX) + x2) + ((i - 1) * 8)) - 16, ((((y - x3) - world.scrollY) + ((((direction % 2) * 2) + 1) * j) * 5) + ((direction % 2) * 12)) - (x3 + 4), 4 | 16);
+                            g.drawImage(sprite, (((x - world.scrollX) + x2) + ((i - 1) * 8)) - 16, ((((y - x3) - world.scrollY) + ((((direction % 2) * 2) + 1) * j) * 5) + ((direction % 2) * 12)) - (x3 + 4), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -281,10 +281,10 @@ public class Monster extends Layer implements Renderable {
                         y = ((y / 24) * 24) - world.scrollY;
                         if (stepCount == 3) {
                             g.setClip(x + 5, y - 19, 17, clampHeight(y, 19));
-                            g.drawImage(sprite, (x + 5) - 67, y - 19, 4 | 16);
+                            g.drawImage(sprite, (x + 5) - 67, y - 19, Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setClip(x, y - 19, 27, clampHeight(y, 19));
-                            g.drawImage(sprite, x - 84, y - 19, 4 | 16);
+                            g.drawImage(sprite, x - 84, y - 19, Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
                         return;
@@ -309,13 +309,13 @@ public class Monster extends Layer implements Renderable {
                             }
                             g.setClip(((x + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX), (((this.posY + (((y2 - 1) * 24) + 1)) - world.scrollY) + ((stepCount - 4) * y2 * 8)), 16, this.y);
                             int i2 = this.posX;
-                            g.drawImage(sprite, ((i2 + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX) - ((state - 3) * 16), ((this.posY + ((y2 - 1) * 24)) - world.scrollY) + ((stepCount - 4) * y2 * 8) + 1, 4 | 16);
+                            g.drawImage(sprite, ((i2 + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX) - ((state - 3) * 16), ((this.posY + ((y2 - 1) * 24)) - world.scrollY) + ((stepCount - 4) * y2 * 8) + 1, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
                 break;
             case 6:
-                type = 1;
+                type = TYPE_IMAGE;
                 x = this.posX;
                 y = this.posY;
                 int dd = direction;
@@ -347,7 +347,7 @@ public class Monster extends Layer implements Renderable {
                 direction = dd;
                 facing = j4;
 
-                type = 3;
+                type = TYPE_CUSTOM;
                 g.setClip(0, 0, 176, 171);
                 j4 = 72;
                 for (i = 0; i < stepCount + 3; i++) {
@@ -719,7 +719,7 @@ public class Monster extends Layer implements Renderable {
         int x;
         int y;
         int i;
-        type = 1;
+        type = TYPE_IMAGE;
         // level-up glow
         if (glowTick > 16) {
             g.setClip(0, 0, clipWidth, clipHeight);
@@ -781,7 +781,7 @@ public class Monster extends Layer implements Renderable {
                 break;
         }
         super.draw(g);
-        type = 3;
+        type = TYPE_CUSTOM;
         if ((statusFlags & 2) == 2) {
             g.setColor(16711680);
             g.fillRect((posX + 11) - world.scrollX, (getDrawY() - 8) - world.scrollY, 3, 6);
@@ -794,17 +794,17 @@ public class Monster extends Layer implements Renderable {
             if (animFrame % 10 == 0) {
                 i = 5;
                 g.setClip(x + i, y, 17, clampHeight(y, 19));
-                g.drawImage(sprite, (x + i) - 67, y, 4 | 16);
+                g.drawImage(sprite, (x + i) - 67, y, Graphics.LEFT | Graphics.TOP);
             } else if (animFrame % 10 == 1) {
                 g.setClip(x, y, 27, clampHeight(y, 19));
-                g.drawImage(sprite, x - 84, y, 4 | 16);
+                g.drawImage(sprite, x - 84, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setColor(0);
         // Types below 50 show a level only while world.dirty is set. Types 50 and above get a name
         // label.
         if (world.dirty && monsterType < 50) {
-            g.drawString("LV." + level, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, 1 | 16);
+            g.drawString("LV." + level, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, Graphics.HCENTER | Graphics.TOP);
         } else if (monsterType >= 50) {
             g.setColor(16777215);
             String s = "商人";
@@ -823,7 +823,7 @@ public class Monster extends Layer implements Renderable {
             } else if (monsterType % 2 == 0) {
                 s = "长老";
             }
-            g.drawString(s, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, 1 | 16);
+            g.drawString(s, posX + 12 - world.scrollX, (getDrawY() - 12) - world.scrollY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
