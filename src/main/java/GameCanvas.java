@@ -19,7 +19,6 @@ import engine.LayerManager;
 public class GameCanvas extends Canvas implements Runnable
 {
     private int introStep;
-    private int splashFrameUnused;
     private int targetIndex;
     private int popupX;
     private int popupY;
@@ -113,7 +112,6 @@ public class GameCanvas extends Canvas implements Runnable
     private Image[] imageCache;
     int splashFrame;
     private Skill[] songs;
-    private Skill[] songBackup;
     /**
      * -255 means no key is held; keyReleased restores it.
      */
@@ -175,7 +173,6 @@ public class GameCanvas extends Canvas implements Runnable
         this.splashBg = null;
         this.menuFirstOpen = true;
         this.songs = new Skill[2];
-        this.songBackup = null;
         this.setFullScreenMode(true);
         this.scene = new LayerManager();
         this.gameThread = new Thread(this);
@@ -373,12 +370,10 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void turnIntoWarrior(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
-        final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 7;
-        monster.monsterType = 7;
-        final Monster monster2 = this.actors[n];
+        this.actors[n].monsterType = 7;
         this.map.gateData[n * 6 + 3] = 49;
-        monster2.level = 49;
+        this.actors[n].level = 49;
         this.actors[n].hp = this.actors[n].getHpForLevel(this.actors[n].level);
         this.actors[n].gold = this.actors[n].rollGold();
         this.map.gateData[n * 6 + 4] = 6;
@@ -393,12 +388,10 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void turnIntoGiant(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
-        final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 4;
-        monster.monsterType = 4;
-        final Monster monster2 = this.actors[n];
+        this.actors[n].monsterType = 4;
         this.map.gateData[n * 6 + 3] = 30;
-        monster2.level = 30;
+        this.actors[n].level = 30;
         this.actors[n].gold = this.actors[n].rollGold();
         this.actors[n].hp = this.actors[n].getHpForLevel(this.actors[n].level);
         this.map.gateData[n * 6 + 4] = 6;
@@ -412,12 +405,10 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void turnIntoSuccubus(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
-        final Monster monster = this.actors[n];
         this.map.gateData[n * 6] = 8;
-        monster.monsterType = 8;
-        final Monster monster2 = this.actors[n];
+        this.actors[n].monsterType = 8;
         this.map.gateData[n * 6 + 3] = 65;
-        monster2.level = 65;
+        this.actors[n].level = 65;
         this.actors[n].hp = this.actors[n].getHpForLevel(this.actors[n].level);
         this.actors[n].gold = this.actors[n].rollGold();
         this.map.gateData[n * 6 + 4] = 1;
@@ -1060,7 +1051,6 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
         this.songs = null;
-        this.songBackup = null;
     }
     
     /**
@@ -1096,7 +1086,6 @@ public class GameCanvas extends Canvas implements Runnable
                 resourceAsStream.skipBytes(n);
                 resourceAsStream.readFully(array);
                 resourceAsStream.close();
-                final Object o = null;
                 image = Image.createImage(array, 0, array.length);
             }
         }
@@ -2079,7 +2068,6 @@ public class GameCanvas extends Canvas implements Runnable
         boolean b = true;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("save100", false);
-            final byte[] array = new byte[360];
             final byte[] record = openRecordStore.getRecord(1);
             // Hero motion is cleared first so an earlier walk does not carry on after the load.
             this.hero.stepCount = 0;
@@ -2112,12 +2100,9 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 for (int n2 = 0; n2 < this.hero.inventory.length; ++n2) {
                     this.hero.inventory[n2] = this.readInt(record) << 16;
-                    final int[] inventory = this.hero.inventory;
-                    final int n3 = n2;
-                    inventory[n3] |= this.readInt(record);
+                    this.hero.inventory[n2] |= this.readInt(record);
                 }
                 for (int n4 = 0; n4 < this.hero.equipment.length; ++n4) {
-                    this.hero.equipment[n4] = 0;
                     this.hero.equipment[n4] = this.readInt(record) << 16;
                 }
                 if ((Monster.soundEnabled = this.readInt(record)) == 1) {
@@ -2133,7 +2118,6 @@ public class GameCanvas extends Canvas implements Runnable
             ex.printStackTrace();
             b = false;
         }
-        final Object o = null;
         return b;
     }
     

@@ -122,7 +122,7 @@ public class ImageMenu extends Layer implements Renderable{
 	}
 	public final String getSelected( ) {
 		synchronized( labels ) {
-			return labels[selected].toString( );
+			return labels[selected];
 		}
 	}
 	public final void setGap(int gap){

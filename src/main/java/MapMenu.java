@@ -160,8 +160,8 @@ public class MapMenu extends Layer implements Renderable{
 		this.level = l;
 		// stageFlags is static, so the entered bit stays set across instances and later loads.
 		for( int i  = 0; i < stageFlags.length; i++ ) {
-			if((level==( ( int)(stageFlags[i]>>16))  )) {
-				stageFlags[i]|=(int)0x1;
+			if(level==(stageFlags[i]>>16)) {
+				stageFlags[i]|=0x1;
 			
 			}
 		}
@@ -359,8 +359,6 @@ public class MapMenu extends Layer implements Renderable{
 					if( scrollX < 0 ) {
 						xVel = oldX;
 						scrollX = 0;
-					} else {
-						xVel = xVel;
 					}
 					frameGraphics.drawImage( snapshot, xVel, 0, Graphics.LEFT | Graphics.TOP );
 					snapshotGraphics.drawImage( frameImage,0,0, Graphics.LEFT | Graphics.TOP);

@@ -128,7 +128,6 @@ public class Monster extends Layer implements Renderable {
 
 
     public int attack(Monster target, int attack, int critRate, int critMultiplier) {
-        int i = 0;
         int damage = calcDamage(getAttackMin(), getAttackMax(), getBaseDamage(), level, target.level, attack, 0, critRate, critMultiplier);
         if (damage > 0 && energy < 100) {
             // A hit restores 4 to 8 energy, capped at 100.
@@ -308,8 +307,7 @@ public class Monster extends Layer implements Renderable {
                                 this.y = 19;
                             }
                             g.setClip(((x + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX), (((this.posY + (((y2 - 1) * 24) + 1)) - world.scrollY) + ((stepCount - 4) * y2 * 8)), 16, this.y);
-                            int i2 = this.posX;
-                            g.drawImage(sprite, ((i2 + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX) - ((state - 3) * 16), ((this.posY + ((y2 - 1) * 24)) - world.scrollY) + ((stepCount - 4) * y2 * 8) + 1, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(sprite, ((this.posX + (((x2 * 24) + 4) + ((stepCount - 4) * x2 * 8))) - world.scrollX) - ((state - 3) * 16), ((this.posY + ((y2 - 1) * 24)) - world.scrollY) + ((stepCount - 4) * y2 * 8) + 1, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -330,8 +328,7 @@ public class Monster extends Layer implements Renderable {
                         // facing 1, 0, 3 and 2.
                         facing = (direction + 2) + ((i / 3) * 4);
                         if (direction > -3) {
-                            int i5 = 3;
-                            this.posY = getTargetY(direction, i5, false) + ((((direction % 2) * 2) + 1) * a1 * 3);
+                            this.posY = getTargetY(direction, 3, false) + ((((direction % 2) * 2) + 1) * a1 * 3);
                         } else {
                             this.posX = getTargetX(direction, 3, false) + ((((direction % 2) * 2) + 1) * a1 * 3);
                         }
@@ -1493,8 +1490,6 @@ public class Monster extends Layer implements Renderable {
                 statusFlags &= -17;
             }
         } else if ((statusFlags & 2) == 2) {
-            if (stepCount == 0) {
-            }
             actionTimer++;
             if (actionTimer == (statusTimer & 0xFFFF)) {
                 statusFlags &= -3;

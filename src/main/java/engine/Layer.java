@@ -247,7 +247,6 @@ public class Layer
 	}
 	
 	public void setImage(Image image){
-		this.data = null;
 		this.data = image;
 		mirrorH = null;
 		mirrorV = null;
