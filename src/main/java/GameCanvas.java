@@ -208,45 +208,45 @@ public class GameCanvas extends Canvas implements Runnable
      * shifts into the sign bit, so negative values written by writeInt come back unchanged. Needs
      * bufferPos + 4 <= length, or ArrayIndexOutOfBoundsException is thrown.
      */
-    public int readInt(final byte[] array2) {
-        int n2 = 0;
+    public int readInt(final byte[] buffer) {
+        int value = 0;
         for (int i = 0; i < 4; ++i) {
-            int n3;
-            if (array2[i + this.bufferPos] < 0) {
-                n3 = 256 + array2[i + this.bufferPos];
+            int unsigned;
+            if (buffer[i + this.bufferPos] < 0) {
+                unsigned = 256 + buffer[i + this.bufferPos];
             }
             else {
-                n3 = array2[i + this.bufferPos];
+                unsigned = buffer[i + this.bufferPos];
             }
-            n2 += n3 << i * 8;
+            value += unsigned << i * 8;
         }
         this.bufferPos += 4;
-        return n2;
+        return value;
     }
     
     /**
-     * Writes n low byte first at bufferPos and advances the cursor by 4; it is the inverse of
+     * Writes value low byte first at bufferPos and advances the cursor by 4; it is the inverse of
      * readInt. For example, 300 becomes 0x2C, 0x01, 0x00, 0x00.
      */
-    public void writeInt(final byte[] array, final int n) {
+    public void writeInt(final byte[] buffer, final int value) {
         for (int i = 0; i < 4; ++i) {
-            array[i + this.bufferPos] = (byte)(n >> 8 * i);
+            buffer[i + this.bufferPos] = (byte)(value >> 8 * i);
         }
         this.bufferPos += 4;
     }
     
     /**
-     * Builds actor n from its 6-byte gateData record: byte 0 is the type, bytes 1 and 2 are tile x
-     * and y, and byte 3 is passed as the level. Type b must be 1 to 7 because it indexes
-     * imageCache[b - 1] and slice b of /M.png. That image is loaded once and then shared. The
-     * caller sets the position.
+     * Builds the actor at index from its 6-byte gateData record: byte 0 is the type, bytes 1 and 2
+     * are tile x and y, and byte 3 is passed as the level. The type must be 1 to 7 because it
+     * indexes imageCache[type - 1] and slice type of /M.png. That image is loaded once and then
+     * shared. The caller sets the position.
      */
-    private void createActor(final int n) {
-        final byte b = this.map.gateData[n * 6];
-        if (this.imageCache[b - 1] == null) {
-            this.imageCache[b - 1] = this.loadImage("/M.png", GameCanvas.resourceOffsets[b], GameCanvas.resourceOffsets[b + 1]);
+    private void createActor(final int index) {
+        final byte type = this.map.gateData[index * 6];
+        if (this.imageCache[type - 1] == null) {
+            this.imageCache[type - 1] = this.loadImage("/M.png", GameCanvas.resourceOffsets[type], GameCanvas.resourceOffsets[type + 1]);
         }
-        (this.actors[n] = new Monster(b, this.nextSpriteId++, this.map, this.imageCache[b - 1], false, this.map.gateData[n * 6 + 3])).sprite = this.hero.sprite;
+        (this.actors[index] = new Monster(type, this.nextSpriteId++, this.map, this.imageCache[type - 1], false, this.map.gateData[index * 6 + 3])).sprite = this.hero.sprite;
     }
     
     /**
@@ -364,9 +364,10 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * Turns actor n into the type 7 NPC at level 49. replaceTile must run first: it reads the old
-     * monsterType to find the cell marked -monsterType and marks it with n instead. Type and level go into
-     * both gateData and the Monster, so a reload rebuilds the same actor. hp is derived after the
-     * level changes. Setting stateFlags[4] to 2 makes loadMapActors repeat this on later visits.
+     * monsterType to find the cell marked -monsterType and marks it with n instead. Type and level
+     * go into both gateData and the Monster, so a reload rebuilds the same actor. hp is derived
+     * after the level changes. Setting stateFlags[4] to 2 makes loadMapActors repeat this on later
+     * visits.
      */
     private void turnIntoWarrior(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
@@ -383,8 +384,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Same conversion as turnIntoWarrior, for type 4 at level 30. Gold is rolled before hp here; both
-     * read the new level.
+     * Same conversion as turnIntoWarrior, for type 4 at level 30. Gold is rolled before hp here;
+     * both read the new level.
      */
     private void turnIntoGiant(final int n) {
         this.map.replaceTile(this.actors[n].posX, this.actors[n].posY, (byte) - this.actors[n].monsterType, (byte)n, true);
@@ -419,17 +420,17 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * Opens a tutorial dialog if none is open and sets how many matching keys the current phase
-     * needs. Because + binds tighter than |, the content id is 0x80000 | (phase + n); phase 1 with
-     * n 7 gives 0x80008. Past phase 5 it marks the tutorial as done.
+     * needs. Because + binds tighter than |, the content id is 0x80000 | (phase + offset); phase 1
+     * with offset 7 gives 0x80008. Past phase 5 it marks the tutorial as done.
      */
-    private void openDialog(final int n, final String s) {
+    private void openDialog(final int offset, final String screen) {
         if (this.phase > 5) {
             GameCanvas.questFlags[7] = 1;
         }
         if (this.dialog == null) {
-            this.dialog = new MenuPanel(this.hero, s, this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
-            if (s.equals("\u4ea4\u8c08")) {
-                this.dialog.setContent(0x80000 | this.phase + n, this.itemImage, 0, false);
+            this.dialog = new MenuPanel(this.hero, screen, this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
+            if (screen.equals("\u4ea4\u8c08")) {
+                this.dialog.setContent(0x80000 | this.phase + offset, this.itemImage, 0, false);
             }
             this.showDialog();
         }
@@ -1072,18 +1073,18 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * Loads the whole resource when end <= start, as for /cellImg.png with 0, 0. Otherwise it
-     * loads only the bytes [n, n2). Returns null if anything fails, after printing the trace.
+     * loads only the bytes [start, end). Returns null if anything fails, after printing the trace.
      */
-    private Image loadImage(final String s, final int n, final int n2) {
+    private Image loadImage(final String path, final int start, final int end) {
         Image image = null;
         try {
-            if (n2 - n <= 0) {
-                image = Image.createImage(s);
+            if (end - start <= 0) {
+                image = Image.createImage(path);
             }
             else {
-                final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-                final byte[] array = new byte[n2 - n];
-                resourceAsStream.skipBytes(n);
+                final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+                final byte[] array = new byte[end - start];
+                resourceAsStream.skipBytes(start);
                 resourceAsStream.readFully(array);
                 resourceAsStream.close();
                 image = Image.createImage(array, 0, array.length);
@@ -1100,8 +1101,8 @@ public class GameCanvas extends Canvas implements Runnable
      * half a screen of whole tiles from both map edges, on the axis of the direction code (2 or 5
      * horizontal, 1 or 6 vertical). With W 240 the band starts at x 120.
      */
-    private boolean isAtScrollEdge(final int n, final int n2, final int n3) {
-        return (n >= this.screenW / 24 / 2 * 24 && n <= this.map.mapWidth - this.screenW / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == Canvas.LEFT || n3 == Canvas.RIGHT)) || (n2 >= this.screenH / 24 / 2 * 24 && n2 <= this.map.mapHeight - this.screenH / 24 / 2 * 24 - this.hero.getSpriteWidth() && (n3 == Canvas.UP || n3 == Canvas.DOWN));
+    private boolean isAtScrollEdge(final int x, final int y, final int direction) {
+        return (x >= this.screenW / 24 / 2 * 24 && x <= this.map.mapWidth - this.screenW / 24 / 2 * 24 - this.hero.getSpriteWidth() && (direction == Canvas.LEFT || direction == Canvas.RIGHT)) || (y >= this.screenH / 24 / 2 * 24 && y <= this.map.mapHeight - this.screenH / 24 / 2 * 24 - this.hero.getSpriteWidth() && (direction == Canvas.UP || direction == Canvas.DOWN));
     }
     
     /**
@@ -1835,13 +1836,13 @@ public class GameCanvas extends Canvas implements Runnable
      * NPC of type 51 to 57, which opens its popup next to it. -1000000 forces a redraw through
      * states 5 and 6.
      */
-    private void moveHero(final int n) {
+    private void moveHero(final int direction) {
         final int posX = this.hero.posX;
         final int drawY = this.hero.getDrawY();
-        final int result = this.hero.handle(n, -1);
+        final int result = this.hero.handle(direction, -1);
         if (result == 0) {
-            if (this.isAtScrollEdge(this.hero.posX, this.hero.getDrawY(), this.toDirectionCode(n)) || this.isAtScrollEdge(posX, drawY, this.toDirectionCode(n))) {
-                this.map.handle(this.hero.stepSize, this.toDirectionCode(n));
+            if (this.isAtScrollEdge(this.hero.posX, this.hero.getDrawY(), this.toDirectionCode(direction)) || this.isAtScrollEdge(posX, drawY, this.toDirectionCode(direction))) {
+                this.map.handle(this.hero.stepSize, this.toDirectionCode(direction));
             }
             if (this.hero.stepCount == 0 && this.tryEnterPortal()) {
                 this.setState(24);
@@ -1851,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.openMenu();
             // Popup height is 14 px per item: 70 for two, 84 for three, 98 for four. It is moved
             // to stay on screen and above y 166.
-            int n2 = 84;
+            int popupHeight = 84;
             this.refreshSprites();
             if (result == -51) {
                 this.popupMenu.setItems(new String[] { "\u53d6\u6d88", "\u4e70", "\u5356" });
@@ -1861,15 +1862,15 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else if (result == -53) {
                 this.popupMenu.setItems(new String[] { "\u53d6\u6d88", "\u4e70", "\u5356", "\u4ea4\u8c08" });
-                n2 += 14;
+                popupHeight += 14;
             }
             else if (result == -54) {
                 this.popupMenu.setItems(new String[] { "\u53d6\u6d88", "\u4f20\u9001", "\u5b66\u4e60", "\u4ea4\u8c08" });
-                n2 += 14;
+                popupHeight += 14;
             }
             else if (result <= -55 && result >= -57) {
                 this.popupMenu.setItems(new String[] { "\u53d6\u6d88", "\u4ea4\u8c08" });
-                n2 -= 14;
+                popupHeight -= 14;
             }
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] != null && this.actors[i].monsterType == -result) {
@@ -1882,10 +1883,10 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.popupX + 40 > this.screenW) {
                 this.popupX = this.screenW - 45;
             }
-            if (this.popupY + n2 > this.screenH - 38) {
-                this.popupY = this.screenH - 38 - n2;
+            if (this.popupY + popupHeight > this.screenH - 38) {
+                this.popupY = this.screenH - 38 - popupHeight;
             }
-            this.popupMenu.setBounds(this.popupX, this.popupY, 45, n2);
+            this.popupMenu.setBounds(this.popupX, this.popupY, 45, popupHeight);
         }
         else if (result == -1000000) {
             this.needsRepaint = true;
@@ -1897,15 +1898,15 @@ public class GameCanvas extends Canvas implements Runnable
      * Key events arrive on the UI thread, so they change state only under lock, apart from any
      * loop frame.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         synchronized (this.lock) {
             this.keyHold = 0;
-            this.lastKey = n;
-            this.processKey(n);
+            this.lastKey = keyCode;
+            this.processKey(keyCode);
         }
     }
     
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         synchronized (this.lock) {
             this.lastKey = -255;
             this.keyHold = 0;
@@ -2122,14 +2123,14 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * With n -1, draws the hero panel. Otherwise n packs a frame count in the high half and an
-     * actor index in the low half, and each call spends one frame: 0x30002 draws actor 2's panel
-     * three times. Bars are 50 px wide, so 30 of 120 hp fills 12 px. Energy is out of 100.
+     * With target -1, draws the hero panel. Otherwise target packs a frame count in the high half
+     * and an actor index in the low half, and each call spends one frame: 0x30002 draws actor 2's
+     * panel three times. Bars are 50 px wide, so 30 of 120 hp fills 12 px. Energy is out of 100.
      */
-    private void drawHud(final Graphics graphics, final int n) {
+    private void drawHud(final Graphics graphics, final int target) {
         graphics.setClip(0, 0, this.screenW, this.screenH);
         graphics.setColor(16776960);
-        if (n == -1) {
+        if (target == -1) {
             graphics.drawRect(16, 1, 51, 5);
             graphics.drawRect(16, 8, 51, 5);
             graphics.setColor(16711680);
@@ -2161,15 +2162,15 @@ public class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(7196662);
                     graphics.fillRect(11 + j * 24 + j, this.screenH - 27, 2, 24);
                     if (this.hero.skillSlots[j] != 0) {
-                        final int n2 = this.hero.skillSlots[j] & 0xFFFF;
-                        if (this.hero.skills[n2] != null) {
+                        final int skill = this.hero.skillSlots[j] & 0xFFFF;
+                        if (this.hero.skills[skill] != null) {
                             // The skill slot fill is energy * 24 / energyCost, drawn full once it
                             // reaches 24: energy 30 with energyCost 60 fills 12 px.
-                            final int n3 = this.hero.energy * 24 / this.hero.skills[n2].energyCost;
-                            if (n3 > 0) {
+                            final int fill = this.hero.energy * 24 / this.hero.skills[skill].energyCost;
+                            if (fill > 0) {
                                 graphics.setColor(120);
-                                graphics.drawLine(11 + j * 24 + j, this.screenH - 4, 11 + j * 24 + j, (n3 >= 24) ? (this.screenH - 27) : (this.screenH - 3 - n3));
-                                graphics.drawLine(12 + j * 24 + j, this.screenH - 4, 12 + j * 24 + j, (n3 >= 24) ? (this.screenH - 27) : (this.screenH - 3 - n3));
+                                graphics.drawLine(11 + j * 24 + j, this.screenH - 4, 11 + j * 24 + j, (fill >= 24) ? (this.screenH - 27) : (this.screenH - 3 - fill));
+                                graphics.drawLine(12 + j * 24 + j, this.screenH - 4, 12 + j * 24 + j, (fill >= 24) ? (this.screenH - 27) : (this.screenH - 3 - fill));
                             }
                         }
                     }
@@ -2179,17 +2180,17 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(this.actorImage, -4, 0, Graphics.TOP | Graphics.LEFT);
             this.drawHighlight(graphics);
         }
-        else if (n >> 16 > 0 && this.actors[n & 0xFFFF] != null) {
+        else if (target >> 16 > 0 && this.actors[target & 0xFFFF] != null) {
             this.map.hudTarget -= 65536;
-            final int n4 = n & 0xFFFF;
+            final int index = target & 0xFFFF;
             graphics.drawRect(this.screenW - 67, 1, 51, 5);
             graphics.setColor(16711680);
-            graphics.fillRect(this.screenW - 66, 2, this.actors[n4].hp * 50 / this.actors[n4].getHpForLevel(this.actors[n4].level), 4);
-            graphics.drawString(Monster.monsterNames[this.actors[n4].monsterType], this.screenW - 66, 7, Graphics.TOP | Graphics.LEFT);
+            graphics.fillRect(this.screenW - 66, 2, this.actors[index].hp * 50 / this.actors[index].getHpForLevel(this.actors[index].level), 4);
+            graphics.drawString(Monster.monsterNames[this.actors[index].monsterType], this.screenW - 66, 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.screenW - 15, 1, 14, 14);
             graphics.setColor(0);
             graphics.fillRect(this.screenW - 15, 1, 14, 14);
-            graphics.drawImage((Image)this.actors[n4].data, this.screenW - 15 - 3, -3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage((Image)this.actors[index].data, this.screenW - 15 - 3, -3, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
@@ -2331,10 +2332,10 @@ public class GameCanvas extends Canvas implements Runnable
      * Inclusive pixel overlap, so boxes that only touch do not overlap: x 0 with width 24 does not
      * meet x 24.
      */
-    private static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int max = Math.max(n, n5);
-        final int max2 = Math.max(n2, n6);
-        return Math.min(n + n3 - 1, n5 + n7 - 1) >= max && Math.min(n2 + n4 - 1, n6 + n8 - 1) >= max2;
+    private static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        final int left = Math.max(x1, x2);
+        final int top = Math.max(y1, y2);
+        return Math.min(x1 + w1 - 1, x2 + w2 - 1) >= left && Math.min(y1 + h1 - 1, y2 + h2 - 1) >= top;
     }
     
     static {

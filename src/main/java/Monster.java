@@ -1001,9 +1001,9 @@ public class Monster extends Layer implements Renderable {
     }
 
     /**
-     * Places the mover and marks its cell in the overlay with its id, or with -monsterType for types 50
-     * and above. For type 0 the view is centred with a margin of (clipWidth / 24) / 2 * 24: 72 px
-     * for clipWidth 176. Near the map edges the scroll is pinned.
+     * Places the mover and marks its cell in the overlay with its id, or with -monsterType for
+     * types 50 and above. For type 0 the view is centred with a margin of (clipWidth / 24) / 2 *
+     * 24: 72 px for clipWidth 176. Near the map edges the scroll is pinned.
      */
     public void moveTo(int x, int y, int id) {
         posX = x;
