@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable
      * and 73. When [9] == 1, the next closed talk dialog also opens the ending dialog.
      */
     public static int[] questFlags;
-    private Image itemImage;
+    private Image npcImage;
     private MenuPanel dialog;
     private int[] splashPos;
     /**
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.targetLevel = -1;
         this.actorImage = null;
         this.imageCache = new Image[7];
-        this.itemImage = null;
+        this.npcImage = null;
         this.spriteSheet = null;
         this.highlightImage = null;
         this.iconImage = null;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.dialog == null) {
             this.dialog = new MenuPanel(this.hero, screen, this.actorImage, this.iconImage, this.digitImage, this.frameSheet);
             if (screen.equals("\u4ea4\u8c08")) {
-                this.dialog.setContent(0x80000 | this.phase + offset, this.itemImage, 0, false);
+                this.dialog.setContent(0x80000 | this.phase + offset, this.npcImage, 0, false);
             }
             this.showDialog();
         }
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.spriteSheet = null;
         this.digitImage = null;
         this.iconImage = null;
-        this.itemImage = null;
+        this.npcImage = null;
         this.frameSheet = null;
         this.splashImage = null;
         this.splashBg = null;
@@ -1210,10 +1210,10 @@ public class GameCanvas extends Canvas implements Runnable
                 this.createActor(i);
             }
             else {
-                if (this.itemImage == null) {
-                    this.itemImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[7], GameCanvas.resourceOffsets[8]);
+                if (this.npcImage == null) {
+                    this.npcImage = this.loadImage("/M.png", GameCanvas.resourceOffsets[7], GameCanvas.resourceOffsets[8]);
                 }
-                (this.actors[i] = new Monster(b, this.nextSpriteId++, this.map, this.itemImage, false, 1)).facing = this.map.gateData[i * 6 + 3];
+                (this.actors[i] = new Monster(b, this.nextSpriteId++, this.map, this.npcImage, false, 1)).facing = this.map.gateData[i * 6 + 3];
                 this.actors[i].gold = (this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5]);
             }
             if (this.actors[i] != null) {
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (s.equals("\u4ea4\u8c08") && this.targetIndex > -1) {
                     // For a talk item, the content is the NPC's packed gold value, with frame
                     // offset facing * 24.
-                    this.dialog.setContent(this.actors[this.targetIndex].gold, this.itemImage, this.actors[this.targetIndex].facing * 24, true);
+                    this.dialog.setContent(this.actors[this.targetIndex].gold, this.npcImage, this.actors[this.targetIndex].facing * 24, true);
                     this.refreshSprites();
                 }
             }

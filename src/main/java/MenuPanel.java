@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuPanel extends Layer implements Renderable
 {
-	public final int[][] itemData;
+	public final int[][] questData;
 	private int messageCode;
 	private Monster player;
 	private Image portrait;
@@ -115,7 +115,7 @@ public class MenuPanel extends Layer implements Renderable
 		// goals, column 4 is gold << 16 | experience, and the high half of column 5 is a reward
 		// item id. Row 0 asks for 8 of monster 1 and 6 of monster 2 at levels 1 and 4, and pays 50
 		// gold and 110 experience.
-		itemData = new int[][]
+		questData = new int[][]
 				{
 						{1, 1 << 16 | 8, 2 << 16 | 6, 1 << 16 | 4, 50 << 16 | 110, 0},
 						{3, 1, 2, 0, 100 << 16 | 350, 0},
@@ -877,10 +877,10 @@ public class MenuPanel extends Layer implements Renderable
 				// A new quest is accepted only when none is active and the NPC's first line is
 				// requested. Flag 0 becomes npcId << 16 | quest type, flags 1 onward copy the goal
 				// columns, and flag 4 starts the step counter at 1.
-				GameCanvas.stateFlags[0] = (npcId << 16) | itemData[npcId - 1][0];
+				GameCanvas.stateFlags[0] = (npcId << 16) | questData[npcId - 1][0];
 				for (int j = 1; j < GameCanvas.stateFlags.length - 1; j++)
 				{
-					GameCanvas.stateFlags[j] = itemData[npcId - 1][j];
+					GameCanvas.stateFlags[j] = questData[npcId - 1][j];
 				}
 				GameCanvas.stateFlags[4] = 1;
 
@@ -1060,7 +1060,7 @@ public class MenuPanel extends Layer implements Renderable
 			if (GameCanvas.stateFlags[0] >> 16 == taskId >> 16
 					&& GameCanvas.stateFlags[1] == (taskId & 0xffff) - 1)
 			{
-				if ((taskId & 0xffff) == itemData[(taskId >> 16) - 1][2])
+				if ((taskId & 0xffff) == questData[(taskId >> 16) - 1][2])
 				{
 					result = 2;
 				}
@@ -1080,27 +1080,27 @@ public class MenuPanel extends Layer implements Renderable
 		if (result == 2)
 		{
 			/*	给予物品 */
-			if ((itemData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16) != 0)
+			if ((questData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16) != 0)
 			{
 				// If the reward item does not fit, the method returns before paying anything or
 				// clearing flags, so the quest can be handed in again.
-				if (player.addItem(itemData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16) != 0)
+				if (player.addItem(questData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16) != 0)
 				{
 					return 3;
 				}
 				else
 				{
-					player.messageLog = player.messageLog + "获得: " + player.skills[0].getName(itemData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16);
+					player.messageLog = player.messageLog + "获得: " + player.skills[0].getName(questData[(GameCanvas.stateFlags[0] >> 16) - 1][5] >> 16);
 				}
 			}
 
 			// Gold comes from the high half and experience from the low half of column 4. For 6000
 			// << 16 | 12000 that is 6000 gold and 12000 experience.
-			player.gold += itemData[(GameCanvas.stateFlags[0] >> 16) - 1][4] >> 16;
-			player.messageLog = player.messageLog + "获得金钱: " + (itemData[(GameCanvas.stateFlags[0] >> 16) - 1][4] >> 16);
+			player.gold += questData[(GameCanvas.stateFlags[0] >> 16) - 1][4] >> 16;
+			player.messageLog = player.messageLog + "获得金钱: " + (questData[(GameCanvas.stateFlags[0] >> 16) - 1][4] >> 16);
 
-			player.exp += itemData[(GameCanvas.stateFlags[0] >> 16) - 1][4] & 0xffff;
-			player.messageLog = player.messageLog + "  获得经验: " + (itemData[(GameCanvas.stateFlags[0] >> 16) - 1][4] & 0xffff);
+			player.exp += questData[(GameCanvas.stateFlags[0] >> 16) - 1][4] & 0xffff;
+			player.messageLog = player.messageLog + "  获得经验: " + (questData[(GameCanvas.stateFlags[0] >> 16) - 1][4] & 0xffff);
 
 			player.levelUp();
 			// Quest 5 then fills experience to the next threshold and levels up once more,
