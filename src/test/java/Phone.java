@@ -199,7 +199,7 @@ public class Phone {
 	 */
 	static void travel(int level, int x, int y, int direction) throws Exception {
 		synchronized (canvas.lock) {
-			for (String[] f : new String[][] { { "targetPath", "" + level }, { "targetX", "" + x }, { "targetY", "" + y } }) {
+			for (String[] f : new String[][] { { "targetLevel", "" + level }, { "targetX", "" + x }, { "targetY", "" + y } }) {
 				java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(f[0]);
 				field.setAccessible(true);
 				field.setInt(canvas, Integer.parseInt(f[1]));
