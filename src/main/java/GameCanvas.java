@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable
         // The play area height is fixed at 204 rather than getHeight(). The bottom 33 px, from y
         // 171, hold the hotbar and are left out of visibility tests and fades.
         this.screenH = 204;
-        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Each image is a byte slice of /M.png between two consecutive offsets. For example, [11]
         // = 11441 to [12] = 11896 is a 455-byte slice.
         this.spriteSheet = this.loadImage("/M.png", GameCanvas.resourceOffsets[11], GameCanvas.resourceOffsets[12]);

@@ -138,7 +138,7 @@ public class MenuPanel extends Layer implements Renderable
 		this.digitImage = digitImage;
 		this.iconSheet = iconSheet;
 
-		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		setScreen(state);
 	}
