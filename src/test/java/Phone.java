@@ -171,6 +171,8 @@ public class Phone {
 
 	/** Opens a panel from the popup menu that the key opens. */
 	static MenuPanel open(int key, String item) throws Exception {
+		// a panel that was just closed gives the keys back to play a frame later
+		assertTrue(waitFor(() -> canvas.getState() == 3));
 		press(key);
 		pick(item);
 		assertTrue(waitFor(() -> panel() != null && panel().state.equals(item)));
